@@ -1,0 +1,968 @@
+package com.dorbevo.bsmaps;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.aa;
+import com.google.firebase.firestore.v;
+import com.google.firebase.firestore.z;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows the map cards from "verified-maps" in mapsLayout. It loads pages as the list scrolls,
+ * searches by name prefix, and sorts by the level stored in AppConfig.sortState.
+ */
+public class MapListFragment extends androidx.fragment.app.d {
+
+    // View variables
+    private SwipeRefreshLayout refreshLayout;
+    private LinearLayout mapsLayout;
+    private DynamicLoadingScrollView scrollView;
+
+    private View rootView;
+    private View bannerSpace;
+    /**
+     * While true, loadMaps returns at once and refreshMaps does not clear the list. This keeps a
+     * page that is still arriving from mixing with a new first page.
+     */
+    private boolean loadingMaps = false;
+    private boolean pendingRequest = false;
+    private boolean searchActive = false;
+    private String searchName;
+
+    // Firebase variables
+    private com.google.firebase.firestore.m firestore;
+    private FirebaseAuth auth;
+    private FirebaseAuth.a_2 authListener;
+    private com.google.firebase.storage.d storage;
+    private com.crashlytics.android.a_2 crashlytics;
+    private FirebaseAnalytics analytics;
+    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+
+    // User variables
+    private com.google.firebase.auth.r user;
+
+    // Information variables
+    private ArrayList<MapInfo> mapItems;
+    /**
+     * Cursor for the next page of sorted or search queries. It always holds the last document
+     * shown from "verified-maps".
+     */
+    private com.google.firebase.firestore.h lastDocument;
+    private com.google.firebase.firestore.h lastRatingDocument;
+    private StateHolder filterState;
+
+    private Activity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.map_list, container, false);
+
+        bindViews();
+        initSettings();
+        initFirebase();
+        createDirectories();
+        fetchRemoteConfig();
+        updateNoMediaFile();
+
+        authListener = new FirebaseAuth.a_2() {
+            @Override
+            public void a(FirebaseAuth firebaseAuth) {
+                auth = firebaseAuth;
+                user = firebaseAuth.a();
+
+                AppLog.log("onAuthStateChanged() called; ");
+                // A null user leaves UserSession untouched and loads nothing.
+                if (user != null) {
+                    UserSession.setLoggedIn(true);
+                    initUser();
+                }
+            }
+        };
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        AppLog.log("onAttach() called");
+        super.a(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (item.getItemId() == R.id.mainFilter) {
+            showFilterDialog();
+        }
+        return super.a(item);
+    }
+
+
+    /**
+     * Goes through fetchRemoteConfig, so the list reloads only after the fetch completes or fails.
+     */
+    public void refresh() {
+        AppLog.log("refresh() called");
+        refreshLayout.setRefreshing(true);
+        fetchRemoteConfig();
+    }
+
+
+    public void search(final String name) {
+        this.searchName = name;
+        // Once searchActive is set, scroll paging in loadMaps goes to loadNextSearchPage instead
+        // of the sorted queries.
+        this.searchActive = true;
+        mapsLayout.removeAllViews();
+        refreshLayout.setRefreshing(true);
+
+        firestore.a("verified-maps")
+                .b("name")
+                .a(new Object[]{name})
+                .b(new Object[]{name + '\uF8FF'})
+                .a(AppConfig.pageSizeLoad * 2)
+        .b().a(new com.google.android.gms.f.e<aa>() {
+            @Override
+            public void a(com.google.android.gms.f.k<aa> task) {
+                refreshLayout.setRefreshing(false);
+                if (task.b()) {
+                    if (task.d().b() > 0) {
+                        for (z doc : task.d()) {
+                            MapInfo mapInfo = MapInfo.fromMap(doc.e());
+                            // Documents that do not parse add no card and do not move the paging
+                            // cursor.
+                            if (mapInfo != null) {
+                                mapInfo.loadRatingThresholds();
+                                mapItems.add(mapInfo);
+                                addMapItem(mapInfo, mapsLayout, doc);
+                                lastDocument = doc;
+                            }
+                        }
+                    }
+                    else {
+                        Toast.makeText(activity, MapListFragment.this.a(R.string.main_search_no_results), Toast.LENGTH_LONG).show();
+                    }
+
+                } else {
+                    AppLog.log(task.e());
+                    Toast.makeText(activity, MapListFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Continues the same name-prefix range after lastDocument, in pages of pageSizeRefresh.
+     */
+    private void loadNextSearchPage() {
+        firestore.a("verified-maps")
+                .b("name")
+                .a(lastDocument)
+                .a(new Object[]{searchName})
+                .b(new Object[]{searchName + '\uF8FF'})
+                .a(AppConfig.pageSizeRefresh)
+                .b().a(new com.google.android.gms.f.e<aa>() {
+            @Override
+            public void a(com.google.android.gms.f.k<aa> task) {
+                if (task.b()) {
+                    int index = mapItems.size();
+                    for (z doc : task.d()) {
+                        MapInfo mapInfoNew = MapInfo.fromMap(doc.e());
+                        mapItems.add(mapInfoNew);
+                        addMapItem(mapInfoNew, mapsLayout, doc);
+                        lastDocument = doc;
+                    }
+                }
+                loadingMaps = false;
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+    }
+
+    /**
+     * Reloads the maps list, or fetches the remote config first
+     * @param updateRemoteConfig is true if the remote config should be fetched before reloading
+     */
+    public void refreshMaps(boolean updateRemoteConfig) {
+        AppLog.log("refresh() called; callRemoteConfigRefresh: " + updateRemoteConfig);
+        refreshLayout.setRefreshing(true);
+        // With updateRemoteConfig true, the reload happens in the fetch listener through
+        // refreshMaps(false). Both paths end in loadMaps(true).
+        if (updateRemoteConfig) {
+            fetchRemoteConfig();
+        }
+        else {
+            if (!loadingMaps) {
+                mapsLayout.removeAllViews();
+                loadMaps(true);
+            }
+        }
+    }
+
+    /**
+     * Loads new portion of maps and add it to
+     * the linear layout.
+     */
+    private void loadMaps(final boolean loadNew) {
+        // loadNew true loads the first page without a cursor, sized pageSizeLoad. False continues
+        // after the stored cursor with pageSizeRefresh. Levels 0 to 3 sort "verified-maps" by
+        // name, time, likes or downloads. Level 4 sorts by rating through "maps-infos".
+        AppLog.log("loadNewMaps() called; launch: " + loadNew);
+        if (loadingMaps) {
+            return;
+        }
+        if (searchActive) {
+            loadNextSearchPage();
+            return;
+        }
+        // Clearing bannerSpace lets addAdSpace inflate again after this page arrives.
+        removeAdSpace();
+        loadingMaps = true;
+
+        int pageSize = AppConfig.pageSizeLoad;
+        if (!loadNew) {
+            pageSize = AppConfig.pageSizeRefresh;
+        }
+
+        StateHolder state = AppConfig.sortState;
+        if (state.getLevel() != 4) {
+            String fieldName = "";
+            v.a_2 direction;
+            // A disabled state means descending order; an enabled state means ascending.
+            if (!state.isEnabled()) {
+                direction = v.a_2.DESCENDING;
+            }
+            else {
+                direction = v.a_2.ASCENDING;
+            }
+
+            switch (state.getLevel()) {
+                case 0: fieldName = "name"; break;
+                case 1: fieldName = "time"; break;
+                case 2: fieldName = "likes"; break;
+                case 3: fieldName = "downloads"; break;
+            }
+
+            if (loadNew) {
+                firestore.a("verified-maps")
+                        .a(fieldName, direction)
+                        .a(pageSize)
+                        .b()
+                        .a(new com.google.android.gms.f.e<aa>() {
+                            @Override
+                            public void a(com.google.android.gms.f.k<aa> task) {
+                                if (task.b()) {
+                                    for (z doc : task.d()) {
+
+                                        // A document that fails to parse or to load its thresholds
+                                        // is logged and skipped, and the rest of the page is still
+                                        // shown.
+                                        try {
+                                            MapInfo mapInfo = MapInfo.fromMap(doc.e());
+                                            mapInfo.loadRatingThresholds();
+                                            mapItems.add(mapInfo);
+                                            addMapItem(mapInfo, mapsLayout, doc);
+                                            lastDocument = doc;
+                                        } catch (Exception e) {
+                                            AppLog.log(e);
+                                        }
+
+                                    }
+                                    // An empty page adds no ad space, so reaching the end does not
+                                    // leave a trailing banner.
+                                    if (task.d().b() > 0) {
+                                        addAdSpace();
+                                    }
+                                }
+                                loadingMaps = false;
+                                refreshLayout.setRefreshing(false);
+                            }
+                        });
+            } else {
+                firestore.a("verified-maps")
+                        .a(fieldName, direction)
+                        .a(lastDocument)
+                        .a(AppConfig.pageSizeRefresh)
+                        .b()
+                        .a(new com.google.android.gms.f.e<aa>() {
+                            @Override
+                            public void a(com.google.android.gms.f.k<aa> task) {
+                                if (task.b()) {
+                                    int index = mapItems.size();
+                                    for (z doc : task.d()) {
+                                        MapInfo mapInfoNew = MapInfo.fromMap(doc.e());
+                                        mapItems.add(mapInfoNew);
+                                        addMapItem(mapInfoNew, mapsLayout, doc);
+                                        lastDocument = doc;
+                                    }
+                                    if (task.d().b() > 0) {
+                                        addAdSpace();
+                                    }
+                                }
+                                loadingMaps = false;
+                                refreshLayout.setRefreshing(false);
+                            }
+                        });
+            }
+        }
+        else {
+            if (loadNew) {
+
+                v.a_2 direction;
+                if (!state.isEnabled()) {
+                    direction = v.a_2.DESCENDING;
+                }
+                else {
+                    direction = v.a_2.ASCENDING;
+                }
+
+                // In rating order only document ids come from "maps-infos". The ids are then
+                // looked up in "verified-maps" by loadMapsList.
+                firestore.a("maps-infos")
+                        .a("rating", direction)
+                        .a(AppConfig.pageSizeLoad)
+                        .b()
+                        .a(new com.google.android.gms.f.e<aa>() {
+                            @Override
+                            public void a(com.google.android.gms.f.k<aa> task) {
+                                if (task.b()) {
+                                    ArrayList<String> ids = new ArrayList<>();
+                                    for (z doc: task.d()) {
+                                        long docRating = ((Long) doc.e().get("rating"));
+                                        ids.add(doc.a());
+                                        // Rating pages use their own cursor because they run on
+                                        // "maps-infos", whose documents cannot continue a
+                                        // "verified-maps" query.
+                                        lastRatingDocument = doc;
+                                    }
+
+                                    loadMapsList(ids);
+                                    if (task.d().b() > 0) {
+                                        addAdSpace();
+                                    }
+                                }
+                                else {
+                                    AppLog.log(task.e());
+                                }
+                            }
+                        });
+            }
+            else {
+
+                v.a_2 direction;
+                if (!state.isEnabled()) {
+                    direction = v.a_2.DESCENDING;
+                }
+                else {
+                    direction = v.a_2.ASCENDING;
+                }
+
+                firestore.a("maps-infos")
+                        .a("rating", direction)
+                        .a(lastRatingDocument)
+                        .a(AppConfig.pageSizeRefresh)
+                        .b()
+                        .a(new com.google.android.gms.f.e<aa>() {
+                            @Override
+                            public void a(com.google.android.gms.f.k<aa> task) {
+                                if (task.b()) {
+                                    ArrayList<String> ids = new ArrayList<>();
+                                    for (z doc: task.d()) {
+                                        long docRating = ((Long) doc.e().get("rating"));
+                                        ids.add(doc.a());
+                                        lastRatingDocument = doc;
+                                    }
+
+                                    loadMapsList(ids);
+                                    if (task.d().b() > 0) {
+                                        addAdSpace();
+                                    }
+                                }
+                                else {
+                                    AppLog.log(task.e());
+                                }
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * Adds space in the list for the banner advertise
+     */
+    private void addAdSpace() {
+        AppLog.log("addAdSpace() called");
+        try {
+            AppLog.log("adding...");
+            // The null check keeps the list from getting a second banner until removeAdSpace
+            // clears the field.
+            if (bannerSpace == null) {
+                AppLog.log("now adding...");
+                bannerSpace = activity.getLayoutInflater().
+                        inflate(R.layout.banner_space, mapsLayout);
+                AppLog.log("added");
+            }
+        }
+        catch (Exception e) {
+            AppLog.log(e);
+        }
+    }
+
+    /**
+     * Removes previously added layout from the linear container
+     */
+    private void removeAdSpace() {
+        try {
+            mapsLayout.removeView(bannerSpace);
+            bannerSpace = null;
+        }
+        catch (Exception e) {
+            AppLog.log(e);
+        }
+    }
+
+    /**
+     * Loads map data by ids and then sorts it by their like percentage
+     * @param ids the ids of maps in the firestore
+     */
+    private void loadMapsList(final List<String> ids) {
+        AppLog.log("loadMapsList() called; ids count: " + ids.size());
+        final ArrayList<MapInfo> mapInfos = new ArrayList<>();
+        final ArrayList<com.google.firebase.firestore.h> infoDocs = new ArrayList<>();
+
+
+        // One get is issued per id, and the completions arrive in any order. That is why the cards
+        // are collected first and sorted only after the last one arrives. mapInfos and infoDocs
+        // are filled in step, so equal indexes belong to the same map.
+        for (int i = 0; i < ids.size(); i++) {
+            final int index = i;
+            AppLog.log("started loading document; index: " + i + "; id: " + ids.get(i));
+            firestore.a("verified-maps")
+                    .a(ids.get(i))
+                    .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                @Override
+                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
+                    if (task.b()) {
+                        AppLog.log("successfully loaded document; index: " + index + "; id: " + ids.get(index));
+                        MapInfo mapInfo = MapInfo.fromMap(task.d().e());
+                        AppLog.log("loaded map null: " + (mapInfo == null));
+                        if (mapInfo != null) {
+                            mapInfos.add(mapInfo);
+                            infoDocs.add(task.d());
+                        }
+                        else {
+                            ids.remove(index);
+                        }
+                    }
+                    else {
+
+                        loadingMaps = false;
+                        refreshLayout.setRefreshing(false);
+
+                        AppLog.log("loading document failed ;index: " + index + "; id: " + ids.get(index));
+                        AppLog.log(task.e());
+                    }
+
+                    // Completion is detected by counting, not by order. The cards are added only
+                    // once, after the whole batch is present.
+                    if (mapInfos.size() == ids.size()) {
+
+                        AppLog.log("all maps loaded; quick sort by rating started");
+                        // Sort the maps list first
+                        quickSort(0, mapInfos.size() - 1, mapInfos, infoDocs);
+
+                        // Reverse the list if descending order is selected
+                        if (!AppConfig.sortState.isEnabled()) {
+                            // Pairs i with size-1-i. For 5 entries it swaps (0,4) and (1,3) and
+                            // leaves the middle in place. infoDocs is reversed the same way to
+                            // stay aligned.
+                            for (int i = 0; i < mapInfos.size() / 2; i++) {
+                                MapInfo info = mapInfos.get(i);
+                                mapInfos.set(i, mapInfos.get(mapInfos.size() - 1 - i));
+                                mapInfos.set(mapInfos.size() - 1 - i, info);
+
+                                com.google.firebase.firestore.h doc = infoDocs.get(i);
+                                infoDocs.set(i, infoDocs.get(infoDocs.size() - 1 - i));
+                                infoDocs.set(infoDocs.size() - 1 - i, doc);
+                            }
+                        }
+
+                        for (int i = 0; i < mapInfos.size(); i++) {
+                            addMapItem(mapInfos.get(i), mapsLayout, infoDocs.get(i));
+                        }
+
+                        if (ids.size() > 0) {
+                            addAdSpace();
+                        }
+
+                        loadingMaps = false;
+                        refreshLayout.setRefreshing(false);
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Sorts maps[lo..hi] in ascending order of getLikePercent. Every swap is repeated on infoDocs,
+     * so index i of both lists still refers to the same map afterwards. The pivot value h is the
+     * integer mean of the two end values; for example 41 and 90 give 65.
+     */
+    private static void quickSort(int lo, int hi, ArrayList<MapInfo> maps,
+                                  ArrayList<com.google.firebase.firestore.h> infoDocs) {
+        int i = lo, j = hi;
+        long h = (maps.get(lo).getLikePercent() + maps.get(hi).getLikePercent()) / 2;
+
+        // Divide into two lists
+        while (i < j) {
+            while (maps.get(i).getLikePercent() < h) i++;
+            while (maps.get(j).getLikePercent() > h) j--;
+            if (i < j) {
+                // Swap
+                MapInfo tmp = maps.get(i);
+                maps.set(i, maps.get(j));
+                maps.set(j, tmp);
+
+                com.google.firebase.firestore.h tmpDoc = infoDocs.get(i);
+                infoDocs.set(i,  infoDocs.get(j));
+                infoDocs.set(j, tmpDoc);
+
+                // When a pivot-equal value lands at j after a swap, j steps past it. This keeps
+                // the loop moving when both scans stop on values equal to h.
+                if (maps.get(j).getLikePercent() == h) j--;
+            }
+        }
+        // Steps i over a pivot-equal element so the right part does not start on it again.
+        if (maps.get(i).getLikePercent() == h) i++;
+        if (j > lo) {
+            quickSort(lo, j, maps, infoDocs);
+        }
+        if (i < hi) {
+            // Sort right part
+            quickSort(i, hi, maps, infoDocs);
+        }
+    }
+
+    /**
+     * Millions keep two decimals and thousands keep one. For example, 1,234,567 gives 1.23M,
+     * 15,480 gives 15.5K, 2,000 gives 2.0K, and 999 stays "999".
+     */
+    private String formatCount(long likeCount) {
+        if (likeCount >= 1000 * 1000) {
+            double cnst = 1000 * 1000;
+            double count = Math.round((double) likeCount / cnst * 100);
+            return (count/ 100) + "M";
+        }
+        else if (likeCount >= 1000) {
+            double cnst = 100 * 10;
+            double count = Math.round((double) likeCount / cnst * 10);
+            return (count / 10.0) + "K";
+        }
+        else {
+            return likeCount + "";
+        }
+    }
+
+    private void showFilterDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.a(a(R.string.main_filter_settings_title));
+
+        LinearLayout filterLayout = (LinearLayout)
+                z().inflate(R.layout.filter, null);
+
+        builder.b(filterLayout);
+
+        // Setup filter layout views
+        final Switch invertSwitch =
+                (Switch) filterLayout.findViewById(R.id.filterInvertSwitch);
+        final Spinner sortSpinner =
+                (Spinner) filterLayout.findViewById(R.id.filterSortTypeSpinner);
+
+        int level = AppConfig.sortState.getLevel();
+        boolean enabled = AppConfig.sortState.isEnabled();
+
+        // For level 0 (name) the switch has the opposite meaning: checked means disabled, which is
+        // descending (Z to A). For the other levels checked means enabled, which is ascending. The
+        // OK handler below must keep the same mapping.
+        if (level == 0) {
+            invertSwitch.setChecked(!enabled);
+        }
+        else {
+            invertSwitch.setChecked(enabled);
+        }
+
+        // The spinner position is used directly as the sort level (0 name, 1 time, 2 likes, 3
+        // downloads, 4 rating). The entry order must therefore match loadMaps.
+        sortSpinner.setSelection(level);
+
+        final AlertDialog dialog = builder.b();
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                StateHolder stateHolder = new StateHolder();
+                int level = sortSpinner.getSelectedItemPosition();
+                boolean checked = invertSwitch.isChecked();
+                if (level == 0) {
+                    stateHolder.setState(level, !checked);
+                }
+                else {
+                    stateHolder.setState(level, checked);
+                }
+                // Replaces the shared sort state, so the choice outlasts this fragment. refresh
+                // reloads the first page only after the remote config fetch.
+                AppConfig.sortState = stateHolder;
+                // Reload the maps with updated sort settings
+                refresh();
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Creates a map card and adds it to the cards list.
+     * Animation and other visual effects are executed there
+     * @param mapInfo map information
+     */
+    private void addMapItem(MapInfo mapInfo, LinearLayout layout, com.google.firebase.firestore.h infoDoc) {
+        AppLog.log("addMapItem() called; map null: " + (mapInfo == null));
+        // Inflate new layout and add it to the linear layout
+        if (mapInfo != null) {
+            LinearLayout view =
+                    (LinearLayout) z().inflate(R.layout.map_item, null);
+            setupMapItem(view, mapInfo, infoDoc);
+            layout.addView(view);
+        }
+    }
+
+    private void bindViews() {
+        mapsLayout = (LinearLayout)rootView.findViewById(R.id.mapsListLinearLayout);
+        scrollView = (DynamicLoadingScrollView) rootView.findViewById(R.id.listScrollView);
+        // Scroll-triggered paging. loadingMaps drops requests that arrive while a page is loading.
+        scrollView.setOnLoadMapsListener(new LoadMapsListener() {
+            @Override
+            public void onLoadMaps() {
+                loadMaps(false);
+            }
+        });
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mapsSwipeRefreshLayout);
+        setupRefreshListener();
+    }
+
+    private void initSettings() {
+        // Initialize maps list
+        mapItems = new ArrayList<>();
+        long timestamp = new Date().getTime();
+
+        // Initialize filter state to descending by time (default state)
+        filterState = new StateHolder();
+        // Level 1 with false is time, descending, which means newest first. It is written to
+        // AppConfig only when no sort state exists yet, so an earlier choice survives a new
+        // fragment.
+        filterState.setState(1, false);
+
+        // Update filter state
+        if (AppConfig.sortState == null) {
+            AppConfig.sortState = filterState;
+        }
+    }
+
+    private void initFirebase() {
+        firestore = com.google.firebase.firestore.m.a();
+        auth = FirebaseAuth.getInstance();
+        user = auth.a();
+        storage = com.google.firebase.storage.d.a();
+        crashlytics = com.crashlytics.android.a_2.e();
+        analytics = FirebaseAnalytics.getInstance(activity);
+    }
+
+    /**
+     * Fills a map card with the downloaded map data.
+     * @param mapInfo is the information about the map
+     * @param mapLayout is the layout of the map card
+     */
+    private void setupMapItem(LinearLayout mapLayout, final MapInfo mapInfo, final com.google.firebase.firestore.h infoDoc) {
+        AppLog.log("setupMapItem() called; mapId: " + mapInfo.getId() +
+                "; mapName:" + mapInfo.getName() +
+                "; started loading map icon ");
+
+        int rating = mapInfo.getLikePercent();
+        final int tier = mapInfo.getQuality();
+
+        LinearLayout container = (LinearLayout) mapLayout.getChildAt(0);
+        TextView nameTextView = (TextView) mapLayout.findViewById(R.id.mapNameTextView);
+        TextView shortDescTextView = (TextView) mapLayout.findViewById(R.id.mapShortDescTextView);
+        TextView ratingTextView = (TextView) mapLayout.findViewById(R.id.mapRatingTextView);
+        TextView downloadsTextView = (TextView) mapLayout.findViewById(R.id.mapDownloadsTextView);
+        ImageView fakeIconImageView = (ImageView) mapLayout.findViewById(R.id.fakeMapIconImageView);
+        ImageView mapIconImageView = (ImageView) mapLayout.findViewById(R.id.mapIconImageView);
+        ImageView downloadsIconImageView = (ImageView) mapLayout.findViewById(R.id.mapDownloadsImageView);
+
+        container.setClickable(true);
+        container.setFocusable(true);
+        // Cards start fully transparent and fade in as they are added.
+        container.setAlpha(0);
+        container.animate().alpha(1).start();
+        container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppLog.log("onClick() called; mapName: " +
+                        mapInfo.getName() + "; mapId: " + mapInfo.getId());
+                Bundle bundle = new Bundle();
+                bundle.putString("map_name", mapInfo.getName());
+                bundle.putString("map_id", mapInfo.getId());
+                bundle.putInt("map_rating", mapInfo.getLikePercent());
+                bundle.putInt("map_quality", mapInfo.getQuality());
+                bundle.putLong("map_downloads", mapInfo.getDownloads());
+                analytics.a("map_click", bundle);
+                Intent intent = new Intent(activity, MapActivity.class);
+                // The clicked map and its document go to MapActivity through static AppConfig
+                // fields, not through the Intent extras.
+                AppConfig.openedMap = mapInfo;
+                AppConfig.openedMapDoc = infoDoc;
+                a(intent);
+            }
+        });
+
+        // Quality 1 to 3 selects a card background. Any other value keeps the layout's own
+        // background.
+        switch (tier) {
+            case 1:
+                container.setBackgroundResource(R.drawable.map_basic);
+                break;
+            case 2:
+                container.setBackgroundResource(R.drawable.map_professional);
+                break;
+            case 3:
+                container.setBackgroundResource(R.drawable.map_legendary);
+                break;
+            default:
+                break;
+        }
+
+        if (!mapInfo.isDeveloperMap()) {
+            // Hide the developer label
+            View promoteText = mapLayout.findViewById(R.id.mapDevLabelView);
+            // INVISIBLE keeps the label's space, so cards with and without it line up.
+            promoteText.setVisibility(View.INVISIBLE);
+        }
+
+        nameTextView.setText(mapInfo.getName());
+        shortDescTextView.setText(mapInfo.getShortDescription());
+        ratingTextView.setText(String.format(a(R.string.main_map_item_rating), rating));
+        downloadsTextView.setText(String.format(a(R.string.main_map_downloads), formatCount(mapInfo.getDownloads())));
+
+        MapIconCache.loadIcon(mapInfo, mapIconImageView);
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+        // AppConfig.showTutorial gates createDirectories and updateNoMediaFile, so it is set
+        // before they are called.
+        if (requestCode == 526) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Mark storage permissions as granted so the directories can be created
+                AppConfig.showTutorial = true;
+                refresh();
+                createDirectories();
+                updateNoMediaFile();
+            }
+        }
+    }
+
+    void setupRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                refresh();
+            }
+        });
+    }
+
+    void initUser() {
+        AppLog.log("initUser() called");
+        if (user.q()) {
+            firestore.a("users")
+                    .a(user.a())
+                    .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                @Override
+                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
+                    if (task.b()) {
+                        com.google.firebase.firestore.h doc = task.d();
+                        AppLog.log( "user data loaded; document null: " + (doc == null));
+                        // A missing user document leaves the session unloaded and sets no crash or
+                        // analytics keys.
+                        if (doc != null) {
+                            UserSession.fromMap(doc.e());
+                            UserSession.loadUser(user);
+
+                            // Set firebase properties
+                            setCrashlyticsKeys();
+                            setAnalyticsUserProperties();
+                        }
+                    }
+                    else {
+                        Toast.makeText(activity, MapListFragment.this.a(R.string.error), Toast.LENGTH_LONG).show();
+                        AppLog.log("loading user data failed");
+                        AppLog.log(task.e());
+                    }
+                }
+            });
+        }
+        else {
+            // Open verify account activity
+            a(new Intent(activity, VerifyActivity.class));
+        }
+    }
+
+    private void setAnalyticsUserProperties() {
+        analytics.a("email", UserSession.getEmail());
+        analytics.a("uid", UserSession.getUid());
+        analytics.a("theme", AppConfig.getThemeName());
+        analytics.a("status", AppConfig.getRankName(UserSession.getStatus()));
+
+    }
+
+    private void setCrashlyticsKeys() {
+        crashlytics.a(UserSession.getUid());
+        crashlytics.a("uid", UserSession.getUid());
+        crashlytics.a("email", UserSession.getEmail());
+        crashlytics.a("nickname", UserSession.getNickname());
+        crashlytics.a("status", UserSession.getStatus());
+    }
+
+    private void updateNoMediaFile() {
+        AppLog.log("updateNoMediaFile() called; permissions granted: " + AppConfig.showTutorial);
+        if (AppConfig.showTutorial) {
+            // A .nomedia file makes the media scanner skip the icon cache folder.
+            // createDirectories runs before this call in both places, so the parent folder should
+            // exist. A failed create is only logged.
+            File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/.nomedia");
+            AppLog.log("initialized .nomedia file; file exists: " + noMediaFile.exists());
+            if (!noMediaFile.exists()) {
+                try {
+                    noMediaFile.createNewFile();
+                    AppLog.log(".nomedia succesfully created");
+                } catch (Exception e) {
+                    AppLog.log(".nomedia creating failed");
+                    AppLog.log(e);
+                }
+            }
+        }
+    }
+
+    void createDirectories() {
+        if (AppConfig.showTutorial) {
+            // The result of mkdirs is not checked, and folders that already exist are left as they
+            // are.
+            new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/").mkdirs();
+            new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/Icons/.cache/").mkdirs();
+        }
+    }
+
+    void fetchRemoteConfig() {
+        AppLog.log("initRemoteConfigAndRefresh() called;");
+        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
+        com.google.firebase.remoteconfig.j configSettings = new
+                com.google.firebase.remoteconfig.j.a_2()
+                .a(false)
+                .a();
+
+        remoteConfig.a(configSettings);
+        final long cacheExpiration;
+        if (remoteConfig.c().a().a()) {
+            cacheExpiration = 0;
+        }
+        else {
+            // cacheExpiration is 0 or 3600 depending on the config settings read back just above.
+            cacheExpiration = 3600;
+        }
+
+        remoteConfig.a(R.xml.remote_config_defaults);
+
+        // Fetch remote config
+        remoteConfig.a(cacheExpiration)
+                .a(n(), new com.google.android.gms.f.e<Void>() {
+                    @Override
+                    public void a(com.google.android.gms.f.k<Void> task) {
+                        if (task.b()) {
+                            AppLog.log("fetch succeeded");
+                            remoteConfig.b();
+
+                            // The AppConfig fields filled here do not share names with their
+                            // remote keys. Pair them by this list, not by name.
+                            AppConfig.shareCode = remoteConfig.a("file_map_extension");
+                            AppConfig.maxRatingLevel = (int) remoteConfig.b("quality_minimum");
+                            AppConfig.scrollThreshold = (int) remoteConfig.b("map_quality_basic");
+
+                            AppConfig.mediumThumbSize = (int) remoteConfig.b("map_quality_professional");
+
+                            AppConfig.jpegQuality = (int) remoteConfig.b("map_quality_legendary");
+
+                            AppConfig.statusNormal = (int) remoteConfig.b("donation_links_default");
+                            AppConfig.statusMapper = (int) remoteConfig.b("donation_links_plus");
+                            AppConfig.statusPro = (int) remoteConfig.b("donation_links_pro");
+                            AppConfig.statusSpecial = (int) remoteConfig.b("donation_links_special");
+
+                            // Comment settings
+                            AppConfig.thumbSizeSmall = (int) remoteConfig.b("donation_comment_length_default");
+                            AppConfig.thumbSizeMedium = (int) remoteConfig.b("donation_comment_length_plus");
+                            AppConfig.thumbSizeLarge = (int) remoteConfig.b("donation_comment_length_pro");
+                            AppConfig.imageMaxSide = (int) remoteConfig.b("donation_comment_length_special");
+                        }
+                        else {
+                            AppLog.log("fetch failed");
+                        }
+                        // Runs after both success and failure, so the list always reloads. On
+                        // failure the AppConfig fields keep their previous values.
+                        refreshMaps(false);
+                    }
+                });
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        auth.a(authListener);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        if (authListener != null) {
+            auth.b(authListener);
+        }
+    }
+
+}
