@@ -5,7 +5,7 @@ package com.dorbevo.bsmaps;
  * activity through these fields.
  */
 public class AppConfig {
-    static StateHolder stateHolder;
+    static StateHolder sortState;
 
     static MapInfo selectedMap;
     static com.google.firebase.firestore.h selectedMapDoc;

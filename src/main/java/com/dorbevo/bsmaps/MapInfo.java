@@ -129,6 +129,9 @@ public class MapInfo {
 
         map.put("links", joinLinks());
 
+        map.put("reason", reason);
+        map.put("block-time", blockTime);
+
         return map;
     }
 
@@ -403,6 +406,18 @@ public class MapInfo {
     }
 
     private String[] links;
+
+    // Why and until when the map is blocked; stored with the map in "blocked-maps".
+    private String reason;
+    private long blockTime = 0;
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
+    public void setBlockTime(long blockTime) {
+        this.blockTime = blockTime;
+    }
 
     public String[] getLinks() {
         return links;

@@ -51,7 +51,7 @@ public class UserSession {
      * Keeps publications newest first. An array of exactly weekDays (7) entries drops its oldest
      * value: [6,5,4,3,2,1,0] plus 7 gives [7,6,5,4,3,2,1]. Any other length grows by one.
      */
-    public static void addPublication2(long time) {
+    public static void addPublication(long time) {
         AppLog.log("addPublication() called; time: " + time + "; length: " + publications.length);
         if (publications.length == AppConfig.weekDays) {
             for (int i = publications.length - 1; i >= 1; i--) {
