@@ -40,7 +40,7 @@ import java.util.Map;
 public class AdminActivity extends AppCompatActivity {
 
 	private FirebaseAuth auth;
-	private com.google.firebase.auth.r user;
+	private com.google.firebase.auth.FirebaseUser user;
 	private FirebaseStorage storage;
 	private LinearLayout mapsList;
 	private DynamicLoadingScrollView scrollView;
@@ -75,7 +75,7 @@ public class AdminActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_list);
 		TimeSyncTask.startSync(getApplicationContext());
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		initViews();
 		initState();
 		initFirebase();
@@ -103,9 +103,9 @@ public class AdminActivity extends AppCompatActivity {
 
 	private void showFilterDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(getString(R.string.main_filter_settings_title));
+		builder.setTitle(getString(R.string.main_filter_settings_title));
 		View view = getLayoutInflater().inflate(R.layout.admin_filter, null);
-		builder.b(view);
+		builder.setView(view);
 		Switch invertSwitch = view.findViewById(R.id.filterInvertSwitch);
 		// Indices match filterStates: 0 new, 1 verified, 2 banned, 3 updated, 4 deleted.
 		final Switch[] switches = new Switch[5];
@@ -194,8 +194,8 @@ public class AdminActivity extends AppCompatActivity {
 		invertSwitch.setChecked(inverted);
 		sortTypeSpinner.setSelection(typeIndex);
 		collectionSpinner.setSelection(collectionIndex);
-		AlertDialog dialog = builder.b();
-		dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+		AlertDialog dialog = builder.create();
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -228,21 +228,21 @@ public class AdminActivity extends AppCompatActivity {
 				limit = AppConfig.pageSizeRefresh;
 			}
 			if (isInitial) {
-				Query query = firestore.a(collection).a(orderField, direction);
+				Query query = firestore.collection(collection).orderBy(orderField, direction);
 				if (!onlyFilter.equals("")) {
-					query = query.a("meta", onlyFilter);
+					query = query.whereEqualTo("meta", onlyFilter);
 				}
-				query = query.a(limit);
-				query.b().a(new OnCompleteListener<QuerySnapshot>() {
+				query = query.limit(limit);
+				query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
 					public void onComplete(Task<QuerySnapshot> task) {
-						if (task.b()) {
-							QuerySnapshot snapshot = task.d();
+						if (task.isSuccessful()) {
+							QuerySnapshot snapshot = task.getResult();
 							for (QueryDocumentSnapshot doc : snapshot) {
 								// A document that fails to parse is logged and skipped, and the
 								// rest of the page still loads.
 								try {
-									Map<String, Object> data = doc.e();
+									Map<String, Object> data = doc.getData();
 									MapInfo map = MapInfo.fromMap(data);
 									map.loadRatingThresholds();
 									maps.add(map);
@@ -256,7 +256,7 @@ public class AdminActivity extends AppCompatActivity {
 							}
 						} else {
 							Toast.makeText(AdminActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-							AppLog.log(task.e());
+							AppLog.log(task.getException());
 						}
 						loading = false;
 						refreshLayout.setRefreshing(false);
@@ -264,19 +264,19 @@ public class AdminActivity extends AppCompatActivity {
 				});
 			} else {
 				// Continue after the last loaded document
-				Query query = firestore.a(collection).a(orderField, direction).a(lastDocument);
+				Query query = firestore.collection(collection).orderBy(orderField, direction).startAfter(lastDocument);
 				if (!onlyFilter.equals("")) {
-					query = query.a("meta", onlyFilter);
+					query = query.whereEqualTo("meta", onlyFilter);
 				}
-				query = query.a(AppConfig.pageSizeRefresh);
-				query.b().a(new OnCompleteListener<QuerySnapshot>() {
+				query = query.limit(AppConfig.pageSizeRefresh);
+				query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
 					public void onComplete(Task<QuerySnapshot> task) {
-						if (task.b()) {
+						if (task.isSuccessful()) {
 							maps.size();
-							QuerySnapshot snapshot = task.d();
+							QuerySnapshot snapshot = task.getResult();
 							for (QueryDocumentSnapshot doc : snapshot) {
-								Map<String, Object> data = doc.e();
+								Map<String, Object> data = doc.getData();
 								MapInfo map = MapInfo.fromMap(data);
 								maps.add(map);
 								addMapItem(map, mapsList, doc);
@@ -284,7 +284,7 @@ public class AdminActivity extends AppCompatActivity {
 							}
 						} else {
 							Toast.makeText(AdminActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-							AppLog.log(task.e());
+							AppLog.log(task.getException());
 						}
 						loading = false;
 						refreshLayout.setRefreshing(false);
@@ -377,29 +377,29 @@ public class AdminActivity extends AppCompatActivity {
 
 	private void fetchRemoteConfigAndRefresh() {
 		AppLog.log("initRemoteConfigAndRefresh() called;");
-		remoteConfig = FirebaseRemoteConfig.a();
-		FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().a(false).a();
-		remoteConfig.a(remoteConfigSettings);
+		remoteConfig = FirebaseRemoteConfig.getInstance();
+		FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
+		remoteConfig.setConfigSettings(remoteConfigSettings);
 		// No cache in developer mode, one hour otherwise
-		long cacheExpiration = remoteConfig.c().a().a() ? 0 : 3600;
-		remoteConfig.a(R.xml.remote_config_defaults);
-		remoteConfig.a(cacheExpiration).a(this, new OnCompleteListener<Void>() {
+		long cacheExpiration = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : 3600;
+		remoteConfig.setDefaults(R.xml.remote_config_defaults);
+		remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				if (task.b()) {
+				if (task.isSuccessful()) {
 					AppLog.log("fetch succeeded");
-					remoteConfig.b();
-					AppConfig.scrollThreshold = (int) remoteConfig.b("map_quality_basic");
-					AppConfig.mediumThumbSize = (int) remoteConfig.b("map_quality_professional");
-					AppConfig.jpegQuality = (int) remoteConfig.b("map_quality_legendary");
-					AppConfig.statusNormal = (int) remoteConfig.b("donation_links_default");
-					AppConfig.statusMapper = (int) remoteConfig.b("donation_links_plus");
-					AppConfig.statusPro = (int) remoteConfig.b("donation_links_pro");
-					AppConfig.statusSpecial = (int) remoteConfig.b("donation_links_special");
-					AppConfig.thumbSizeSmall = (int) remoteConfig.b("donation_comment_length_default");
-					AppConfig.thumbSizeMedium = (int) remoteConfig.b("donation_comment_length_plus");
-					AppConfig.thumbSizeLarge = (int) remoteConfig.b("donation_comment_length_pro");
-					AppConfig.imageMaxSide = (int) remoteConfig.b("donation_comment_length_special");
+					remoteConfig.activateFetched();
+					AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
+					AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
+					AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
+					AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
+					AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");
+					AppConfig.statusPro = (int) remoteConfig.getLong("donation_links_pro");
+					AppConfig.statusSpecial = (int) remoteConfig.getLong("donation_links_special");
+					AppConfig.thumbSizeSmall = (int) remoteConfig.getLong("donation_comment_length_default");
+					AppConfig.thumbSizeMedium = (int) remoteConfig.getLong("donation_comment_length_plus");
+					AppConfig.thumbSizeLarge = (int) remoteConfig.getLong("donation_comment_length_pro");
+					AppConfig.imageMaxSide = (int) remoteConfig.getLong("donation_comment_length_special");
 				} else {
 					AppLog.log("fetch failed");
 				}
@@ -462,9 +462,9 @@ public class AdminActivity extends AppCompatActivity {
 	}
 
 	private void initFirebase() {
-		firestore = FirebaseFirestore.a();
+		firestore = FirebaseFirestore.getInstance();
 		auth = FirebaseAuth.getInstance();
-		user = auth.a();
-		storage = FirebaseStorage.a();
+		user = auth.getCurrentUser();
+		storage = FirebaseStorage.getInstance();
 	}
 }

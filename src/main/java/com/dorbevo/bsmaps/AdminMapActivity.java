@@ -36,9 +36,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.v;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +47,14 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AdminMapActivity extends androidx.appcompat.app.c_2 {
+public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    private com.google.firebase.firestore.m firestore;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
     private FirebaseAuth auth;
-    private FirebaseAuth.a_2 authListener;
-    private com.google.firebase.auth.r currentUser;
-    private com.google.firebase.firestore.h mapRef;
-    private com.google.firebase.storage.d storage;
+    private FirebaseAuth.AuthStateListener authListener;
+    private com.google.firebase.auth.FirebaseUser currentUser;
+    private com.google.firebase.firestore.DocumentSnapshot mapRef;
+    private com.google.firebase.storage.FirebaseStorage storage;
     private Button installButton, playButton, deleteButton, cancelButton;
     private ProgressBar downloadProgressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -78,8 +78,8 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     private CountDownTimer likeTimer;
     private long likeTimeLeft = 0l;
 
-    private com.google.firebase.firestore.h lastReviewSnapshot;
-    private com.google.firebase.firestore.h pointerReviewSnapshot;
+    private com.google.firebase.firestore.DocumentSnapshot lastReviewSnapshot;
+    private com.google.firebase.firestore.DocumentSnapshot pointerReviewSnapshot;
 
     private AlertDialog loadingDialog;
 
@@ -215,38 +215,38 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         params.putString("map_name", currentMap.getName());
         params.putString("map_id", currentMap.getMapId());
         params.putInt("map_rating", currentMap.getLikePercent());
-        params.putInt("map_quality", currentMap.getQuality());
+        params.putInt("map_quality", currentMap.getRatingTier());
         params.putLong("map_downloads", currentMap.getDownloads());
         params.putInt("comment_rate", comment.getRate());
         params.putString("comment_value", comment.getMessage());
-        analytics.a("map_comment", params);
+        analytics.logEvent("map_comment", params);
     }
 
     private void loadPointerReviews(final boolean launch) {
         AppLog.log("preLoadMapReviews() called; launch: " + launch);
-        firestore.a("maps-infos")
-                .a(mapRef.a())
-                .a("reviews")
-                .a("message", v.a_2.DESCENDING)
-                .a(new Object[]{""})
-                .a(1l)
-                .b()
-                .a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("maps-infos")
+                .document(mapRef.getId())
+                .collection("reviews")
+                .orderBy("message", Query.Direction.DESCENDING)
+                .startAt(new Object[]{""})
+                .limit(1l)
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<aa> task) {
-                        if (task.b()) {
-                            AppLog.log("loaded pointer reviews; count: " + task.d().b());
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            AppLog.log("loaded pointer reviews; count: " + task.getResult().size());
                             // Only the last returned document is kept as the pointer. If none is
                             // returned, the pointer keeps its previous value, which is null on the
                             // first load.
-                            for (z snapshot : task.d()) {
+                            for (QueryDocumentSnapshot snapshot : task.getResult()) {
                                 pointerReviewSnapshot = snapshot;
                             }
                             loadMapReviews2(launch);
                         } else {
                             Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             AppLog.log("loading pointer reviews failed");
-                            AppLog.log(task.e());
+                            AppLog.log(task.getException());
                         }
                     }
                 });
@@ -255,26 +255,26 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     private void loadMapReviews2(final boolean launch) {
         AppLog.log("loadMapReviews() called; launch: " + launch);
         if (launch) {
-            v query = firestore.a("maps-infos")
-                    .a(mapRef.a())
-                    .a("reviews")
-                    .a("time", v.a_2.DESCENDING)
-                    .a("message", v.a_2.ASCENDING);
+            Query query = firestore.collection("maps-infos")
+                    .document(mapRef.getId())
+                    .collection("reviews")
+                    .orderBy("time", Query.Direction.DESCENDING)
+                    .orderBy("message", Query.Direction.ASCENDING);
             // The pointer is added to the query only when the pointer load found one.
             if (pointerReviewSnapshot != null) {
-                query = query.a(pointerReviewSnapshot);
+                query = query.startAfter(pointerReviewSnapshot);
             }
             // The first page uses previewCount, and later pages use topCount.
-            query.a(AppConfig.previewCount)
-                    .b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            query.limit(AppConfig.previewCount)
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
-                                AppLog.log("reviews loaded; count: " + task.d().b());
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
+                                AppLog.log("reviews loaded; count: " + task.getResult().size());
                                 Comment r;
-                                for (z snapshot: task.d()) {
-                                    r = Comment.fromMap(snapshot.e());
+                                for (QueryDocumentSnapshot snapshot: task.getResult()) {
+                                    r = Comment.fromMap(snapshot.getData());
                                     // Documents that do not parse into a Comment are skipped and
                                     // do not move lastReviewSnapshot.
                                     if (r != null) {
@@ -286,32 +286,32 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                 }
                             } else {
                                 AppLog.log("loading reviews failed");
-                                AppLog.log(task.e());
+                                AppLog.log(task.getException());
                                 Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
         } else {
-            firestore.a("maps-infos")
-                    .a(mapRef.a())
-                    .a("reviews")
-                    .a("time", v.a_2.DESCENDING)
-                    .a("message", v.a_2.ASCENDING)
-                    .a(lastReviewSnapshot)
-                    .a(AppConfig.topCount)
-                    .b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            firestore.collection("maps-infos")
+                    .document(mapRef.getId())
+                    .collection("reviews")
+                    .orderBy("time", Query.Direction.DESCENDING)
+                    .orderBy("message", Query.Direction.ASCENDING)
+                    .startAfter(lastReviewSnapshot)
+                    .limit(AppConfig.topCount)
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
                                 Comment r;
-                                for (z snapshot: task.d()) {
-                                    r = Comment.fromMap(snapshot.e());
+                                for (QueryDocumentSnapshot snapshot: task.getResult()) {
+                                    r = Comment.fromMap(snapshot.getData());
                                     addReviewView(r);
                                     lastReviewSnapshot = snapshot;
                                 }
                             } else {
-                                AppLog.log(task.e());
+                                AppLog.log(task.getException());
                                 Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -320,19 +320,19 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void loadUserReview() {
-        firestore.a("maps-infos")
-                .a(mapRef.a())
-                .a("reviews")
-                .a("uid", UserSession.getUid())
-                .b()
-                .a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("maps-infos")
+                .document(mapRef.getId())
+                .collection("reviews")
+                .whereEqualTo("uid", UserSession.getUid())
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<aa> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                         boolean hasUserComment = false;
-                        if (task.b()) {
-                            for (z snapshot: task.d()) {
+                        if (task.isSuccessful()) {
+                            for (QueryDocumentSnapshot snapshot: task.getResult()) {
                                 hasUserComment = true;
-                                userReview = Comment.fromMap(snapshot.e());
+                                userReview = Comment.fromMap(snapshot.getData());
                                 reviewWriteEditText.setText(userReview.getMessage(), TextView.BufferType.EDITABLE);
                                 //UPDATE LIKES
                                 likesImage.setColorFilter(resolveThemeColor(R.attr.colorDefaultText));
@@ -347,7 +347,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                             }
                         } else {
                             Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                            AppLog.log(task.e());
+                            AppLog.log(task.getException());
                         }
                         // When no review is found, and also when the query fails, an empty Comment
                         // is created so later like, dislike and send calls have an object to
@@ -363,16 +363,16 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void loadAuthorName(String uid, final TextView textView) {
-        firestore.a("users")
-                .a(uid)
-                .d()
-                .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("users")
+                .document(uid)
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                         // On failure, or when the profile does not parse, the view keeps whatever
                         // text it already had.
-                        if (task.b()) {
-                            UserProfile ap = UserProfile.fromMap(task.d().e());
+                        if (task.isSuccessful()) {
+                            UserProfile ap = UserProfile.fromMap(task.getResult().getData());
                             if (ap != null) {
                                 textView.setText(ap.getNickname());
                             }
@@ -393,21 +393,21 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                 // ProfileActivity starts. The loading dialog is hidden on both outcomes.
                 String uid = r.getAuthorUid();
                 showLoading();
-                firestore.a("users")
-                        .a(uid)
-                        .d()
-                        .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                firestore.collection("users")
+                        .document(uid)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                                if (task.b()) {
-                                    com.google.firebase.firestore.h doc = task.d();
-                                    AppConfig.currentProfile = UserProfile.fromMap(doc.e());
+                            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    com.google.firebase.firestore.DocumentSnapshot doc = task.getResult();
+                                    AppConfig.currentProfile = UserProfile.fromMap(doc.getData());
                                     AppConfig.profileDoc = doc;
                                     Intent profileIntent = new Intent(AdminMapActivity.this, ProfileActivity.class);
                                     startActivity(profileIntent);
                                 } else {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                                 hideLoading();
                             }
@@ -439,23 +439,23 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         if (UserSession.isLoggedIn()) {
             r.setAuthorUid(UserSession.getUid());
             if (canRate) {
-                firestore.a("maps-infos")
-                        .a(mapRef.a())
-                        .a("reviews")
-                        .a(UserSession.getUid())
-                        .a(r.toMap())
-                        .a(new com.google.android.gms.f.g<Void>() {
+                firestore.collection("maps-infos")
+                        .document(mapRef.getId())
+                        .collection("reviews")
+                        .document(UserSession.getUid())
+                        .set(r.toMap())
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                             @Override
-                            public void a(Void aVoid) {
+                            public void onSuccess(Void aVoid) {
                                 AppLog.log("Succesfully updated review");
                                 resetReviews();
                                 logCommentEvent(r);
                                 updateRates2(r, oldUserRate);
                                 syncRating();
                             }
-                        }).a(new com.google.android.gms.f.f() {
+                        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         AppLog.log(e);
                         Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                     }
@@ -497,7 +497,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         int alertTheme;
         if (AppConfig.themeMode == 1) {
             alertTheme = R.style.AppThemeDark;
-            switch (currentMap.getQuality()) {
+            switch (currentMap.getRatingTier()) {
                 case 1:
                     alertTheme = R.style.MapQualityBasicAlertDialogThemeDark;
                     break;
@@ -510,7 +510,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
             }
         } else {
             alertTheme = R.style.AppThemeLight;
-            switch (currentMap.getQuality()) {
+            switch (currentMap.getRatingTier()) {
                 case 1:
                     alertTheme = R.style.MapQualityBasicAlertDialogThemeLight;
                     break;
@@ -544,17 +544,17 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         // An unchanged rate is a no-op. Sending edited review text passes the current rate as the
         // old one, so text edits never move the counts.
         if (oldUserRate != newUserRate) {
-            firestore.a("verified-maps")
-                    .a(mapRef.a())
-                    .d()
-                    .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+            firestore.collection("verified-maps")
+                    .document(mapRef.getId())
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                            if (task.b()) {
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                            if (task.isSuccessful()) {
                                 // The latest stored document is re-read so the counts are adjusted
                                 // from the server values, not from the copy loaded when the page
                                 // opened.
-                                MapInfo mi = MapInfo.fromMap(task.d().e());
+                                MapInfo mi = MapInfo.fromMap(task.getResult().getData());
                                 // A previous like becomes a dislike. With likes 10 and dislikes 3
                                 // the result is 9 and 4. The old < 0 branch does the mirror move.
                                 if (oldUserRate > 0) {
@@ -578,13 +578,13 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                         Toast.makeText(AdminMapActivity.this, getString(R.string.map_rate_dislike), Toast.LENGTH_LONG).show();
                                     }
                                 }
-                                firestore.a("verified-maps")
-                                        .a(mi.getMapId())
-                                        .a(mi.toMap())
-                                        .a(new com.google.android.gms.f.e<Void>() {
+                                firestore.collection("verified-maps")
+                                        .document(mi.getMapId())
+                                        .set(mi.toMap())
+                                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(com.google.android.gms.f.k<Void> task) {
-                                                if (task.b()) {
+                                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                if (task.isSuccessful()) {
                                                     // The page reloads only after the count write
                                                     // succeeds, so the shown likes and dislikes come
                                                     // from the stored document.
@@ -592,12 +592,12 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                                     AppLog.log("updated rate");
                                                 } else {
                                                     AppLog.log("rate updating failed");
-                                                    AppLog.log(task.e());
+                                                    AppLog.log(task.getException());
                                                 }
                                             }
                                         });
                             } else {
-                                AppLog.log(task.e());
+                                AppLog.log(task.getException());
                                 Toast.makeText(
                                         AdminMapActivity.this,
                                         getString(R.string.error),
@@ -623,7 +623,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
      * Quality 1 to 3 maps to its color resource. Any other quality uses the theme's colorAccent.
      */
     private int getQualityColor() {
-        int quality = currentMap.getQuality();
+        int quality = currentMap.getRatingTier();
         int color = resolveThemeColor(R.attr.colorAccent);
         switch(quality) {
             case 1: color = getResources().getColor(R.color.mapQualityBasic);break;
@@ -634,7 +634,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void applyQualityTheme() {
-        int quality = currentMap.getQuality();
+        int quality = currentMap.getRatingTier();
         int qualityColor = -1;
         int statusBarColor = -1;
         ColorStateList buttonColor = null;
@@ -668,7 +668,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         // too.
         if (qualityColor != -1) {
             //toolbar
-            f().a(new ColorDrawable(qualityColor));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(qualityColor));
             //status bar
             if (Build.VERSION.SDK_INT >= 21) {
                 Window window = getWindow();
@@ -700,41 +700,41 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         int mapRating = currentMap.getLikePercent();
         HashMap<String, Object> ratingMap = new HashMap<>();
         ratingMap.put("rating", mapRating);
-        firestore.a("maps-infos")
-                .a(currentMap.getMapId())
-                .a(ratingMap)
-                .a(new com.google.android.gms.f.g<Void>() {
+        firestore.collection("maps-infos")
+                .document(currentMap.getMapId())
+                .set(ratingMap)
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         AppLog.log("succesfully updated rating");
                     }
                 })
-                .a(new com.google.android.gms.f.f() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         AppLog.log("error updating rating");
                     }
                 });
     }
 
     /**
-     * Writes the whole currentMap to "verified-maps" under getDocumentId(), unlike most writes
-     * here, which key by getMapId(). The score is only logged.
+     * Writes the whole currentMap to "verified-maps" under getMapId(), like the other writes
+     * here. The score is only logged.
      */
     private void syncMapScore() {
-        long score = currentMap.getScore();
+        long score = currentMap.calculateScore();
         AppLog.log(currentMap.getName() + " score: " + score);
-        firestore.a("verified-maps")
-                .a(currentMap.getDocumentId())
-                .a(currentMap.toMap())
-                .a(new com.google.android.gms.f.e<Void>() {
+        firestore.collection("verified-maps")
+                .document(currentMap.getMapId())
+                .set(currentMap.toMap())
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             AppLog.log("updated map score");
                         } else {
                             AppLog.log("map score updating failed");
-                            AppLog.log(task.e());
+                            AppLog.log(task.getException());
                         }
                     }
                 });
@@ -786,14 +786,14 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void loadAuthor() {
-        firestore.a("users")
-                .a(currentMap.getAuthorId())
-                .d()
-                .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("users")
+                .document(currentMap.getAuthorId())
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                        if (task.b()) {
-                            authorProfile = UserProfile.fromMap(task.d().e());
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            authorProfile = UserProfile.fromMap(task.getResult().getData());
                             // A missing or unparseable author profile shows "not found" and
                             // disables clicks on the author text.
                             if (authorProfile != null) {
@@ -805,7 +805,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                 authorText.setFocusable(false);
                             }
                         } else {
-                            AppLog.log(task.e());
+                            AppLog.log(task.getException());
                             Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -856,7 +856,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     void bindViews() {
-        bannerAdView = (AdView) findViewById(R.id.mainBannerAdView);
+        bannerAdView = (AdView) findViewById(R.id.mapBannerAdView);
         bannerAdView.setVisibility(View.GONE);
         installButton = (Button) findViewById(R.id.pageInstallButton);
         mapNameText = (TextView) findViewById(R.id.pageMapName);
@@ -869,9 +869,9 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         mapRatingText = (TextView) findViewById(R.id.pageMapRating);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         donationImage = (ImageView) findViewById(R.id.pageAuthorDonationImageView);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadMap();
             }
         });
@@ -943,13 +943,13 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     public Uri buildShareLink() {
         String linkString = "https://www.maps.example/map/" + currentMap.getMapId();
         Uri link = Uri.parse(linkString);
-        Uri uri = com.google.firebase.dynamiclinks.b_2.a()
-                .b()
-                .a(link)
-                .a("https://links.maps.example")
-                .a(new com.google.firebase.dynamiclinks.a_2.a_3.a_4("com.dorbevo.bsmaps").a())
-                .a()
-                .a();
+        Uri uri = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
+                .createDynamicLink()
+                .setLink(link)
+                .setDomainUriPrefix("https://links.maps.example")
+                .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.dorbevo.bsmaps").build())
+                .buildDynamicLink()
+                .getUri();
         return uri;
     }
 
@@ -963,58 +963,46 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
             logDownloadEvent();
             downloadTask = new MapDownloadTask(getApplicationContext(), currentMap) {
                 @Override
-                protected void onPostExecute(Object o) {
-                    releaseWakeLock((Void) o);
+                protected void onProgressUpdate(Integer... values) {
+                    super.onProgressUpdate(values);
                 }
 
                 @Override
-                protected void onProgressUpdate(Object[] values) {
-                    // The cast succeeds only if the task publishes an array whose runtime type is
-                    // Integer[].
-                    updateProgress((Integer[]) values);
-                }
-
-                @Override
-                protected void updateProgress(Integer... values) {
-                    super.updateProgress(values);
-                }
-
-                @Override
-                protected void releaseWakeLock(Void aVoid) {
+                protected void onPostExecute(Void aVoid) {
                     // Runs once the task ends, whether it finished, failed or was cancelled. Only
                     // a map file present on disk counts as a completed download.
-                    super.releaseWakeLock(aVoid);
+                    super.onPostExecute(aVoid);
                     if (isMapDownloaded(currentMap.getName())) {
                         AppLog.log("map downloading complete; mapName: " + currentMap.getName() + "; mapId: " + currentMap.getMapId());
-                        firestore.a("verified-maps")
-                                .a(currentMap.getMapId())
-                                .d()
-                                .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                        firestore.collection("verified-maps")
+                                .document(currentMap.getMapId())
+                                .get()
+                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                                     @Override
-                                    public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                                        if (task.b()) {
+                                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                                        if (task.isSuccessful()) {
                                             // The download count is incremented on the freshly
                                             // read document, not on currentMap. This adds one to
                                             // the latest stored count.
-                                            final MapInfo newestMap = MapInfo.fromMap(task.d().e());
+                                            final MapInfo newestMap = MapInfo.fromMap(task.getResult().getData());
                                             newestMap.setDownloads(newestMap.getDownloads() + 1);
-                                            firestore.a("verified-maps")
-                                                    .a(currentMap.getMapId())
-                                                    .a(newestMap.toMap())
-                                                    .a(new com.google.android.gms.f.e<Void>() {
+                                            firestore.collection("verified-maps")
+                                                    .document(currentMap.getMapId())
+                                                    .set(newestMap.toMap())
+                                                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                         @Override
-                                                        public void a(com.google.android.gms.f.k<Void> task) {
-                                                            if (task.b()) {
+                                                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                            if (task.isSuccessful()) {
                                                                 AppLog.log("downloads parameter updated");
                                                             } else {
                                                                 AppLog.log("downloads parameter updating failed");
-                                                                AppLog.log(task.e());
+                                                                AppLog.log(task.getException());
                                                             }
                                                         }
                                                     });
                                         } else {
                                             AppLog.log("loading newest document failed");
-                                            AppLog.log(task.e());
+                                            AppLog.log(task.getException());
                                         }
                                     }
                                 });
@@ -1033,9 +1021,9 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         params.putString("map_name", currentMap.getName());
         params.putString("map_id", currentMap.getMapId());
         params.putInt("map_rating", currentMap.getLikePercent());
-        params.putInt("map_quality", currentMap.getQuality());
+        params.putInt("map_quality", currentMap.getRatingTier());
         params.putLong("map_downloads", currentMap.getDownloads());
-        analytics.a("map_download", params);
+        analytics.logEvent("map_download", params);
     }
 
     public void onCancelDownloadClick(View v) {
@@ -1118,7 +1106,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                 int alertTheme = R.style.AppThemeLight;
                 if (AppConfig.themeMode == 1) {
                     alertTheme = R.style.AppThemeDark;
-                    switch (currentMap.getQuality()) {
+                    switch (currentMap.getRatingTier()) {
                         case 1:
                             alertTheme = R.style.MapQualityBasicAlertDialogThemeDark;
                             break;
@@ -1130,7 +1118,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                             break;
                     }
                 } else {
-                    switch (currentMap.getQuality()) {
+                    switch (currentMap.getRatingTier()) {
                         case 1:
                             alertTheme = R.style.MapQualityBasicAlertDialogThemeLight;
                             break;
@@ -1173,14 +1161,14 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         downloadProgressBar.setAlpha(0f);
         // Passes false so a download in progress is not cancelled by a refresh.
         updateDownloadButtons(false);
-        firestore.a("verified-maps")
-                .a(mapRef.a())
-                .d()
-                .a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("verified-maps")
+                .document(mapRef.getId())
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                        if (task.b()) {
-                            currentMap = MapInfo.fromMap(task.d().e());
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            currentMap = MapInfo.fromMap(task.getResult().getData());
                             if (currentMap != null) {
                                 bindMapInfo();
                                 resetReviews();
@@ -1198,7 +1186,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //CRASHLYTICS
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         if (AppConfig.themeMode == 1) {
             setTheme(R.style.AppThemeDark);
         } else {
@@ -1210,7 +1198,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         currentMap = AppConfig.openedMap;
         // All setTheme calls happen before super.onCreate and setContentView so they apply to the
         // inflated layout. A map with quality above 0 replaces the light or dark base theme.
-        if (currentMap.getQuality() > 0) {
+        if (currentMap.getRatingTier() > 0) {
             setTheme(R.style.MapActivityQualityTheme);
         }
         super.onCreate(savedInstanceState);
@@ -1218,7 +1206,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
 
         TimeSyncTask.startSync(getApplicationContext());
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bindViews();
         initFirebase();
         updateDownloadButtons(true);
@@ -1227,11 +1215,11 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         // it.
         mapRef = AppConfig.openedMapDoc;
         mapInstalled = isMapDownloaded(currentMap.getName());
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth fa) {
+            public void onAuthStateChanged(FirebaseAuth fa) {
                 auth = fa;
-                currentUser = auth.a();
+                currentUser = auth.getCurrentUser();
                 if (currentUser != null) {
                     UserSession.setLoggedIn(true);
                 } else UserSession.setLoggedIn(false);
@@ -1254,7 +1242,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         if (UserSession.getStatus() == 0L) {
             finish();
         }
-        if (!currentMap.isStarred()) {
+        if (!currentMap.isDevStar()) {
             hideDevStar();
         }
         applyQualityTheme();
@@ -1301,32 +1289,32 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentMap.setStatus("DEL");
+                currentMap.setMeta("DEL");
                 // The stored reason has the form "<localized label>:<typed text>".
                 currentMap.setReason(getString(R.string.admin_reason) + ":" + reason);
                 // The map is written to "blocked-maps" first and removed from "verified-maps" only
                 // after that write succeeds. A failed first step therefore never leaves the map
                 // missing from both collections.
-                firestore.a("blocked-maps").a(currentMap.getMapId()).a(currentMap.toMap())
-                        .a(new com.google.android.gms.f.e<Void>() {
+                firestore.collection("blocked-maps").document(currentMap.getMapId()).set(currentMap.toMap())
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
-                                    firestore.a("verified-maps").a(currentMap.getMapId()).c()
-                                            .a(new com.google.android.gms.f.e<Void>() {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    firestore.collection("verified-maps").document(currentMap.getMapId()).delete()
+                                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                 @Override
-                                                public void a(com.google.android.gms.f.k<Void> task) {
-                                                    if (task.b()) {
+                                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                    if (task.isSuccessful()) {
                                                         Toast.makeText(AdminMapActivity.this, getString(R.string.admin_delete_success), Toast.LENGTH_LONG).show();
                                                     } else {
                                                         Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                                        AppLog.log(task.e());
+                                                        AppLog.log(task.getException());
                                                     }
                                                 }
                                             });
                                 } else {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -1383,24 +1371,24 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
             public void onClick(View v) {
                 // -1 marks a block without end
                 currentMap.setBlockTime(-1L);
-                currentMap.setStatus("BAN");
+                currentMap.setMeta("BAN");
                 currentMap.setReason(getString(R.string.admin_reason) + ":" + reason);
                 // Same order as delete: the "blocked-maps" copy must succeed before the
                 // "verified-maps" entry is removed.
-                firestore.a("blocked-maps").a(currentMap.getMapId()).a(currentMap.toMap())
-                        .a(new com.google.android.gms.f.e<Void>() {
+                firestore.collection("blocked-maps").document(currentMap.getMapId()).set(currentMap.toMap())
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
-                                    firestore.a("verified-maps").a(currentMap.getMapId()).c()
-                                            .a(new com.google.android.gms.f.g<Void>() {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    firestore.collection("verified-maps").document(currentMap.getMapId()).delete()
+                                            .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                                 @Override
-                                                public void a(Void aVoid) {
+                                                public void onSuccess(Void aVoid) {
                                                     Toast.makeText(AdminMapActivity.this, getString(R.string.admin_block_success), Toast.LENGTH_LONG).show();
                                                 }
-                                            }).a(new com.google.android.gms.f.f() {
+                                            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                         @Override
-                                        public void a(Exception e) {
+                                        public void onFailure(Exception e) {
                                             Toast.makeText(AdminMapActivity.this,
                                                     getString(R.string.error_occured),
                                                     Toast.LENGTH_LONG).show();
@@ -1409,7 +1397,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                     });
                                 } else {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -1438,16 +1426,16 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentMap.setStatus("VER");
-                firestore.a("verified-maps").a(currentMap.getMapId()).a(currentMap.toMap())
-                        .a(new com.google.android.gms.f.e<Void>() {
+                currentMap.setMeta("VER");
+                firestore.collection("verified-maps").document(currentMap.getMapId()).set(currentMap.toMap())
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.admin_verify_success), Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -1464,17 +1452,17 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentMap.setStarred(true);
-                firestore.a("verified-maps").a(currentMap.getMapId())
-                        .a(currentMap.toMap())
-                        .a(new com.google.android.gms.f.e<Void>() {
+                currentMap.setDevStar(true);
+                firestore.collection("verified-maps").document(currentMap.getMapId())
+                        .set(currentMap.toMap())
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.admin_star_success), Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -1491,20 +1479,20 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentMap.setStatus("VER");
+                currentMap.setMeta("VER");
                 // Reverse order to blocking: the map is restored in "verified-maps" first, and the
                 // "blocked-maps" entry is deleted only after that succeeds.
-                firestore.a("verified-maps").a(currentMap.getMapId())
-                        .a(currentMap.toMap())
-                        .a(new com.google.android.gms.f.e<Void>() {
+                firestore.collection("verified-maps").document(currentMap.getMapId())
+                        .set(currentMap.toMap())
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
-                                    firestore.a("blocked-maps").a(currentMap.getMapId()).c()
-                                            .a(new com.google.android.gms.f.e<Void>() {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    firestore.collection("blocked-maps").document(currentMap.getMapId()).delete()
+                                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                 @Override
-                                                public void a(com.google.android.gms.f.k<Void> task) {
-                                                    if (task.b()) {
+                                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                    if (task.isSuccessful()) {
                                                         Toast.makeText(AdminMapActivity.this,
                                                                 getString(R.string.admin_unblock_success),
                                                                 Toast.LENGTH_LONG).show();
@@ -1512,7 +1500,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                                         Toast.makeText(AdminMapActivity.this,
                                                                 getString(R.string.error_occured),
                                                                 Toast.LENGTH_LONG).show();
-                                                        AppLog.log(task.e());
+                                                        AppLog.log(task.getException());
                                                     }
                                                 }
                                             });
@@ -1520,7 +1508,7 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                                     Toast.makeText(AdminMapActivity.this,
                                             getString(R.string.error_occured),
                                             Toast.LENGTH_LONG).show();
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -1568,12 +1556,12 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
         if (!isIconCached2()) {
             AppLog.log("started downloading icon");
             storage
-                    .c()
-                    .a("maps-icons/" + currentMap.getIconName() + ".png")
-                    .a(1024 * 1024)
-                    .a(new com.google.android.gms.f.g<byte[]>() {
+                    .getReference()
+                    .child("maps-icons/" + currentMap.getIconName() + ".png")
+                    .getBytes(1024 * 1024)
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<byte[]>() {
                         @Override
-                        public void a(byte[] bytes) {
+                        public void onSuccess(byte[] bytes) {
                             AppLog.log("downloaded icon");
                             // decodeByteArray returns null for bytes it cannot decode, and the
                             // image view is then cleared.
@@ -1584,9 +1572,9 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                         }
 
                     })
-                    .a(new com.google.android.gms.f.f() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             AppLog.log("icon downloading failed");
                             AppLog.log(e);
                         }
@@ -1599,12 +1587,12 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
             } else {
                 AppLog.log("started downloading icon");
                 storage
-                        .c()
-                        .a("maps-icons/" + currentMap.getIconName() + ".png")
-                        .a(1024 * 1024)
-                        .a(new com.google.android.gms.f.g<byte[]>() {
+                        .getReference()
+                        .child("maps-icons/" + currentMap.getIconName() + ".png")
+                        .getBytes(1024 * 1024)
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<byte[]>() {
                             @Override
-                            public void a(byte[] bytes) {
+                            public void onSuccess(byte[] bytes) {
                                 AppLog.log("downloaded icon");
                                 Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 mapIconImage.setImageBitmap(bm);
@@ -1613,9 +1601,9 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
                             }
 
                         })
-                        .a(new com.google.android.gms.f.f() {
+                        .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 AppLog.log("icon downloading failed");
                                 AppLog.log(e);
                             }
@@ -1625,10 +1613,10 @@ public class AdminMapActivity extends androidx.appcompat.app.c_2 {
     }
 
     void initFirebase() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
-        storage = com.google.firebase.storage.d.a();
+        currentUser = auth.getCurrentUser();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
     }
 

@@ -8,11 +8,11 @@ public class AppConfig {
     static StateHolder sortState;
 
     static MapInfo selectedMap;
-    static com.google.firebase.firestore.h selectedMapDoc;
+    static com.google.firebase.firestore.DocumentSnapshot selectedMapDoc;
     static MapInfo openedMap;
-    static com.google.firebase.firestore.h openedMapDoc;
+    static com.google.firebase.firestore.DocumentSnapshot openedMapDoc;
     static UserProfile currentProfile;
-    static com.google.firebase.firestore.h profileDoc;
+    static com.google.firebase.firestore.DocumentSnapshot profileDoc;
 
     static boolean enabled = true;
 

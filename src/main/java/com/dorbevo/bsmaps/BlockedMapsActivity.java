@@ -14,9 +14,9 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.v;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
 
@@ -24,12 +24,12 @@ import java.util.ArrayList;
  * Lists the current user's maps page by page. The first page loads on create and on
  * pull-to-refresh; more pages load when the scroll view nears its end.
  */
-public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
+public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private FirebaseAuth auth;
-    private com.google.firebase.firestore.m firestore;
-    private com.google.firebase.auth.r currentUser;
-    private com.google.firebase.storage.d storage;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
+    private com.google.firebase.auth.FirebaseUser currentUser;
+    private com.google.firebase.storage.FirebaseStorage storage;
     private LinearLayout mapsListLayout;
     private DynamicLoadingScrollView scrollView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -43,12 +43,12 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
     /**
      * Last document added to the list. The next page starts after it.
      */
-    private com.google.firebase.firestore.h lastDocument;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.firestore.DocumentSnapshot lastDocument;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         // The theme must be set before super.onCreate, or the window and views are built with the
         // manifest theme.
         if (AppConfig.themeMode == 1) {
@@ -63,7 +63,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.map_list);
 
         TimeSyncTask.startSync(getApplicationContext());
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Order matters: loadMaps reads the views from initViews, the list from initMapList and
         // firestore from initFirebase.
@@ -102,21 +102,21 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
             }
 
             if (reachedTop) {
-                firestore.a("blocked-maps")
-                        .a("time", v.a_2.DESCENDING)
-                        .a("author-uid", UserSession.getUid())
-                        .a(pageSize)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("blocked-maps")
+                        .orderBy("time", Query.Direction.DESCENDING)
+                        .whereEqualTo("author-uid", UserSession.getUid())
+                        .limit(pageSize)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
-                                    for (z document : task.d()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    for (QueryDocumentSnapshot document : task.getResult()) {
                                         // A document that fails to parse is logged and skipped, so
                                         // the rest of the page still shows. lastDocument only
                                         // moves past documents that were added.
                                         try {
-                                            MapInfo map = MapInfo.fromMap(document.e());
+                                            MapInfo map = MapInfo.fromMap(document.getData());
                                             map.loadRatingThresholds();
                                             maps.add(map);
                                             addMapItem(map, mapsListLayout, document);
@@ -127,7 +127,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
                                     }
                                 } else {
                                     Toast.makeText(BlockedMapsActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.logException(task.e());
+                                    AppLog.logException(task.getException());
                                 }
                                 // Cleared on both branches, so a failed query does not stop later
                                 // loads.
@@ -136,26 +136,26 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
                             }
                         });
             } else {
-                firestore.a("verified-maps")
-                        .a("time", v.a_2.DESCENDING)
-                        .a("author-uid", UserSession.getUid())
-                        .a(lastDocument)
-                        .a(pageSize)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("blocked-maps")
+                        .orderBy("time", Query.Direction.DESCENDING)
+                        .whereEqualTo("author-uid", UserSession.getUid())
+                        .startAfter(lastDocument)
+                        .limit(pageSize)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
                                     int mapIndex = maps.size();
-                                    for (z document : task.d()) {
-                                        MapInfo map = MapInfo.fromMap(document.e());
+                                    for (QueryDocumentSnapshot document : task.getResult()) {
+                                        MapInfo map = MapInfo.fromMap(document.getData());
                                         maps.add(map);
                                         addMapItem(map, mapsListLayout, document);
                                         lastDocument = document;
                                     }
                                 } else {
                                     Toast.makeText(BlockedMapsActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                    AppLog.logException(task.e());
+                                    AppLog.logException(task.getException());
                                 }
                                 // Cleared on both branches, so a failed query does not stop later
                                 // loads.
@@ -168,7 +168,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void addMapItem(final MapInfo map, LinearLayout mapsLayout, final com.google.firebase.firestore.h doc) {
+    private void addMapItem(final MapInfo map, LinearLayout mapsLayout, final com.google.firebase.firestore.DocumentSnapshot doc) {
         AppLog.log("map null: " + (map == null));
         // A null map is logged and not shown.
         if (map != null) {
@@ -178,12 +178,12 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void bindMapView(LinearLayout mapViewContainer, final MapInfo map, final com.google.firebase.firestore.h doc) {
+    private void bindMapView(LinearLayout mapViewContainer, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot doc) {
 
         AppLog.log("loading " + map.getName());
 
         map.getDownloads();
-        int ratingLevel = map.getRatingLevel();
+        int ratingLevel = map.getRatingTier();
 
         // Assumes the item layout's first child is a LinearLayout. Click, background and fade
         // apply to that child, not the outer container.
@@ -228,7 +228,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
                 break;
         }
 
-        if (!map.isDev()) {
+        if (!map.isDevStar()) {
             View devLabel = mapViewContainer.findViewById(R.id.mapDevLabelView);
             // INVISIBLE keeps the label's space, so rows line up whether or not a map is dev.
             devLabel.setVisibility(View.INVISIBLE);
@@ -266,43 +266,43 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
 
     private void fetchRemoteConfigAndRefresh() {
         AppLog.log("initRemoteConfigAndRefresh() called;");
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
-        com.google.firebase.remoteconfig.j configSettings = new com.google.firebase.remoteconfig.j.a_2()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
         // 3600 seconds is one hour. The branch below drops it to 0.
         long cacheExpiration = 3600;
-        if (remoteConfig.c().a().a()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
         // Defaults are set before fetching so values exist even when the fetch fails.
-        remoteConfig.a(R.xml.remote_config_defaults);
-        remoteConfig.a(cacheExpiration)
-                .a(BlockedMapsActivity.this, new com.google.android.gms.f.e<Void>() {
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(BlockedMapsActivity.this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             AppLog.log("fetch succeeded");
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             // AppConfig fields change only on a successful fetch; on failure they
                             // keep their earlier values. The int casts truncate values outside the
                             // int range.
-                            AppConfig.shareCode = remoteConfig.a("file_map_extension");
-                            AppConfig.maxRatingLevel = (int) remoteConfig.b("quality_minimum");
-                            AppConfig.scrollThreshold = (int) remoteConfig.b("map_quality_basic");
-                            AppConfig.mediumThumbSize = (int) remoteConfig.b("map_quality_professional");
-                            AppConfig.jpegQuality = (int) remoteConfig.b("map_quality_legendary");
+                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
+                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
+                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
+                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
+                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
 
-                            AppConfig.statusNormal = (int)remoteConfig.b("donation_links_default");
-                            AppConfig.statusMapper = (int)remoteConfig.b("donation_links_plus");
-                            AppConfig.statusPro = (int)remoteConfig.b("donation_links_pro");
-                            AppConfig.statusSpecial = (int)remoteConfig.b("donation_links_special");
+                            AppConfig.statusNormal = (int)remoteConfig.getLong("donation_links_default");
+                            AppConfig.statusMapper = (int)remoteConfig.getLong("donation_links_plus");
+                            AppConfig.statusPro = (int)remoteConfig.getLong("donation_links_pro");
+                            AppConfig.statusSpecial = (int)remoteConfig.getLong("donation_links_special");
 
-                            AppConfig.thumbSizeSmall = (int)remoteConfig.b("donation_comment_length_default");
-                            AppConfig.thumbSizeMedium = (int)remoteConfig.b("donation_comment_length_plus");
-                            AppConfig.thumbSizeLarge = (int)remoteConfig.b("donation_comment_length_pro");
-                            AppConfig.imageMaxSide = (int)remoteConfig.b("donation_comment_length_special");
+                            AppConfig.thumbSizeSmall = (int)remoteConfig.getLong("donation_comment_length_default");
+                            AppConfig.thumbSizeMedium = (int)remoteConfig.getLong("donation_comment_length_plus");
+                            AppConfig.thumbSizeLarge = (int)remoteConfig.getLong("donation_comment_length_pro");
+                            AppConfig.imageMaxSide = (int)remoteConfig.getLong("donation_comment_length_special");
                         } else {
                             AppLog.log("fetch failed");
                         }
@@ -328,9 +328,9 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
     }
 
     void setupRefreshListener() {
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -355,9 +355,9 @@ public class BlockedMapsActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void initFirebase() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
-        storage = com.google.firebase.storage.d.a();
+        currentUser = auth.getCurrentUser();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
     }
 }

@@ -4,11 +4,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-public class DemoActivity extends androidx.appcompat.app.c_2 {
+public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         if (AppConfig.themeMode == 1) {
             setTheme(R.style.AppThemeDarkMain);
         } else {

@@ -145,7 +145,7 @@ public class EditActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_publish);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Views and the loading dialog must exist before anything below uses them.
         bindViews();
 
@@ -157,7 +157,7 @@ public class EditActivity extends AppCompatActivity
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth)
             {
                 auth = firebaseAuth;
-                user = auth.a();
+                user = auth.getCurrentUser();
                 authorView.setText(UserSession.getNickname());
             }
         };
@@ -257,7 +257,7 @@ public class EditActivity extends AppCompatActivity
 
     private void populateFields()
     {
-        MapInfo map = AppConfig.selectedMap;
+        MapInfo map = AppConfig.openedMap;
         // With no selected map, every field stays empty.
         if (map != null)
         {
@@ -792,9 +792,9 @@ public class EditActivity extends AppCompatActivity
     {
         firestore = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        user = auth.a();
+        user = auth.getCurrentUser();
         storage = FirebaseStorage.getInstance();
-        iconRef = storage.c().child("maps-icons");
+        iconRef = storage.getReference().child("maps-icons");
         analytics = FirebaseAnalytics.getInstance(this);
     }
 
@@ -846,7 +846,7 @@ public class EditActivity extends AppCompatActivity
         super.onStart();
         // Registered here and removed in onStop. Firebase calls the listener right after
         // registration, which refreshes the author name.
-        auth.a(authListener);
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class EditActivity extends AppCompatActivity
         super.onStop();
         if (authListener != null)
         {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 
@@ -953,7 +953,7 @@ public class EditActivity extends AppCompatActivity
 
         UploadTask uploadTask = iconRef.child(name).putBytes(bitmapBytes);
 
-        uploadTask.b(new OnFailureListener()
+        uploadTask.addOnFailureListener(new OnFailureListener()
         {
             @Override
             public void onFailure(@NonNull Exception exception)
@@ -962,7 +962,7 @@ public class EditActivity extends AppCompatActivity
 
                 hideLoading();
             }
-        }).b(new OnSuccessListener<UploadTask.TaskSnapshot>()
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>()
         {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
@@ -971,12 +971,12 @@ public class EditActivity extends AppCompatActivity
                 createRatingDocument2();
 
             }
-        }).a(new OnProgressListener<UploadTask.TaskSnapshot>()
+        }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>()
         {
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot)
             {
-                float progress = (100.0f * taskSnapshot.b() / taskSnapshot.c());
+                float progress = (100.0f * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                 AppLog.log("upload progress: " + progress);
             }
         });
@@ -1016,14 +1016,14 @@ public class EditActivity extends AppCompatActivity
             @Override
             public void onComplete(@NonNull Task<Void> task)
             {
-                if (task.b())
+                if (task.isSuccessful())
                 {
                     onPublished();
                 }
                 else
                 {
                     Toast.makeText(EditActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                    AppLog.logException(task.e());
+                    AppLog.logException(task.getException());
                 }
             }
         });

@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity
 
                             // get map info
                             firestore
-                                .a("verified-maps")
-                                .a(mapId)
-                                .d()
+                                .collection("verified-maps")
+                                .document(mapId)
+                                .get()
                                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
                                     {
                                         @Override
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
                                             // Every outcome of the lookup finishes this activity:
                                             // success opens MapActivity, and failure or a null map
                                             // shows an error toast.
-                                            if (task.b())
+                                            if (task.isSuccessful())
                                             {
                                                 // get map info
                                                 MapInfo mapInfo = MapInfo.fromMap(task.getResult().getData());
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity
                 if(!searchOpen)
                 {
                     // open search box
-                    getSupportActionBar().c(true);
-                    getSupportActionBar().b(false);
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     searchOpen = true;
                 }
                 else
@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity
                 if(searchEditText.getText().toString().replace(" ", "").equals(""))
                 {
                     // go back to normal mode
-                    actionBar.c(false);
-                    actionBar.b(true);
+                    actionBar.setDisplayShowCustomEnabled(false);
+                    actionBar.setDisplayShowTitleEnabled(true);
 
                     mapListFragment.clearSearch();
 
@@ -535,9 +535,9 @@ public class MainActivity extends AppCompatActivity
     private void showFilterDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.main_filter_settings_title));
+        builder.setTitle(getString(R.string.main_filter_settings_title));
         final ScrollView filterScrollView = (ScrollView) getLayoutInflater().inflate(R.layout.filter, null);
-        builder.b(filterScrollView);
+        builder.setView(filterScrollView);
 
         final Switch invertSwitch = filterScrollView.findViewById(R.id.filterInvertSwitch);
         final Spinner sortSpinner = filterScrollView.findViewById(R.id.filterSortTypeSpinner);
@@ -545,14 +545,14 @@ public class MainActivity extends AppCompatActivity
 
         // For sort type 0 the switch shows the opposite of the stored order. For other types it
         // shows the stored order as is.
-        int sortType = AppConfig.filterState.b();
-        boolean sortOrder = AppConfig.filterState.a();
+        int sortType = AppConfig.sortState.getLevel();
+        boolean sortOrder = AppConfig.sortState.isEnabled();
         // initialize filter values
         invertSwitch.setChecked((sortType == 0 ? !sortOrder : sortOrder));
         sortSpinner.setSelection(sortType);
 
         // build
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener()
         {
             @Override
@@ -565,15 +565,15 @@ public class MainActivity extends AppCompatActivity
                 // Applies the same inversion as when the dialog opened, so opening and confirming
                 // without changes keeps the state. For example, type 0 with stored true shows the
                 // switch off, and off is saved back as true.
-                filterState.a(sortStateValue, (sortStateValue == 0 ? !invertSwitchState : invertSwitchState));
+                filterState.setState(sortStateValue, (sortStateValue == 0 ? !invertSwitchState : invertSwitchState));
 
                 // A new holder replaces the old one rather than mutating it, and the list reloads
                 // from the first page with it.
-                AppConfig.filterState = filterState;
+                AppConfig.sortState = filterState;
 
                 // load list from beginning
                 // with new filter setting
-                mapListFragment.refresh(true);
+                mapListFragment.refreshMaps(true);
             }
         });
 
@@ -641,10 +641,10 @@ public class MainActivity extends AppCompatActivity
         // One dialog instance is built here and reused by showLoadingDialog and hideLoadingDialog
         // for the whole activity.
         loadingDialog = new AlertDialog.Builder(this)
-                .a(R.string.loading)
-                .b(loadingDialogView)
-                .a(false)
-                .b();
+                .setTitle(R.string.loading)
+                .setView(loadingDialogView)
+                .setCancelable(false)
+                .create();
 
 // setup main UI
         // Create the adapter that will return a fragment for each of the three
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity
         // Set up the ViewPager with the sections adapter.
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -694,8 +694,8 @@ public class MainActivity extends AppCompatActivity
 
         TabLayout tabLayout = findViewById(R.id.tabs);
         // Both links are needed: pager swipes move the tab indicator, and tab taps move the pager.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         floatingActionButton = findViewById(R.id.mainFloatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener()
@@ -791,16 +791,16 @@ public class MainActivity extends AppCompatActivity
     private void showOutOfMapsDialog(boolean showOk)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.main_out_of_maps_title));
-        builder.b(String.format(getString(R.string.main_out_of_maps_message), "" + UserSession.countThisWeekPublications()));
+        builder.setTitle(getString(R.string.main_out_of_maps_title));
+        builder.setMessage(String.format(getString(R.string.main_out_of_maps_message), "" + UserSession.countThisWeekPublications()));
         if(showOk)
         {
-            builder.a(getString(R.string.ok), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
         }
         else
         {
-            builder.b(getString(R.string.cancel), null);
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getString(R.string.cancel), null);
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -819,10 +819,10 @@ public class MainActivity extends AppCompatActivity
     private void showLoginDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.login_need_title));
-        builder.b(getString(R.string.login_publish_need_message));
-        builder.b(getString(R.string.cancel), null);
-        builder.a(getString(R.string.ok), new DialogInterface.OnClickListener()
+        builder.setTitle(getString(R.string.login_need_title));
+        builder.setMessage(getString(R.string.login_publish_need_message));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -963,11 +963,11 @@ public class MainActivity extends AppCompatActivity
         AppLog.log("initUser() called");
 
         // email is verified
-        if (currentUser.q())
+        if (currentUser.isEmailVerified())
         {
-            firestore.a("users")
-                .a(currentUser.a())
-                    .d()
+            firestore.collection("users")
+                .document(currentUser.getUid())
+                    .get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
                         {
                             @Override
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
                                 // failure.
                                 hideLoadingDialog();
 
-                                if (task.b())
+                                if (task.isSuccessful())
                                 {
                                     DocumentSnapshot user = task.getResult();
 
@@ -1053,10 +1053,10 @@ public class MainActivity extends AppCompatActivity
     private void showBlockedDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.a(getString(R.string.profile_blocked_title));
-        builder.b(String.format(getString(R.string.profile_blocked_message), userInfo.getInfo()));
-        builder.a(false);
-        builder.a(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
+        builder.setTitle(getString(R.string.profile_blocked_title));
+        builder.setMessage(String.format(getString(R.string.profile_blocked_message), userInfo.getInfo()));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         new CountDownTimer(10000, 1000)
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity
     private void setCrashlyticsUser()
     {
         // email, uid
-        Crashlytics.a(UserSession.getUid());
+        Crashlytics.setUserIdentifier(UserSession.getUid());
         Crashlytics.setString("uid", UserSession.getUid());
         Crashlytics.setString("email", UserSession.getEmail());
         Crashlytics.setString("nickname", UserSession.getNickname());
@@ -1157,10 +1157,10 @@ public class MainActivity extends AppCompatActivity
     private void showPermissionDeniedDialog(final boolean goToSettings)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.permission_denied_title));
-        builder.b(getString(R.string.permission_denied_message));
-        builder.a(false);
-        builder.a(getString(R.string.permission_denied_access), new DialogInterface.OnClickListener()
+        builder.setTitle(getString(R.string.permission_denied_title));
+        builder.setMessage(getString(R.string.permission_denied_message));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.permission_denied_access), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity
                 finish();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1230,12 +1230,12 @@ public class MainActivity extends AppCompatActivity
         // fetch remote config
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // The minimum fetch interval here is 3600 seconds (one hour).
-        FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).b(3600L).build();
+        FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).setMinimumFetchIntervalInSeconds(3600L).build();
 
         remoteConfig.setConfigSettings(remoteConfigSettings);
         // When remoteConfig.c().a().a() is true, an expiration of 0 forces a network fetch.
         // Otherwise cached values up to 3600 s old are reused.
-        long cacheExpiration = remoteConfig.c().a().a() ? 0 : 3600L;
+        long cacheExpiration = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : 3600L;
         remoteConfig.setDefaults(R.xml.remote_config_defaults);
         // fetch current
         remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>()
@@ -1245,35 +1245,35 @@ public class MainActivity extends AppCompatActivity
             {
                 // The listener is tied to this activity, so a fetch that completes after the
                 // activity stops is not copied into AppConfig.
-                if (task.b())
+                if (task.isSuccessful())
                 {
                     AppLog.log("fetch fucceeded");
                     // update to last fetch
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
 
-                    AppConfig.shareCode = remoteConfig.a("file_map_extension");
+                    AppConfig.shareCode = remoteConfig.getString("file_map_extension");
                     // Remote values are longs narrowed to int. A value outside the int range wraps
                     // around instead of clamping.
-                    AppConfig.maxRatingLevel = (int)remoteConfig.b("quality_minimum");
-                    AppConfig.scrollThreshold = (int)remoteConfig.b("map_quality_basic");
-                    AppConfig.mediumThumbSize = (int)remoteConfig.b("map_quality_professional");
-                    AppConfig.jpegQuality = (int)remoteConfig.b("map_quality_legendary");
-                    AppConfig.statusNormal = (int)remoteConfig.b("donation_links_default");
-                    AppConfig.statusMapper = (int)remoteConfig.b("donation_links_plus");
-                    AppConfig.statusPro = (int)remoteConfig.b("donation_links_pro");
-                    AppConfig.statusSpecial = (int)remoteConfig.b("donation_links_special");
+                    AppConfig.maxRatingLevel = (int)remoteConfig.getLong("quality_minimum");
+                    AppConfig.scrollThreshold = (int)remoteConfig.getLong("map_quality_basic");
+                    AppConfig.mediumThumbSize = (int)remoteConfig.getLong("map_quality_professional");
+                    AppConfig.jpegQuality = (int)remoteConfig.getLong("map_quality_legendary");
+                    AppConfig.statusNormal = (int)remoteConfig.getLong("donation_links_default");
+                    AppConfig.statusMapper = (int)remoteConfig.getLong("donation_links_plus");
+                    AppConfig.statusPro = (int)remoteConfig.getLong("donation_links_pro");
+                    AppConfig.statusSpecial = (int)remoteConfig.getLong("donation_links_special");
 
-                    AppConfig.thumbSizeSmall = (int)remoteConfig.b("donation_comment_length_default");
-                    AppConfig.thumbSizeMedium = (int)remoteConfig.b("donation_comment_length_plus");
-                    AppConfig.thumbSizeLarge = (int)remoteConfig.b("donation_comment_length_pro");
-                    AppConfig.imageMaxSide = (int)remoteConfig.b("donation_comment_length_special");
+                    AppConfig.thumbSizeSmall = (int)remoteConfig.getLong("donation_comment_length_default");
+                    AppConfig.thumbSizeMedium = (int)remoteConfig.getLong("donation_comment_length_plus");
+                    AppConfig.thumbSizeLarge = (int)remoteConfig.getLong("donation_comment_length_pro");
+                    AppConfig.imageMaxSide = (int)remoteConfig.getLong("donation_comment_length_special");
 
                     // These four feed the weekly publish limits used by the FAB for statuses 0 to
                     // 3.
-                    AppConfig.levelBasic = (int)remoteConfig.b("donation_maps_week_default");
-                    AppConfig.levelProfessional = (int)remoteConfig.b("donation_maps_week_plus");
-                    AppConfig.levelLegendary = (int)remoteConfig.b("donation_maps_week_pro");
-                    AppConfig.weekDays = (int)remoteConfig.b("donation_maps_week_special");
+                    AppConfig.levelBasic = (int)remoteConfig.getLong("donation_maps_week_default");
+                    AppConfig.levelProfessional = (int)remoteConfig.getLong("donation_maps_week_plus");
+                    AppConfig.levelLegendary = (int)remoteConfig.getLong("donation_maps_week_pro");
+                    AppConfig.weekDays = (int)remoteConfig.getLong("donation_maps_week_special");
                 }
                 else
                 {
@@ -1294,7 +1294,7 @@ public class MainActivity extends AppCompatActivity
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int permission = androidx.core.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // permission id-s:
             // -2 = denied by app op
@@ -1399,15 +1399,15 @@ public class MainActivity extends AppCompatActivity
         AppLog.log("checking app for hack");
         // checking firestore for app signature
         firestore
-                .a("version-info")
-                .a("app")
-                    .d()
+                .collection("version-info")
+                .document("app")
+                    .get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
                         {
                             @Override
                             public void onComplete(@NonNull Task<DocumentSnapshot> task)
                             {
-                                if (task.b())
+                                if (task.isSuccessful())
                                 {
                                     try
                                     {
@@ -1509,9 +1509,9 @@ public class MainActivity extends AppCompatActivity
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.a(getString(R.string.error_occured_closed_testing_title));
-            builder.b(String.format(getString(R.string.error_occured_closed_testing_message), UserSession.getUid()));
-            builder.a(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
+            builder.setTitle(getString(R.string.error_occured_closed_testing_title));
+            builder.setMessage(String.format(getString(R.string.error_occured_closed_testing_message), UserSession.getUid()));
+            builder.setPositiveButton(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1520,8 +1520,8 @@ public class MainActivity extends AppCompatActivity
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
-            builder.a(false);
-            AlertDialog dialog = builder.b();
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             // kill process in 10 seconds
@@ -1559,19 +1559,19 @@ public class MainActivity extends AppCompatActivity
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.a(getString(R.string.hacked_title));
-            builder.b(getString(R.string.hacked_message));
+            builder.setTitle(getString(R.string.hacked_title));
+            builder.setMessage(getString(R.string.hacked_message));
             // OK does nothing; the timer below still kills the process 10 seconds after the dialog
             // opens.
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                 }
             });
-            builder.a(false);
-            AlertDialog dialog = builder.b();
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             new CountDownTimer(10000, 1000)
@@ -1612,7 +1612,7 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
 
         // attach a listener
-        firebaseAuth.a(authStateListener);
+        firebaseAuth.addAuthStateListener(authStateListener);
     }
 
 
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity
         // remove listener if exists
         if (authStateListener != null)
         {
-            firebaseAuth.b(authStateListener);
+            firebaseAuth.removeAuthStateListener(authStateListener);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * A pager adapter that returns a fragment for each page.
      */
-    public class SectionsPagerAdapter extends androidx.fragment.app.n
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         /**
          * Each getItem call creates a new fragment and replaces the matching field. The fields
@@ -1705,7 +1705,7 @@ public class MainActivity extends AppCompatActivity
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 

@@ -36,12 +36,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.v;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -59,14 +59,14 @@ public class MapActivity extends AppCompatActivity {
 
     // server-configured fields
     private MapInfo map; // holds main information about currently opened map
-    private com.google.firebase.firestore.h mapDoc; // reference to this map document
+    private com.google.firebase.firestore.DocumentSnapshot mapDoc; // reference to this map document
     private UserProfile author; // who created this map
     // loaded reviews
     private ArrayList<Comment> reviews;
     // to keep track of firestore cursor position
-    private com.google.firebase.firestore.h reviewCursor;
+    private com.google.firebase.firestore.DocumentSnapshot reviewCursor;
     // to keep track of firestore cursor position
-    private com.google.firebase.firestore.h lastReviewDoc;
+    private com.google.firebase.firestore.DocumentSnapshot lastReviewDoc;
     // current user's review contains his rate and message he entered
     private Comment userReview;
     // in this EditText view user can write his review message
@@ -82,12 +82,12 @@ public class MapActivity extends AppCompatActivity {
     // contains all reviews
     private LinearLayout reviewsLayout;
     // Firebase server and user stuff
-    private com.google.firebase.firestore.m firestore;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
     private FirebaseAnalytics analytics;
-    private com.google.firebase.storage.d storage;
+    private com.google.firebase.storage.FirebaseStorage storage;
     private FirebaseAuth auth;
-    private com.google.firebase.auth.r currentUser;
-    private FirebaseAuth.a_2 authListener;
+    private com.google.firebase.auth.FirebaseUser currentUser;
+    private FirebaseAuth.AuthStateListener authListener;
 
     private boolean canRate = true;
     private boolean canReport = true;
@@ -148,7 +148,7 @@ public class MapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         TimeSyncTask.startSync(getApplicationContext());
         bindViews();
         initFirebase();
@@ -156,11 +156,11 @@ public class MapActivity extends AppCompatActivity {
         reviews = new ArrayList<>();
         mapDoc = AppConfig.openedMapDoc;
         mapDownloaded = isMapDownloaded(map.getName());
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 auth = firebaseAuth;
-                currentUser = firebaseAuth.a();
+                currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
                     UserSession.setLoggedIn(true);
                 } else {
@@ -190,12 +190,12 @@ public class MapActivity extends AppCompatActivity {
     private void loadAd2() {
         if (AppConfig.enabled) {
             bannerAd.setVisibility(View.VISIBLE);
-            d_2 adRequest = new d_2.a_2().a();
-            if (adRequest.a(MapActivity.this)) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            if (adRequest.isTestDevice(MapActivity.this)) {
                 Toast.makeText(MapActivity.this, MapActivity.this.getString(R.string.main_ad_test_device), Toast.LENGTH_LONG).show();
             }
             AppLog.log("loadAd() called");
-            bannerAd.a(adRequest);
+            bannerAd.loadAd(adRequest);
         }
     }
 
@@ -203,10 +203,10 @@ public class MapActivity extends AppCompatActivity {
         // to avoid report spamming
         if (canReport && !AppConfig.premium) {
             map.setReports(map.getReports() + 1);
-            firestore.a("verified-maps").a(map.parseMapIdFromTxt()).a(map.toMap()).a(new com.google.android.gms.f.e<Void>() {
+            firestore.collection("verified-maps").document(map.parseMapIdFromTxt()).set(map.toMap()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void a(com.google.android.gms.f.k<Void> task) {
-                    if (task.b()) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                    if (task.isSuccessful()) {
                         Toast.makeText(MapActivity.this, getString(R.string.map_report_sent), Toast.LENGTH_LONG).show();
                         AppLog.log("reported succesfully");
                     } else {
@@ -356,27 +356,27 @@ public class MapActivity extends AppCompatActivity {
         bundle.putLong("map_downloads", map.getDownloads());
         bundle.putInt("comment_rate", comment.getRate());
         bundle.putString("comment_value", comment.getMessage());
-        analytics.a("map_comment", bundle);
+        analytics.logEvent("map_comment", bundle);
     }
 
     private void preloadReviews(final boolean launch) {
         AppLog.log("preLoadMapReviews() called; launch: " + launch);
-        firestore.a("maps-infos").a(mapDoc.a()).a("reviews")
-                .a("message", v.a_2.DESCENDING).a(new Object[]{""})
-                .a(1L).b()
-                .a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("maps-infos").document(mapDoc.getId()).collection("reviews")
+                .orderBy("message", Query.Direction.DESCENDING).startAt(new Object[]{""})
+                .limit(1L).get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<aa> task) {
-                        if (task.b()) {
-                            AppLog.log("loaded pointer reviews; count: " + task.d().b());
-                            for (z pointerSnapshot : task.d()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            AppLog.log("loaded pointer reviews; count: " + task.getResult().size());
+                            for (QueryDocumentSnapshot pointerSnapshot : task.getResult()) {
                                 reviewCursor = pointerSnapshot;
                             }
                             loadMapReviews3(launch);
                         } else {
                             Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             AppLog.log("loading pointer reviews failed");
-                            AppLog.error(task.e());
+                            AppLog.error(task.getException());
                         }
 
                     }
@@ -387,22 +387,22 @@ public class MapActivity extends AppCompatActivity {
     private void loadMapReviews3(final boolean launch) {
         AppLog.log("loadMapReviews() called; launch: " + launch);
         if (launch) {
-            v next = firestore.a("maps-infos")
-                    .a(mapDoc.a()).a("reviews")
-                    .a("time", v.a_2.DESCENDING)
-                    .a("message", v.a_2.ASCENDING);
+            Query next = firestore.collection("maps-infos")
+                    .document(mapDoc.getId()).collection("reviews")
+                    .orderBy("time", Query.Direction.DESCENDING)
+                    .orderBy("message", Query.Direction.ASCENDING);
             if (reviewCursor != null) {
-                next = next.a(reviewCursor);
+                next = next.startAfter(reviewCursor);
             }
-            next.a(AppConfig.previewCount)
-                    .b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            next.limit(AppConfig.previewCount)
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<aa> task) {
-                    if (task.b()) {
-                        AppLog.log("reviews loaded; count: " + task.d().b());
-                        for (z snapshot : task.d()) {
-                            Comment comment = Comment.fromMap(snapshot.e());
+                public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                    if (task.isSuccessful()) {
+                        AppLog.log("reviews loaded; count: " + task.getResult().size());
+                        for (QueryDocumentSnapshot snapshot : task.getResult()) {
+                            Comment comment = Comment.fromMap(snapshot.getData());
                             if (comment != null) {
                                 addReviewView(comment);
                                 lastReviewDoc = snapshot;
@@ -410,30 +410,30 @@ public class MapActivity extends AppCompatActivity {
                         }
                     } else {
                         AppLog.log("loading reviews failed");
-                        AppLog.error(task.e());
+                        AppLog.error(task.getException());
                         Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            firestore.a("maps-infos")
-                    .a(mapDoc.a()).a("reviews")
-                    .a("time", v.a_2.DESCENDING)
-                    .a("message", v.a_2.ASCENDING)
-                    .a(lastReviewDoc)
-                    .a(AppConfig.topCount)
-                    .b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            firestore.collection("maps-infos")
+                    .document(mapDoc.getId()).collection("reviews")
+                    .orderBy("time", Query.Direction.DESCENDING)
+                    .orderBy("message", Query.Direction.ASCENDING)
+                    .startAfter(lastReviewDoc)
+                    .limit(AppConfig.topCount)
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
-                                for (z snapshot : task.d()) {
-                                    Comment comment = Comment.fromMap(snapshot.e());
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
+                                for (QueryDocumentSnapshot snapshot : task.getResult()) {
+                                    Comment comment = Comment.fromMap(snapshot.getData());
                                     addReviewView(comment);
                                     lastReviewDoc = snapshot;
                                 }
                             } else {
-                                AppLog.error(task.e());
+                                AppLog.error(task.getException());
                                 Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -443,17 +443,17 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void loadUserReview() {
-        firestore.a("maps-infos").a(mapDoc.a())
-                .a("reviews")
-                .a("uid", UserSession.getUid())
-                .b()
-                .a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("maps-infos").document(mapDoc.getId())
+                .collection("reviews")
+                .whereEqualTo("uid", UserSession.getUid())
+                .get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<aa> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                         boolean reviewFound = false;
-                        if (task.b()) {
-                            for (z snapshot : task.d()) {
-                                userReview = Comment.fromMap(snapshot.e());
+                        if (task.isSuccessful()) {
+                            for (QueryDocumentSnapshot snapshot : task.getResult()) {
+                                userReview = Comment.fromMap(snapshot.getData());
                                 reviewWriteMessage.setText(userReview.getMessage(), TextView.BufferType.EDITABLE);
                                 likesImage.setColorFilter(resolveThemeColor(R.attr.colorDefaultText));
                                 dislikesImage.setColorFilter(resolveThemeColor(R.attr.colorDefaultText));
@@ -466,7 +466,7 @@ public class MapActivity extends AppCompatActivity {
                             }
                         } else {
                             Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                            AppLog.error(task.e());
+                            AppLog.error(task.getException());
                         }
                         if (reviewFound) {
                             AppLog.log("Already reviewed");
@@ -479,11 +479,11 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void loadReviewerName(String uid, final TextView nameTV) {
-        firestore.a("users").a(uid).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("users").document(uid).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                if (task.b()) {
-                    UserProfile profile = UserProfile.fromMap(task.d().e());
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    UserProfile profile = UserProfile.fromMap(task.getResult().getData());
                     if (profile != null) {
                         nameTV.setText(profile.getNickname());
                     }
@@ -502,18 +502,18 @@ public class MapActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String uid = comment.getAuthorUid();
                 showLoading();
-                firestore.a("users").a(uid).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                firestore.collection("users").document(uid).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                        if (task.b()) {
-                            com.google.firebase.firestore.h snapshot = task.d();
-                            AppConfig.currentProfile = UserProfile.fromMap(snapshot.e());
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            com.google.firebase.firestore.DocumentSnapshot snapshot = task.getResult();
+                            AppConfig.currentProfile = UserProfile.fromMap(snapshot.getData());
                             AppConfig.profileDoc = snapshot;
                             Intent intent = new Intent(MapActivity.this, ProfileActivity.class);
                             startActivity(intent);
                         } else {
                             Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                            AppLog.error(task.e());
+                            AppLog.error(task.getException());
                         }
                         hideLoading();
                     }
@@ -528,7 +528,7 @@ public class MapActivity extends AppCompatActivity {
 
     public void onLikeClick(View view) {
         int rate = this.userReview.getRate();
-        this.userReview.clearRating();
+        this.userReview.setUpvoted();
         submitLikeDislike(userReview, rate);
     }
 
@@ -543,9 +543,9 @@ public class MapActivity extends AppCompatActivity {
             comment.setAuthorUid(UserSession.getUid());
             // to avoid spamming likes and dislikes
             if (canRate) {
-                firestore.a("maps-infos").a(mapDoc.a()).a("reviews").a(UserSession.getUid()).a(comment.toMap()).a(new com.google.android.gms.f.g<Void>() {
+                firestore.collection("maps-infos").document(mapDoc.getId()).collection("reviews").document(UserSession.getUid()).set(comment.toMap()).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         AppLog.log("Succesfully updated review");
                         reloadReviews();
                         logCommentEvent(comment);
@@ -553,9 +553,9 @@ public class MapActivity extends AppCompatActivity {
                         saveRating();
                     }
                 })
-                        .a(new com.google.android.gms.f.f() {
+                        .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 AppLog.error(e);
                                 Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                             }
@@ -635,14 +635,14 @@ public class MapActivity extends AppCompatActivity {
         final int newRate = review.getRate();
         AppLog.log("updateRates() called; oldRate: " + oldRate + "; review hashMap: " + review.toMap().toString());
         if (oldRate != newRate) {
-            firestore.a("verified-maps").a(mapDoc.a()).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+            firestore.collection("verified-maps").document(mapDoc.getId()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                    if (task.b()) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
 
-                        com.google.firebase.firestore.h mapSnapshot = task.d();
+                        com.google.firebase.firestore.DocumentSnapshot mapSnapshot = task.getResult();
                         // compare with the newest map from server, not to overwrite someone's like/dislike
-                        MapInfo mapToUpdate = MapInfo.fromMap(mapSnapshot.e());
+                        MapInfo mapToUpdate = MapInfo.fromMap(mapSnapshot.getData());
                         if (oldRate > 0) {
                             mapToUpdate.setLikes(mapToUpdate.getLikes() - 1);
                             mapToUpdate.setDislikes(mapToUpdate.getDislikes() + 1);
@@ -669,20 +669,20 @@ public class MapActivity extends AppCompatActivity {
                         if (map.getDislikes() < 0) {
                             map.setDislikes(0);
                         }
-                        firestore.a("verified-maps").a(mapToUpdate.getMapId()).a(mapToUpdate.toMap()).a(new com.google.android.gms.f.e<Void>() {
+                        firestore.collection("verified-maps").document(mapToUpdate.getMapId()).set(mapToUpdate.toMap()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<Void> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     reloadMap();
                                     AppLog.log("updated rate");
                                 } else {
                                     AppLog.log("rate updating failed");
-                                    AppLog.error(task.e());
+                                    AppLog.error(task.getException());
                                 }
                             }
                         });
                     } else {
-                        AppLog.error(task.e());
+                        AppLog.error(task.getException());
                         Toast.makeText(MapActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -745,7 +745,7 @@ public class MapActivity extends AppCompatActivity {
 
         }
         if (colorPrimary != -1) {
-            getSupportActionBar().a(new ColorDrawable(colorPrimary));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorPrimary));
             if (Build.VERSION.SDK_INT >= 21) {
                 Window window = getWindow();
 
@@ -771,15 +771,15 @@ public class MapActivity extends AppCompatActivity {
         int rating = map.getLikePercent();
         HashMap<String, Object> data = new HashMap<>();
         data.put("rating", rating);
-        firestore.a("maps-infos").a(map.getMapId()).a(data).a(new com.google.android.gms.f.g<Void>() {
+        firestore.collection("maps-infos").document(map.getMapId()).set(data).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 AppLog.log("succesfully updated rating");
             }
         })
-                .a(new com.google.android.gms.f.f() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         AppLog.log("error updating rating");
                     }
                 });
@@ -788,15 +788,15 @@ public class MapActivity extends AppCompatActivity {
     private void saveMapScore() {
         long score = map.calculateScore();
         AppLog.log(map.getName() + " score: " + score);
-        firestore.a("verified-maps").a(map.parseMapIdFromTxt()).a(map.toMap())
-                .a(new com.google.android.gms.f.e<Void>() {
+        firestore.collection("verified-maps").document(map.parseMapIdFromTxt()).set(map.toMap())
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             AppLog.log("updated map score");
                         } else {
                             AppLog.log("map score updating failed");
-                            AppLog.error(task.e());
+                            AppLog.error(task.getException());
                         }
 
                     }
@@ -863,11 +863,11 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void loadAuthor() {
-        firestore.a("users").a(map.getAuthorId()).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("users").document(map.getAuthorId()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                if (task.b()) {
-                    author = UserProfile.fromMap(task.d().e());
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    author = UserProfile.fromMap(task.getResult().getData());
                     if (author != null) {
                         authorNameText.setText(author.getNickname());
                         updateDonationVisibility();
@@ -959,9 +959,9 @@ public class MapActivity extends AppCompatActivity {
         ratingText = findViewById(R.id.pageMapRating);
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         donationImage = findViewById(R.id.pageAuthorDonationImageView);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refreshes page by swiping on screen top
                 reloadMap();
             }
@@ -1035,11 +1035,11 @@ public class MapActivity extends AppCompatActivity {
 
     public Uri buildShareUri() {
         Uri link = Uri.parse("https://www.mapshare.example/map/" + map.getMapId());
-        Uri shareUri = com.google.firebase.dynamiclinks.b_2.a().b()
-                .a(link)
-                .a("https://links.mapshare.example")
-                .a(new com.google.firebase.dynamiclinks.a_2.a_3.a_4("com.example.mapshare").a())
-                .a().a();
+        Uri shareUri = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(link)
+                .setDomainUriPrefix("https://links.mapshare.example")
+                .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.example.mapshare").build())
+                .buildDynamicLink().getUri();
         return shareUri;
     }
 
@@ -1054,53 +1054,43 @@ public class MapActivity extends AppCompatActivity {
         logDownloadEvent();
         downloadTask = new MapDownloadTask(getApplicationContext(), map) {
             @Override
-            protected void onPostExecute(Object o) {
-                releaseWakeLock((Void) o);
+            protected void onProgressUpdate(Integer... values) {
+                super.onProgressUpdate(values);
             }
 
             @Override
-            protected void onProgressUpdate(Object[] objects) {
-                updateProgress((Integer[]) objects);
-            }
-
-            @Override
-            protected void updateProgress(Integer... values) {
-                super.updateProgress(values);
-            }
-
-            @Override
-            protected void releaseWakeLock(Void v) {
-                super.releaseWakeLock(v);
+            protected void onPostExecute(Void v) {
+                super.onPostExecute(v);
                 // check if map downloaded
                 if (MapActivity.this.isMapDownloaded(MapActivity.this.map.getName())) {
                     AppLog.log("map downloading complete; mapName: " + MapActivity.this.map.getName() + "; mapId: " + MapActivity.this.map.getMapId());
-                    MapActivity.this.firestore.a("verified-maps").a(MapActivity.this.map.getMapId())
-                            .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+                    MapActivity.this.firestore.collection("verified-maps").document(MapActivity.this.map.getMapId())
+                            .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                            if (task.b()) {
-                                MapInfo newest = MapInfo.fromMap(task.d().e());
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                            if (task.isSuccessful()) {
+                                MapInfo newest = MapInfo.fromMap(task.getResult().getData());
                                 long newestDownloads = newest.getDownloads();
                                 newestDownloads++;
                                 newest.setDownloads(newestDownloads);
-                                MapActivity.this.firestore.a("verified-maps")
-                                        .a(MapActivity.this.map.getMapId())
-                                        .a(newest.toMap())
+                                MapActivity.this.firestore.collection("verified-maps")
+                                        .document(MapActivity.this.map.getMapId())
+                                        .set(newest.toMap())
                                         // update downloads firestore parameter
-                                        .a(new com.google.android.gms.f.e<Void>() {
+                                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(com.google.android.gms.f.k<Void> task) {
-                                                if (task.b()) {
+                                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                if (task.isSuccessful()) {
                                                     AppLog.log("downloads parameter updated");
                                                 } else {
                                                     AppLog.log("downloads parameter updating failed");
-                                                    AppLog.error(task.e());
+                                                    AppLog.error(task.getException());
                                                 }
                                             }
                                         });
                             } else {
                                 AppLog.log("loading newest document failed");
-                                AppLog.error(task.e());
+                                AppLog.error(task.getException());
                             }
                         }
                     });
@@ -1123,7 +1113,7 @@ public class MapActivity extends AppCompatActivity {
         bundle.putInt("map_quality", map.getRatingTier());
         bundle.putLong("map_downloads", map.getDownloads());
 
-        analytics.a("map_download", bundle);
+        analytics.logEvent("map_download", bundle);
     }
 
     /**
@@ -1266,11 +1256,11 @@ public class MapActivity extends AppCompatActivity {
         downloadProgress.setAlpha(0f);
         authorLinksLayout.removeAllViews();
         updateActionButtons(false);
-        firestore.a("verified-maps").a(mapDoc.a()).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        firestore.collection("verified-maps").document(mapDoc.getId()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                if (task.b()) {
-                    map = MapInfo.fromMap(task.d().e());
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    map = MapInfo.fromMap(task.getResult().getData());
                     if (map != null) {
                         displayMapInfo();
                         reloadReviews();
@@ -1391,10 +1381,10 @@ public class MapActivity extends AppCompatActivity {
      * Initializes Firebase objects
      */
     void initFirebase() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
-        storage = com.google.firebase.storage.d.a();
+        currentUser = auth.getCurrentUser();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
     }
 

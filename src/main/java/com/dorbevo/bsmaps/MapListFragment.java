@@ -22,9 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.v;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.List;
  * Shows the map cards from "verified-maps" in mapsLayout. It loads pages as the list scrolls,
  * searches by name prefix, and sorts by the level stored in AppConfig.sortState.
  */
-public class MapListFragment extends androidx.fragment.app.d {
+public class MapListFragment extends androidx.fragment.app.Fragment {
 
     // View variables
     private SwipeRefreshLayout refreshLayout;
@@ -54,16 +54,16 @@ public class MapListFragment extends androidx.fragment.app.d {
     private String searchName;
 
     // Firebase variables
-    private com.google.firebase.firestore.m firestore;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
     private FirebaseAuth auth;
-    private FirebaseAuth.a_2 authListener;
-    private com.google.firebase.storage.d storage;
-    private com.crashlytics.android.a_2 crashlytics;
+    private FirebaseAuth.AuthStateListener authListener;
+    private com.google.firebase.storage.FirebaseStorage storage;
+    private com.crashlytics.android.Crashlytics crashlytics;
     private FirebaseAnalytics analytics;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     // User variables
-    private com.google.firebase.auth.r user;
+    private com.google.firebase.auth.FirebaseUser user;
 
     // Information variables
     private ArrayList<MapInfo> mapItems;
@@ -71,14 +71,14 @@ public class MapListFragment extends androidx.fragment.app.d {
      * Cursor for the next page of sorted or search queries. It always holds the last document
      * shown from "verified-maps".
      */
-    private com.google.firebase.firestore.h lastDocument;
-    private com.google.firebase.firestore.h lastRatingDocument;
+    private com.google.firebase.firestore.DocumentSnapshot lastDocument;
+    private com.google.firebase.firestore.DocumentSnapshot lastRatingDocument;
     private StateHolder filterState;
 
     private Activity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.map_list, container, false);
 
         bindViews();
@@ -88,11 +88,11 @@ public class MapListFragment extends androidx.fragment.app.d {
         fetchRemoteConfig();
         updateNoMediaFile();
 
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 auth = firebaseAuth;
-                user = firebaseAuth.a();
+                user = firebaseAuth.getCurrentUser();
 
                 AppLog.log("onAuthStateChanged() called; ");
                 // A null user leaves UserSession untouched and loads nothing.
@@ -107,23 +107,23 @@ public class MapListFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         AppLog.log("onAttach() called");
-        super.a(activity);
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mainFilter) {
             showFilterDialog();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -145,19 +145,19 @@ public class MapListFragment extends androidx.fragment.app.d {
         mapsLayout.removeAllViews();
         refreshLayout.setRefreshing(true);
 
-        firestore.a("verified-maps")
-                .b("name")
-                .a(new Object[]{name})
-                .b(new Object[]{name + '\uF8FF'})
-                .a(AppConfig.pageSizeLoad * 2)
-        .b().a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("verified-maps")
+                .orderBy("name")
+                .startAt(new Object[]{name})
+                .endAt(new Object[]{name + '\uF8FF'})
+                .limit(AppConfig.pageSizeLoad * 2)
+        .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(com.google.android.gms.f.k<aa> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                 refreshLayout.setRefreshing(false);
-                if (task.b()) {
-                    if (task.d().b() > 0) {
-                        for (z doc : task.d()) {
-                            MapInfo mapInfo = MapInfo.fromMap(doc.e());
+                if (task.isSuccessful()) {
+                    if (task.getResult().size() > 0) {
+                        for (QueryDocumentSnapshot doc : task.getResult()) {
+                            MapInfo mapInfo = MapInfo.fromMap(doc.getData());
                             // Documents that do not parse add no card and do not move the paging
                             // cursor.
                             if (mapInfo != null) {
@@ -169,34 +169,39 @@ public class MapListFragment extends androidx.fragment.app.d {
                         }
                     }
                     else {
-                        Toast.makeText(activity, MapListFragment.this.a(R.string.main_search_no_results), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, MapListFragment.this.getString(R.string.main_search_no_results), Toast.LENGTH_LONG).show();
                     }
 
                 } else {
-                    AppLog.log(task.e());
-                    Toast.makeText(activity, MapListFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
+                    AppLog.log(task.getException());
+                    Toast.makeText(activity, MapListFragment.this.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                 }
             }
         });
+    }
+
+    public void clearSearch() {
+        this.searchActive = false;
+        refreshMaps(false);
     }
 
     /**
      * Continues the same name-prefix range after lastDocument, in pages of pageSizeRefresh.
      */
     private void loadNextSearchPage() {
-        firestore.a("verified-maps")
-                .b("name")
-                .a(lastDocument)
-                .a(new Object[]{searchName})
-                .b(new Object[]{searchName + '\uF8FF'})
-                .a(AppConfig.pageSizeRefresh)
-                .b().a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("verified-maps")
+                .orderBy("name")
+                .startAfter(lastDocument)
+                .startAt(new Object[]{searchName})
+                .endAt(new Object[]{searchName + '\uF8FF'})
+                .limit(AppConfig.pageSizeRefresh)
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(com.google.android.gms.f.k<aa> task) {
-                if (task.b()) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                if (task.isSuccessful()) {
                     int index = mapItems.size();
-                    for (z doc : task.d()) {
-                        MapInfo mapInfoNew = MapInfo.fromMap(doc.e());
+                    for (QueryDocumentSnapshot doc : task.getResult()) {
+                        MapInfo mapInfoNew = MapInfo.fromMap(doc.getData());
                         mapItems.add(mapInfoNew);
                         addMapItem(mapInfoNew, mapsLayout, doc);
                         lastDocument = doc;
@@ -257,13 +262,13 @@ public class MapListFragment extends androidx.fragment.app.d {
         StateHolder state = AppConfig.sortState;
         if (state.getLevel() != 4) {
             String fieldName = "";
-            v.a_2 direction;
+            Query.Direction direction;
             // A disabled state means descending order; an enabled state means ascending.
             if (!state.isEnabled()) {
-                direction = v.a_2.DESCENDING;
+                direction = Query.Direction.DESCENDING;
             }
             else {
-                direction = v.a_2.ASCENDING;
+                direction = Query.Direction.ASCENDING;
             }
 
             switch (state.getLevel()) {
@@ -274,21 +279,21 @@ public class MapListFragment extends androidx.fragment.app.d {
             }
 
             if (loadNew) {
-                firestore.a("verified-maps")
-                        .a(fieldName, direction)
-                        .a(pageSize)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("verified-maps")
+                        .orderBy(fieldName, direction)
+                        .limit(pageSize)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
-                                    for (z doc : task.d()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    for (QueryDocumentSnapshot doc : task.getResult()) {
 
                                         // A document that fails to parse or to load its thresholds
                                         // is logged and skipped, and the rest of the page is still
                                         // shown.
                                         try {
-                                            MapInfo mapInfo = MapInfo.fromMap(doc.e());
+                                            MapInfo mapInfo = MapInfo.fromMap(doc.getData());
                                             mapInfo.loadRatingThresholds();
                                             mapItems.add(mapInfo);
                                             addMapItem(mapInfo, mapsLayout, doc);
@@ -300,7 +305,7 @@ public class MapListFragment extends androidx.fragment.app.d {
                                     }
                                     // An empty page adds no ad space, so reaching the end does not
                                     // leave a trailing banner.
-                                    if (task.d().b() > 0) {
+                                    if (task.getResult().size() > 0) {
                                         addAdSpace();
                                     }
                                 }
@@ -309,23 +314,23 @@ public class MapListFragment extends androidx.fragment.app.d {
                             }
                         });
             } else {
-                firestore.a("verified-maps")
-                        .a(fieldName, direction)
-                        .a(lastDocument)
-                        .a(AppConfig.pageSizeRefresh)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("verified-maps")
+                        .orderBy(fieldName, direction)
+                        .startAfter(lastDocument)
+                        .limit(AppConfig.pageSizeRefresh)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
                                     int index = mapItems.size();
-                                    for (z doc : task.d()) {
-                                        MapInfo mapInfoNew = MapInfo.fromMap(doc.e());
+                                    for (QueryDocumentSnapshot doc : task.getResult()) {
+                                        MapInfo mapInfoNew = MapInfo.fromMap(doc.getData());
                                         mapItems.add(mapInfoNew);
                                         addMapItem(mapInfoNew, mapsLayout, doc);
                                         lastDocument = doc;
                                     }
-                                    if (task.d().b() > 0) {
+                                    if (task.getResult().size() > 0) {
                                         addAdSpace();
                                     }
                                 }
@@ -338,28 +343,28 @@ public class MapListFragment extends androidx.fragment.app.d {
         else {
             if (loadNew) {
 
-                v.a_2 direction;
+                Query.Direction direction;
                 if (!state.isEnabled()) {
-                    direction = v.a_2.DESCENDING;
+                    direction = Query.Direction.DESCENDING;
                 }
                 else {
-                    direction = v.a_2.ASCENDING;
+                    direction = Query.Direction.ASCENDING;
                 }
 
                 // In rating order only document ids come from "maps-infos". The ids are then
                 // looked up in "verified-maps" by loadMapsList.
-                firestore.a("maps-infos")
-                        .a("rating", direction)
-                        .a(AppConfig.pageSizeLoad)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("maps-infos")
+                        .orderBy("rating", direction)
+                        .limit(AppConfig.pageSizeLoad)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
                                     ArrayList<String> ids = new ArrayList<>();
-                                    for (z doc: task.d()) {
-                                        long docRating = ((Long) doc.e().get("rating"));
-                                        ids.add(doc.a());
+                                    for (QueryDocumentSnapshot doc: task.getResult()) {
+                                        long docRating = ((Long) doc.getData().get("rating"));
+                                        ids.add(doc.getId());
                                         // Rating pages use their own cursor because they run on
                                         // "maps-infos", whose documents cannot continue a
                                         // "verified-maps" query.
@@ -367,49 +372,49 @@ public class MapListFragment extends androidx.fragment.app.d {
                                     }
 
                                     loadMapsList(ids);
-                                    if (task.d().b() > 0) {
+                                    if (task.getResult().size() > 0) {
                                         addAdSpace();
                                     }
                                 }
                                 else {
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
             }
             else {
 
-                v.a_2 direction;
+                Query.Direction direction;
                 if (!state.isEnabled()) {
-                    direction = v.a_2.DESCENDING;
+                    direction = Query.Direction.DESCENDING;
                 }
                 else {
-                    direction = v.a_2.ASCENDING;
+                    direction = Query.Direction.ASCENDING;
                 }
 
-                firestore.a("maps-infos")
-                        .a("rating", direction)
-                        .a(lastRatingDocument)
-                        .a(AppConfig.pageSizeRefresh)
-                        .b()
-                        .a(new com.google.android.gms.f.e<aa>() {
+                firestore.collection("maps-infos")
+                        .orderBy("rating", direction)
+                        .startAfter(lastRatingDocument)
+                        .limit(AppConfig.pageSizeRefresh)
+                        .get()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(com.google.android.gms.f.k<aa> task) {
-                                if (task.b()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
                                     ArrayList<String> ids = new ArrayList<>();
-                                    for (z doc: task.d()) {
-                                        long docRating = ((Long) doc.e().get("rating"));
-                                        ids.add(doc.a());
+                                    for (QueryDocumentSnapshot doc: task.getResult()) {
+                                        long docRating = ((Long) doc.getData().get("rating"));
+                                        ids.add(doc.getId());
                                         lastRatingDocument = doc;
                                     }
 
                                     loadMapsList(ids);
-                                    if (task.d().b() > 0) {
+                                    if (task.getResult().size() > 0) {
                                         addAdSpace();
                                     }
                                 }
                                 else {
-                                    AppLog.log(task.e());
+                                    AppLog.log(task.getException());
                                 }
                             }
                         });
@@ -458,7 +463,7 @@ public class MapListFragment extends androidx.fragment.app.d {
     private void loadMapsList(final List<String> ids) {
         AppLog.log("loadMapsList() called; ids count: " + ids.size());
         final ArrayList<MapInfo> mapInfos = new ArrayList<>();
-        final ArrayList<com.google.firebase.firestore.h> infoDocs = new ArrayList<>();
+        final ArrayList<com.google.firebase.firestore.DocumentSnapshot> infoDocs = new ArrayList<>();
 
 
         // One get is issued per id, and the completions arrive in any order. That is why the cards
@@ -467,18 +472,18 @@ public class MapListFragment extends androidx.fragment.app.d {
         for (int i = 0; i < ids.size(); i++) {
             final int index = i;
             AppLog.log("started loading document; index: " + i + "; id: " + ids.get(i));
-            firestore.a("verified-maps")
-                    .a(ids.get(i))
-                    .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+            firestore.collection("verified-maps")
+                    .document(ids.get(i))
+                    .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                    if (task.b()) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
                         AppLog.log("successfully loaded document; index: " + index + "; id: " + ids.get(index));
-                        MapInfo mapInfo = MapInfo.fromMap(task.d().e());
+                        MapInfo mapInfo = MapInfo.fromMap(task.getResult().getData());
                         AppLog.log("loaded map null: " + (mapInfo == null));
                         if (mapInfo != null) {
                             mapInfos.add(mapInfo);
-                            infoDocs.add(task.d());
+                            infoDocs.add(task.getResult());
                         }
                         else {
                             ids.remove(index);
@@ -490,7 +495,7 @@ public class MapListFragment extends androidx.fragment.app.d {
                         refreshLayout.setRefreshing(false);
 
                         AppLog.log("loading document failed ;index: " + index + "; id: " + ids.get(index));
-                        AppLog.log(task.e());
+                        AppLog.log(task.getException());
                     }
 
                     // Completion is detected by counting, not by order. The cards are added only
@@ -511,7 +516,7 @@ public class MapListFragment extends androidx.fragment.app.d {
                                 mapInfos.set(i, mapInfos.get(mapInfos.size() - 1 - i));
                                 mapInfos.set(mapInfos.size() - 1 - i, info);
 
-                                com.google.firebase.firestore.h doc = infoDocs.get(i);
+                                com.google.firebase.firestore.DocumentSnapshot doc = infoDocs.get(i);
                                 infoDocs.set(i, infoDocs.get(infoDocs.size() - 1 - i));
                                 infoDocs.set(infoDocs.size() - 1 - i, doc);
                             }
@@ -540,7 +545,7 @@ public class MapListFragment extends androidx.fragment.app.d {
      * integer mean of the two end values; for example 41 and 90 give 65.
      */
     private static void quickSort(int lo, int hi, ArrayList<MapInfo> maps,
-                                  ArrayList<com.google.firebase.firestore.h> infoDocs) {
+                                  ArrayList<com.google.firebase.firestore.DocumentSnapshot> infoDocs) {
         int i = lo, j = hi;
         long h = (maps.get(lo).getLikePercent() + maps.get(hi).getLikePercent()) / 2;
 
@@ -554,7 +559,7 @@ public class MapListFragment extends androidx.fragment.app.d {
                 maps.set(i, maps.get(j));
                 maps.set(j, tmp);
 
-                com.google.firebase.firestore.h tmpDoc = infoDocs.get(i);
+                com.google.firebase.firestore.DocumentSnapshot tmpDoc = infoDocs.get(i);
                 infoDocs.set(i,  infoDocs.get(j));
                 infoDocs.set(j, tmpDoc);
 
@@ -596,12 +601,12 @@ public class MapListFragment extends androidx.fragment.app.d {
 
     private void showFilterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(a(R.string.main_filter_settings_title));
+        builder.setTitle(getString(R.string.main_filter_settings_title));
 
         LinearLayout filterLayout = (LinearLayout)
-                z().inflate(R.layout.filter, null);
+                getLayoutInflater().inflate(R.layout.filter, null);
 
-        builder.b(filterLayout);
+        builder.setView(filterLayout);
 
         // Setup filter layout views
         final Switch invertSwitch =
@@ -626,8 +631,8 @@ public class MapListFragment extends androidx.fragment.app.d {
         // downloads, 4 rating). The entry order must therefore match loadMaps.
         sortSpinner.setSelection(level);
 
-        final AlertDialog dialog = builder.b();
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.ok), new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = builder.create();
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 StateHolder stateHolder = new StateHolder();
@@ -654,12 +659,12 @@ public class MapListFragment extends androidx.fragment.app.d {
      * Animation and other visual effects are executed there
      * @param mapInfo map information
      */
-    private void addMapItem(MapInfo mapInfo, LinearLayout layout, com.google.firebase.firestore.h infoDoc) {
+    private void addMapItem(MapInfo mapInfo, LinearLayout layout, com.google.firebase.firestore.DocumentSnapshot infoDoc) {
         AppLog.log("addMapItem() called; map null: " + (mapInfo == null));
         // Inflate new layout and add it to the linear layout
         if (mapInfo != null) {
             LinearLayout view =
-                    (LinearLayout) z().inflate(R.layout.map_item, null);
+                    (LinearLayout) getLayoutInflater().inflate(R.layout.map_item, null);
             setupMapItem(view, mapInfo, infoDoc);
             layout.addView(view);
         }
@@ -698,11 +703,11 @@ public class MapListFragment extends androidx.fragment.app.d {
     }
 
     private void initFirebase() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        user = auth.a();
-        storage = com.google.firebase.storage.d.a();
-        crashlytics = com.crashlytics.android.a_2.e();
+        user = auth.getCurrentUser();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+        crashlytics = com.crashlytics.android.Crashlytics.getInstance();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
@@ -711,13 +716,13 @@ public class MapListFragment extends androidx.fragment.app.d {
      * @param mapInfo is the information about the map
      * @param mapLayout is the layout of the map card
      */
-    private void setupMapItem(LinearLayout mapLayout, final MapInfo mapInfo, final com.google.firebase.firestore.h infoDoc) {
-        AppLog.log("setupMapItem() called; mapId: " + mapInfo.getId() +
+    private void setupMapItem(LinearLayout mapLayout, final MapInfo mapInfo, final com.google.firebase.firestore.DocumentSnapshot infoDoc) {
+        AppLog.log("setupMapItem() called; mapId: " + mapInfo.getMapId() +
                 "; mapName:" + mapInfo.getName() +
                 "; started loading map icon ");
 
         int rating = mapInfo.getLikePercent();
-        final int tier = mapInfo.getQuality();
+        final int tier = mapInfo.getRatingTier();
 
         LinearLayout container = (LinearLayout) mapLayout.getChildAt(0);
         TextView nameTextView = (TextView) mapLayout.findViewById(R.id.mapNameTextView);
@@ -737,20 +742,20 @@ public class MapListFragment extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
                 AppLog.log("onClick() called; mapName: " +
-                        mapInfo.getName() + "; mapId: " + mapInfo.getId());
+                        mapInfo.getName() + "; mapId: " + mapInfo.getMapId());
                 Bundle bundle = new Bundle();
                 bundle.putString("map_name", mapInfo.getName());
-                bundle.putString("map_id", mapInfo.getId());
+                bundle.putString("map_id", mapInfo.getMapId());
                 bundle.putInt("map_rating", mapInfo.getLikePercent());
-                bundle.putInt("map_quality", mapInfo.getQuality());
+                bundle.putInt("map_quality", mapInfo.getRatingTier());
                 bundle.putLong("map_downloads", mapInfo.getDownloads());
-                analytics.a("map_click", bundle);
+                analytics.logEvent("map_click", bundle);
                 Intent intent = new Intent(activity, MapActivity.class);
                 // The clicked map and its document go to MapActivity through static AppConfig
                 // fields, not through the Intent extras.
                 AppConfig.openedMap = mapInfo;
                 AppConfig.openedMapDoc = infoDoc;
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -770,7 +775,7 @@ public class MapListFragment extends androidx.fragment.app.d {
                 break;
         }
 
-        if (!mapInfo.isDeveloperMap()) {
+        if (!mapInfo.isDevStar()) {
             // Hide the developer label
             View promoteText = mapLayout.findViewById(R.id.mapDevLabelView);
             // INVISIBLE keeps the label's space, so cards with and without it line up.
@@ -779,15 +784,15 @@ public class MapListFragment extends androidx.fragment.app.d {
 
         nameTextView.setText(mapInfo.getName());
         shortDescTextView.setText(mapInfo.getShortDescription());
-        ratingTextView.setText(String.format(a(R.string.main_map_item_rating), rating));
-        downloadsTextView.setText(String.format(a(R.string.main_map_downloads), formatCount(mapInfo.getDownloads())));
+        ratingTextView.setText(String.format(getString(R.string.main_map_item_rating), rating));
+        downloadsTextView.setText(String.format(getString(R.string.main_map_downloads), formatCount(mapInfo.getDownloads())));
 
         MapIconCache.loadIcon(mapInfo, mapIconImageView);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // AppConfig.showTutorial gates createDirectories and updateNoMediaFile, so it is set
         // before they are called.
         if (requestCode == 526) {
@@ -802,9 +807,9 @@ public class MapListFragment extends androidx.fragment.app.d {
     }
 
     void setupRefreshListener() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -812,19 +817,19 @@ public class MapListFragment extends androidx.fragment.app.d {
 
     void initUser() {
         AppLog.log("initUser() called");
-        if (user.q()) {
-            firestore.a("users")
-                    .a(user.a())
-                    .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        if (user.isEmailVerified()) {
+            firestore.collection("users")
+                    .document(user.getUid())
+                    .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                    if (task.b()) {
-                        com.google.firebase.firestore.h doc = task.d();
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
+                        com.google.firebase.firestore.DocumentSnapshot doc = task.getResult();
                         AppLog.log( "user data loaded; document null: " + (doc == null));
                         // A missing user document leaves the session unloaded and sets no crash or
                         // analytics keys.
                         if (doc != null) {
-                            UserSession.fromMap(doc.e());
+                            UserSession.fromMap(doc.getData());
                             UserSession.loadUser(user);
 
                             // Set firebase properties
@@ -833,33 +838,33 @@ public class MapListFragment extends androidx.fragment.app.d {
                         }
                     }
                     else {
-                        Toast.makeText(activity, MapListFragment.this.a(R.string.error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, MapListFragment.this.getString(R.string.error), Toast.LENGTH_LONG).show();
                         AppLog.log("loading user data failed");
-                        AppLog.log(task.e());
+                        AppLog.log(task.getException());
                     }
                 }
             });
         }
         else {
             // Open verify account activity
-            a(new Intent(activity, VerifyActivity.class));
+            startActivity(new Intent(activity, VerifyActivity.class));
         }
     }
 
     private void setAnalyticsUserProperties() {
-        analytics.a("email", UserSession.getEmail());
-        analytics.a("uid", UserSession.getUid());
-        analytics.a("theme", AppConfig.getThemeName());
-        analytics.a("status", AppConfig.getRankName(UserSession.getStatus()));
+        analytics.setUserProperty("email", UserSession.getEmail());
+        analytics.setUserProperty("uid", UserSession.getUid());
+        analytics.setUserProperty("theme", AppConfig.getThemeName());
+        analytics.setUserProperty("status", AppConfig.getRankName(UserSession.getStatus()));
 
     }
 
     private void setCrashlyticsKeys() {
-        crashlytics.a(UserSession.getUid());
-        crashlytics.a("uid", UserSession.getUid());
-        crashlytics.a("email", UserSession.getEmail());
-        crashlytics.a("nickname", UserSession.getNickname());
-        crashlytics.a("status", UserSession.getStatus());
+        crashlytics.setUserIdentifier(UserSession.getUid());
+        crashlytics.setString("uid", UserSession.getUid());
+        crashlytics.setString("email", UserSession.getEmail());
+        crashlytics.setString("nickname", UserSession.getNickname());
+        crashlytics.setLong("status", UserSession.getStatus());
     }
 
     private void updateNoMediaFile() {
@@ -893,15 +898,15 @@ public class MapListFragment extends androidx.fragment.app.d {
 
     void fetchRemoteConfig() {
         AppLog.log("initRemoteConfigAndRefresh() called;");
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
-        com.google.firebase.remoteconfig.j configSettings = new
-                com.google.firebase.remoteconfig.j.a_2()
-                .a(false)
-                .a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new
+                com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
 
-        remoteConfig.a(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
         final long cacheExpiration;
-        if (remoteConfig.c().a().a()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
         else {
@@ -909,37 +914,37 @@ public class MapListFragment extends androidx.fragment.app.d {
             cacheExpiration = 3600;
         }
 
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // Fetch remote config
-        remoteConfig.a(cacheExpiration)
-                .a(n(), new com.google.android.gms.f.e<Void>() {
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             AppLog.log("fetch succeeded");
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
 
                             // The AppConfig fields filled here do not share names with their
                             // remote keys. Pair them by this list, not by name.
-                            AppConfig.shareCode = remoteConfig.a("file_map_extension");
-                            AppConfig.maxRatingLevel = (int) remoteConfig.b("quality_minimum");
-                            AppConfig.scrollThreshold = (int) remoteConfig.b("map_quality_basic");
+                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
+                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
+                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
 
-                            AppConfig.mediumThumbSize = (int) remoteConfig.b("map_quality_professional");
+                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
 
-                            AppConfig.jpegQuality = (int) remoteConfig.b("map_quality_legendary");
+                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
 
-                            AppConfig.statusNormal = (int) remoteConfig.b("donation_links_default");
-                            AppConfig.statusMapper = (int) remoteConfig.b("donation_links_plus");
-                            AppConfig.statusPro = (int) remoteConfig.b("donation_links_pro");
-                            AppConfig.statusSpecial = (int) remoteConfig.b("donation_links_special");
+                            AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
+                            AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");
+                            AppConfig.statusPro = (int) remoteConfig.getLong("donation_links_pro");
+                            AppConfig.statusSpecial = (int) remoteConfig.getLong("donation_links_special");
 
                             // Comment settings
-                            AppConfig.thumbSizeSmall = (int) remoteConfig.b("donation_comment_length_default");
-                            AppConfig.thumbSizeMedium = (int) remoteConfig.b("donation_comment_length_plus");
-                            AppConfig.thumbSizeLarge = (int) remoteConfig.b("donation_comment_length_pro");
-                            AppConfig.imageMaxSide = (int) remoteConfig.b("donation_comment_length_special");
+                            AppConfig.thumbSizeSmall = (int) remoteConfig.getLong("donation_comment_length_default");
+                            AppConfig.thumbSizeMedium = (int) remoteConfig.getLong("donation_comment_length_plus");
+                            AppConfig.thumbSizeLarge = (int) remoteConfig.getLong("donation_comment_length_pro");
+                            AppConfig.imageMaxSide = (int) remoteConfig.getLong("donation_comment_length_special");
                         }
                         else {
                             AppLog.log("fetch failed");
@@ -952,16 +957,16 @@ public class MapListFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void f() {
-        super.f();
-        auth.a(authListener);
+    public void onStart() {
+        super.onStart();
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 

@@ -20,9 +20,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.v;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Fragment that lists the top maps from the "verified-maps" collection, ranked by score, with
  * pull-to-refresh and a sort/invert filter dialog.
  */
-public class MapListFragment2 extends androidx.fragment.app.d {
+public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
     private Activity activity;
     private View rootView;
@@ -41,16 +41,16 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     private SwipeRefreshLayout refreshLayout;
     private DynamicLoadingScrollView scrollView;
 
-    private ArrayList<MapData> mapItems;
+    private ArrayList<MapInfo> mapItems;
 
-    private FilterSettings filterSettings;
+    private StateHolder filterSettings;
 
     private FirebaseAuth auth;
-    private FirebaseAuth.a_2 authListener;
-    private com.google.firebase.firestore.m firestore;
-    private com.google.firebase.auth.r user;
-    private com.google.firebase.storage.d storage;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseAuth.AuthStateListener authListener;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
+    private com.google.firebase.auth.FirebaseUser user;
+    private com.google.firebase.storage.FirebaseStorage storage;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private FirebaseAnalytics analytics;
 
     /**
@@ -67,7 +67,7 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     private long weekEnd = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.map_list, container, false);
 
@@ -87,20 +87,20 @@ public class MapListFragment2 extends androidx.fragment.app.d {
 
         // f() passes authListener to auth without a null check, so it has to be assigned here
         // first; g() does check for null.
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
 
                 auth = firebaseAuth;
-                user = firebaseAuth.a();
+                user = firebaseAuth.getCurrentUser();
 
-                Logger.log("onAuthStateChanged() called; ");
+                AppLog.log("onAuthStateChanged() called; ");
 
                 if (user != null) {
-                    UserData.setSignedIn(true);
+                    UserSession.setLoggedIn(true);
                     initUser2();
                 } else {
-                    UserData.setSignedIn(false);
+                    UserSession.setLoggedIn(false);
                 }
 
             }
@@ -110,20 +110,20 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Activity activity) {
-        Logger.log("onAttach() called");
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        AppLog.log("onAttach() called");
+        super.onAttach(activity);
 
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
 
@@ -131,13 +131,13 @@ public class MapListFragment2 extends androidx.fragment.app.d {
             showFilterDialog();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void refreshWeekTimes2() {
 
         // The time comes from the TrueTime library, not from the device clock.
-        long nowTime = com.instacart.library.truetime.g.a().getTime();
+        long nowTime = com.instacart.library.truetime.TrueTime.now().getTime();
 
         // 259200000 is three days and 604800000 is seven. At nowTime 0, the epoch, which was a
         // Thursday, the modulo gives 259200000, so weekStart is -259200000, three days earlier.
@@ -149,11 +149,11 @@ public class MapListFragment2 extends androidx.fragment.app.d {
         String dateStart = sdf.format(weekStart);
         String dateEnd = sdf.format(weekEnd);
         String dateNow = sdf.format(nowTime);
-        Logger.log("refreshWeekTimes() called; dateStart: " + dateStart + " (" + weekStart + ")" + "; dateEnd: " + dateEnd + " (" + weekEnd + ")" + "; now: " + dateNow + " (" + nowTime + "); weekStart <= now: " + (weekStart <= nowTime) + "; weekEnd >= now: " + (weekEnd >= nowTime));
+        AppLog.log("refreshWeekTimes() called; dateStart: " + dateStart + " (" + weekStart + ")" + "; dateEnd: " + dateEnd + " (" + weekEnd + ")" + "; now: " + dateNow + " (" + nowTime + "); weekStart <= now: " + (weekStart <= nowTime) + "; weekEnd >= now: " + (weekEnd >= nowTime));
     }
 
     private void refresh4(boolean afterRemoteConfig) {
-        Logger.log("refresh() called; callRemoteConfigRefresh: " + afterRemoteConfig);
+        AppLog.log("refresh() called; callRemoteConfigRefresh: " + afterRemoteConfig);
 
         // The spinner is switched off only in the load callback; if a load is already running,
         // that load's callback switches it off.
@@ -175,7 +175,7 @@ public class MapListFragment2 extends androidx.fragment.app.d {
 
     private void loadMaps2() {
 
-        Logger.log("loadMaps() called;");
+        AppLog.log("loadMaps() called;");
 
         if (!loadingMaps) {
             // The banner view is cleared before the items are appended, and addAdSpace2 inflates
@@ -183,40 +183,40 @@ public class MapListFragment2 extends androidx.fragment.app.d {
             removeAdSpace();
             loadingMaps = true;
 
-            // Ties in score are ordered by newest time first, and at most Globals.mapsLimit
+            // Ties in score are ordered by newest time first, and at most AppConfig.ratingLimit
             // documents are returned. Firestore needs a composite index to order by two fields.
-            firestore.a("verified-maps")
-                    .a("score", v.a_2.DESCENDING)
-                    .a("time", v.a_2.DESCENDING)
-                    .a(Globals.mapsLimit)
-                    .b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            firestore.collection("verified-maps")
+                    .orderBy("score", Query.Direction.DESCENDING)
+                    .orderBy("time", Query.Direction.DESCENDING)
+                    .limit(AppConfig.ratingLimit)
+                    .get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
                                 int position = 0;
 
-                                Logger.log("week top loaded; count: " + task.d().b());
+                                AppLog.log("week top loaded; count: " + task.getResult().size());
 
-                                for (z document : task.d()) {
+                                for (QueryDocumentSnapshot document : task.getResult()) {
                                     // The rank is incremented before parsing, so a document that
                                     // fails to parse still uses up its number. Ranks start at 1.
                                     position++;
                                     try {
-                                        MapData map = MapData.fromData(document.e());
-                                        map.prepare();
+                                        MapInfo map = MapInfo.fromMap(document.getData());
+                                        map.loadRatingThresholds();
 
                                         mapItems.add(map);
                                         addMapItem4(map, mapsList, document, position);
                                     } catch (Exception e) {
-                                        Logger.logException(e);
+                                        AppLog.logException(e);
                                     }
                                 }
 
                                 addAdSpace2();
                             } else {
-                                Logger.log("loading week top failed");
-                                Logger.logException(task.e());
+                                AppLog.log("loading week top failed");
+                                AppLog.logException(task.getException());
                             }
                             // Reset on both success and failure, or no later refresh could start a
                             // load.
@@ -228,16 +228,16 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     }
 
     private void addAdSpace2() {
-        Logger.log("addAdSpace() called");
+        AppLog.log("addAdSpace() called");
         try {
-            Logger.log("adding...");
+            AppLog.log("adding...");
             if (bannerSpace == null) {
-                Logger.log("now adding...");
+                AppLog.log("now adding...");
                 bannerSpace = activity.getLayoutInflater().inflate(R.layout.banner_space, mapsList);
-                Logger.log("added");
+                AppLog.log("added");
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -246,7 +246,7 @@ public class MapListFragment2 extends androidx.fragment.app.d {
             mapsList.removeView(bannerSpace);
             bannerSpace = null;
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -268,16 +268,16 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     }
 
     private void showFilterDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.a(a(R.string.main_filter_settings_title));
-        LinearLayout dialogLayout = (LinearLayout) z().inflate(R.layout.filter, null);
-        builder.b(dialogLayout);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setTitle(getString(R.string.main_filter_settings_title));
+        LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.filter, null);
+        builder.setView(dialogLayout);
 
         Switch invertSwitch = dialogLayout.findViewById(R.id.filterInvertSwitch);
         Spinner sortTypeSpinner = dialogLayout.findViewById(R.id.filterSortTypeSpinner);
 
-        int sortMode = Globals.currentFilter.getSortType();
-        boolean invert = Globals.currentFilter.isInverted();
+        int sortMode = AppConfig.sortState.getLevel();
+        boolean invert = AppConfig.sortState.isEnabled();
 
         // For sort type 0 the switch shows the opposite of the stored invert flag. The OK handler
         // converts it back the same way, so an unchanged dialog saves the same filter.
@@ -285,33 +285,33 @@ public class MapListFragment2 extends androidx.fragment.app.d {
         // The spinner position is the sort type index.
         sortTypeSpinner.setSelection(sortMode);
 
-        androidx.appcompat.app.b_2 dialog = builder.b();
-        dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                FilterSettings sort = new FilterSettings();
+                StateHolder sort = new StateHolder();
                 int selSortMode = sortTypeSpinner.getSelectedItemPosition();
                 boolean inv = invertSwitch.isChecked();
-                sort.set(selSortMode, selSortMode == 0 ? !inv : inv);
+                sort.setState(selSortMode, selSortMode == 0 ? !inv : inv);
 
-                // A new FilterSettings object replaces the global one instead of being edited in
+                // A new StateHolder object replaces the global one instead of being edited in
                 // place.
-                Globals.currentFilter = sort;
+                AppConfig.sortState = sort;
                 refresh4(true);
             }
         });
         dialog.show();
     }
 
-    private void addMapItem4(MapData map, LinearLayout mapsList, com.google.firebase.firestore.h document, int position) {
-        Logger.log("addMapItem() called; map null: " + (map == null));
+    private void addMapItem4(MapInfo map, LinearLayout mapsList, com.google.firebase.firestore.DocumentSnapshot document, int position) {
+        AppLog.log("addMapItem() called; map null: " + (map == null));
 
         if (map != null) {
 
             // Inflating with a null parent means the layout_ attributes on the item's root are
             // ignored.
-            LinearLayout mapItem = (LinearLayout) z().inflate(R.layout.weektop_map_item, null);
+            LinearLayout mapItem = (LinearLayout) getLayoutInflater().inflate(R.layout.weektop_map_item, null);
 
             setupMapItem2(mapItem, map, document, position);
 
@@ -325,7 +325,7 @@ public class MapListFragment2 extends androidx.fragment.app.d {
 
         scrollView = rootView.findViewById(R.id.listScrollView);
 
-        scrollView.setOnLoadMapsListener(new OnLoadMapsListener() {
+        scrollView.setOnLoadMapsListener(new LoadMapsListener() {
             @Override
             public void onLoadMaps() {
                 // the week top is not paged, nothing more to load
@@ -342,35 +342,35 @@ public class MapListFragment2 extends androidx.fragment.app.d {
 
         mapItems = new ArrayList<>();
 
-        filterSettings = new FilterSettings();
+        filterSettings = new StateHolder();
         // Default filter is sort type 1, not inverted. It is used only if no filter has been set
         // yet, so a filter chosen earlier survives when this fragment is created again.
-        filterSettings.set(1, false);
+        filterSettings.setState(1, false);
 
-        if (Globals.currentFilter == null) {
-            Globals.currentFilter = filterSettings;
+        if (AppConfig.sortState == null) {
+            AppConfig.sortState = filterSettings;
         }
 
         refreshWeekTimes2();
     }
 
     private void initFirebase() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
 
         auth = FirebaseAuth.getInstance();
-        user = auth.a();
+        user = auth.getCurrentUser();
 
-        storage = com.google.firebase.storage.d.a();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
-    private void setupMapItem2(final LinearLayout mapItem, final MapData map, final com.google.firebase.firestore.h document, int position) {
-        Logger.log("setupMapItem() called; mapId: " + map.getId() + "; mapName:" + map.getName() + "; started loading map icon ");
+    private void setupMapItem2(final LinearLayout mapItem, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot document, int position) {
+        AppLog.log("setupMapItem() called; mapId: " + map.getMapId() + "; mapName:" + map.getName() + "; started loading map icon ");
 
-        int score = map.getRating();
+        int score = map.getLikePercent();
 
-        int quality = map.getQuality();
+        int quality = map.getRatingTier();
 
         LinearLayout cont = (LinearLayout) mapItem.getChildAt(0);
 
@@ -394,22 +394,22 @@ public class MapListFragment2 extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
 
-                Logger.log("onClick() called; mapName: " + map.getName() + "; mapId: " + map.getId());
+                AppLog.log("onClick() called; mapName: " + map.getName() + "; mapId: " + map.getMapId());
 
                 Bundle toSend = new Bundle();
                 toSend.putString("map_name", map.getName());
-                toSend.putString("map_id", map.getId());
-                toSend.putInt("map_rating", map.getRating());
-                toSend.putInt("map_quality", map.getQuality());
+                toSend.putString("map_id", map.getMapId());
+                toSend.putInt("map_rating", map.getLikePercent());
+                toSend.putInt("map_quality", map.getRatingTier());
                 toSend.putLong("map_downloads", map.getDownloads());
-                analytics.a("week_top_click", toSend);
+                analytics.logEvent("week_top_click", toSend);
 
                 Intent mapIntent = new Intent(activity, MapActivity.class);
-                // The selected map and its document are handed to MapActivity through Globals, not
+                // The selected map and its document are handed to MapActivity through AppConfig, not
                 // Intent extras, so they have to be set before the activity starts.
-                Globals.selectedMap = map;
-                Globals.selectedMapDocument = document;
-                a(mapIntent);
+                AppConfig.openedMap = map;
+                AppConfig.openedMapDoc = document;
+                startActivity(mapIntent);
             }
 
         });
@@ -427,25 +427,25 @@ public class MapListFragment2 extends androidx.fragment.app.d {
                 break;
         }
 
-        if (!map.isDev()) {
+        if (!map.isDevStar()) {
             // INVISIBLE, not GONE, so the label's space stays in the row.
             mapItem.findViewById(R.id.mapDevLabelView).setVisibility(View.INVISIBLE);
         }
 
         mapName.setText(map.getName());
         mapShortDesc.setText(map.getShortDescription());
-        mapRating.setText(String.format(a(R.string.main_map_item_rating), score));
+        mapRating.setText(String.format(getString(R.string.main_map_item_rating), score));
         mapWeekTop.setText("" + position);
-        mapDownloads.setText(String.format(a(R.string.main_map_downloads), formatCount(map.getDownloads())));
+        mapDownloads.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getDownloads())));
 
         MapIconCache.loadIcon(map, mapIcon);
 
     }
 
     void setupRefreshListener() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh4(true);
             }
         });
@@ -455,64 +455,61 @@ public class MapListFragment2 extends androidx.fragment.app.d {
      * Loads user data from server, checks sign in
      */
     void initUser2() {
-        Logger.log("initUser() called");
+        AppLog.log("initUser() called");
         // When user.q() is false, no user data is loaded and VerifyActivity is started instead.
-        if (user.q()) {
-            firestore.a("users")
-                    .a(user.a())
-                    .d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+        if (user.isEmailVerified()) {
+            firestore.collection("users")
+                    .document(user.getUid())
+                    .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                    if (task.b()) {
-                        com.google.firebase.firestore.h document = task.d();
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
+                        com.google.firebase.firestore.DocumentSnapshot document = task.getResult();
 
-                        Logger.log("user data loaded; document null: " + (document == null));
+                        AppLog.log("user data loaded; document null: " + (document == null));
 
-                        // A successful read can still return no document; in that case UserData
+                        // A successful read can still return no document; in that case UserSession
                         // and the analytics and crash keys are left untouched.
                         if (document != null) {
-                            UserData.setData(document.e());
-                            UserData.setFirebaseUser(user);
+                            UserSession.fromMap(document.getData());
+                            UserSession.loadUser(user);
 
                             setCrashlyticsKeys();
                             setAnalyticsUserProperties();
                         }
 
                     } else {
-                        // The qualified call is needed because inside this anonymous class the
-                        // name a refers to its own callback method, which hides the fragment's
-                        // a(int).
-                        Toast.makeText(activity, MapListFragment2.this.a(R.string.error), Toast.LENGTH_LONG).show();
-                        Logger.log("loading user data failed");
-                        Logger.logException(task.e());
+                        Toast.makeText(activity, MapListFragment2.this.getString(R.string.error), Toast.LENGTH_LONG).show();
+                        AppLog.log("loading user data failed");
+                        AppLog.logException(task.getException());
                     }
                 }
             });
         } else {
             Intent intSignIn = new Intent(activity, VerifyActivity.class);
-            a(intSignIn);
+            startActivity(intSignIn);
         }
     }
 
     private void setAnalyticsUserProperties() {
-        analytics.a("email", UserData.getEmail());
-        analytics.a("uid", UserData.getUid());
-        analytics.a("theme", Globals.getThemeName());
-        analytics.a("status", Globals.getStatusName(UserData.getStatus()));
+        analytics.setUserProperty("email", UserSession.getEmail());
+        analytics.setUserProperty("uid", UserSession.getUid());
+        analytics.setUserProperty("theme", AppConfig.getThemeName());
+        analytics.setUserProperty("status", AppConfig.getRankName(UserSession.getStatus()));
     }
 
     private void setCrashlyticsKeys() {
-        com.crashlytics.android.a_2.a(UserData.getUid());
-        com.crashlytics.android.a_2.a("uid", UserData.getUid());
-        com.crashlytics.android.a_2.a("email", UserData.getEmail());
-        com.crashlytics.android.a_2.a("nickname", UserData.getNickname());
-        com.crashlytics.android.a_2.a("status", UserData.getStatus());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(UserSession.getUid());
+        com.crashlytics.android.Crashlytics.setString("uid", UserSession.getUid());
+        com.crashlytics.android.Crashlytics.setString("email", UserSession.getEmail());
+        com.crashlytics.android.Crashlytics.setString("nickname", UserSession.getNickname());
+        com.crashlytics.android.Crashlytics.setLong("status", UserSession.getStatus());
     }
 
     void createDirectories() {
         // Directories are created only when the permission flag is set. mkdirs also creates the
         // missing parent folders, and its result is ignored.
-        if (Globals.hasStoragePermission) {
+        if (AppConfig.showTutorial) {
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/").mkdirs();
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/Icons/.cache/").mkdirs();
         }
@@ -520,51 +517,51 @@ public class MapListFragment2 extends androidx.fragment.app.d {
 
     void fetchRemoteConfig() {
 
-        Logger.log("initRemoteConfigAndRefresh() called;");
+        AppLog.log("initRemoteConfigAndRefresh() called;");
 
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-        com.google.firebase.remoteconfig.j settings = new com.google.firebase.remoteconfig.j.a_2().a(false).a();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
 
-        remoteConfig.a(settings);
+        remoteConfig.setConfigSettings(settings);
 
         // No caching when remoteConfig.c().a().a() is true; otherwise fetched values are reused
         // for 3600 seconds.
-        long cacheExpiration = remoteConfig.c().a().a() ? 0 : 3600L; // 1 hour
+        long cacheExpiration = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : 3600L; // 1 hour
 
         // Defaults are registered before the fetch so that keys have values even when the fetch
         // fails.
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        remoteConfig.a(cacheExpiration)
-                .a(n(), new com.google.android.gms.f.e<Void>() {
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<Void> task) {
-                        if (task.b()) {
-                            Logger.log("Fetch Succeeded");
-                            remoteConfig.b();
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            AppLog.log("Fetch Succeeded");
+                            remoteConfig.activateFetched();
 
-                            Globals.mapFileExtension = remoteConfig.a("file_map_extension");
+                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
                             // The casts narrow long config values to int, so values outside the
                             // int range wrap around.
-                            Globals.qualityMinimum = (int) remoteConfig.b("quality_minimum");
+                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
 
-                            Globals.mapQualityBasic = (int) remoteConfig.b("map_quality_basic");
-                            Globals.mapQualityProfessional = (int) remoteConfig.b("map_quality_professional");
-                            Globals.mapQualityLegendary = (int) remoteConfig.b("map_quality_legendary");
+                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
+                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
+                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
 
-                            Globals.donationLinksDefault = (int) remoteConfig.b("donation_links_default");
-                            Globals.donationLinksPlus = (int) remoteConfig.b("donation_links_plus");
-                            Globals.donationLinksPro = (int) remoteConfig.b("donation_links_pro");
-                            Globals.donationLinksSpecial = (int) remoteConfig.b("donation_links_special");
+                            AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
+                            AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");
+                            AppConfig.statusPro = (int) remoteConfig.getLong("donation_links_pro");
+                            AppConfig.statusSpecial = (int) remoteConfig.getLong("donation_links_special");
 
-                            Globals.donationCommentLengthDefault = (int) remoteConfig.b("donation_comment_length_default");
-                            Globals.donationCommentLengthPlus = (int) remoteConfig.b("donation_comment_length_plus");
-                            Globals.donationCommentLengthPro = (int) remoteConfig.b("donation_comment_length_pro");
-                            Globals.donationCommentLengthSpecial = (int) remoteConfig.b("donation_comment_length_special");
+                            AppConfig.thumbSizeSmall = (int) remoteConfig.getLong("donation_comment_length_default");
+                            AppConfig.thumbSizeMedium = (int) remoteConfig.getLong("donation_comment_length_plus");
+                            AppConfig.thumbSizeLarge = (int) remoteConfig.getLong("donation_comment_length_pro");
+                            AppConfig.imageMaxSide = (int) remoteConfig.getLong("donation_comment_length_special");
                         } else {
-                            // On failure the Globals keep their earlier values.
-                            Logger.log("Fetch Failed");
+                            // On failure the AppConfig fields keep their earlier values.
+                            AppLog.log("Fetch Failed");
                         }
                         // Runs on both success and failure, so the list reloads and the spinner is
                         // cleared either way.
@@ -574,16 +571,16 @@ public class MapListFragment2 extends androidx.fragment.app.d {
     }
 
     @Override
-    public void f() {
-        super.f();
-        auth.a(authListener);
+    public void onStart() {
+        super.onStart();
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 

@@ -199,7 +199,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     MapInfo mapInfo = MapInfo.fromMap(document.getData());
                                     // Invalid documents are skipped one by one. lastDocument
                                     // advances only past accepted ones.
-                                    mapInfo.validate();
+                                    mapInfo.calculateScore();
                                     addMapItem2(mapInfo, mapsListLayout, document);
                                     lastDocument = document;
                                 } catch (Exception e) {

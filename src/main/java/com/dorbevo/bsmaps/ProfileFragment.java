@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.aa;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Shows the signed-in user's nickname, info, avatar and verified maps, or an empty layout when no
  * one is signed in. The auth listener switches between the two when the sign-in state changes.
  */
-public class ProfileFragment extends androidx.fragment.app.d {
+public class ProfileFragment extends androidx.fragment.app.Fragment {
 
     private String placeholderText = "";
     private String defaultAvatarName = "test.png";
@@ -40,7 +40,7 @@ public class ProfileFragment extends androidx.fragment.app.d {
     /**
      * Paging cursor: the last map document added to the list. The next page starts after it.
      */
-    private com.google.firebase.firestore.h lastMapDoc;
+    private com.google.firebase.firestore.DocumentSnapshot lastMapDoc;
     private LinearLayout mapsLayout;
     private View rootView;
     private Activity activity;
@@ -48,18 +48,18 @@ public class ProfileFragment extends androidx.fragment.app.d {
     private TextView infoTextView;
     private ImageView avatarImageView;
     private ImageView fakeAvatarImageView;
-    private FirebaseAuth.a_2 authListener;
-    private com.google.firebase.firestore.m firestore;
+    private FirebaseAuth.AuthStateListener authListener;
+    private com.google.firebase.firestore.FirebaseFirestore firestore;
     private FirebaseAuth auth;
-    private com.google.firebase.auth.r currentUser;
-    private com.google.firebase.storage.d storage;
+    private com.google.firebase.auth.FirebaseUser currentUser;
+    private com.google.firebase.storage.FirebaseStorage storage;
 
     /**
      * Picks the layout from the session flag and starts the first loads. It then builds the auth
      * listener that f() registers.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.log("onCreateView() called");
         // This must run first, because every load below uses firestore and storage.
         initServices();
@@ -77,11 +77,11 @@ public class ProfileFragment extends androidx.fragment.app.d {
         }
 
         // The listener is created only here. f() registers it and g() removes it.
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 auth = firebaseAuth;
-                currentUser = firebaseAuth.a();
+                currentUser = firebaseAuth.getCurrentUser();
                 AppLog.log("onAuthStateChanged() called; user null: " + (currentUser == null));
 
                 try {
@@ -112,9 +112,9 @@ public class ProfileFragment extends androidx.fragment.app.d {
      * parent, so the layout root's layout params are not applied.
      */
     private void showLayout(int layout) {
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layoutView = inflater.inflate(layout, null);
-        ViewGroup frame = (ViewGroup) A();
+        ViewGroup frame = (ViewGroup) getView();
         frame.removeAllViews();
         frame.addView(layoutView);
     }
@@ -123,27 +123,27 @@ public class ProfileFragment extends androidx.fragment.app.d {
      * The activity is kept for the Intents and Toasts that are built later inside async callbacks.
      */
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         AppLog.log("onAttach() called");
-        super.a(activity);
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.log("onCreate() called");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Offers a snackbar action that opens BlockedMapsActivity for one banned map. The map and its
      * document travel through AppConfig static fields, not through the Intent.
      */
-    private void onBlockedMapsExists(final MapInfo map, final com.google.firebase.firestore.h doc) {
+    private void onBlockedMapsExists(final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot doc) {
         AppLog.log("onBlcokedMapsExists() called;");
 
-        Snackbar.a(rootView, a(R.string.profile_blocked_maps), Snackbar.LENGTH_LONG)
-                .a(a(R.string.profile_blocked_maps_view), new View.OnClickListener() {
+        Snackbar.make(rootView, getString(R.string.profile_blocked_maps), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.profile_blocked_maps_view), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppLog.log("showing blocked maps");
@@ -152,9 +152,9 @@ public class ProfileFragment extends androidx.fragment.app.d {
                         AppConfig.busy = true;
                         AppLog.log("starting activity...");
                         Intent intent = new Intent(activity, BlockedMapsActivity.class);
-                        ProfileFragment.this.a(intent);
+                        ProfileFragment.this.startActivity(intent);
                     }
-                }).d();
+                }).show();
     }
 
     /**
@@ -162,20 +162,20 @@ public class ProfileFragment extends androidx.fragment.app.d {
      * query shows a Toast.
      */
     public void loadBlockedMaps() {
-        firestore.a("blocked-maps").a("author-uid", UserSession.getUid()).a("meta", "BAN").a(1L).b()
-                .a(new com.google.android.gms.f.e<aa>() {
+        firestore.collection("blocked-maps").whereEqualTo("author-uid", UserSession.getUid()).whereEqualTo("meta", "BAN").limit(1L).get()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(com.google.android.gms.f.k<aa> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             boolean exists = false;
                             MapInfo requiredMap = null;
-                            com.google.firebase.firestore.h requiredDoc = null;
+                            com.google.firebase.firestore.DocumentSnapshot requiredDoc = null;
                             // Only the first non-null document is used.
-                            for (z doc : task.d()) {
+                            for (QueryDocumentSnapshot doc : task.getResult()) {
                                 if (doc != null) {
                                     exists = true;
                                     requiredDoc = doc;
-                                    Map<String, Object> map = doc.e();
+                                    Map<String, Object> map = doc.getData();
                                     requiredMap = MapInfo.fromMap(map);
                                     break;
                                 }
@@ -184,8 +184,8 @@ public class ProfileFragment extends androidx.fragment.app.d {
                                 onBlockedMapsExists(requiredMap, requiredDoc);
                             }
                         } else {
-                            Toast.makeText(activity, ProfileFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
-                            AppLog.log(task.e());
+                            Toast.makeText(activity, ProfileFragment.this.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+                            AppLog.log(task.getException());
                         }
                     }
                 });
@@ -199,10 +199,10 @@ public class ProfileFragment extends androidx.fragment.app.d {
     void loadUserAvatar3() {
         AppLog.log("loadUserAvatar() called");
         // Create a storage reference from our app
-        storage.c().a("users-avatars/" + UserSession.getUid() + ".png")
-                .a(1024 * 1024).a(new com.google.android.gms.f.g<byte[]>() {
+        storage.getReference().child("users-avatars/" + UserSession.getUid() + ".png")
+                .getBytes(1024 * 1024).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<byte[]>() {
             @Override
-            public void a(byte[] imageBytes) {
+            public void onSuccess(byte[] imageBytes) {
                 // decodeByteArray returns null for bytes it cannot decode, which leaves the avatar
                 // view empty.
                 Bitmap avatarBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -211,9 +211,9 @@ public class ProfileFragment extends androidx.fragment.app.d {
                 avatarImageView.animate().setDuration(250).alpha(1.0f).start();
                 AppLog.log("avatar downloaded");
             }
-        }).a(new com.google.android.gms.f.f() {
+        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 AppLog.log("icon downloading failed");
                 AppLog.log(exception);
             }
@@ -233,13 +233,13 @@ public class ProfileFragment extends androidx.fragment.app.d {
         }
 
         if (UserSession.getUid() != null) {
-            firestore.a("users").a(UserSession.getUid()).d().a(new com.google.android.gms.f.e<com.google.firebase.firestore.h>() {
+            firestore.collection("users").document(UserSession.getUid()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.f.k<com.google.firebase.firestore.h> task) {
-                    if (task.b()) {
-                        if (task.d() != null) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult() != null) {
                             final UserProfile profile;
-                            Map<String, Object> profileMap = task.d().e();
+                            Map<String, Object> profileMap = task.getResult().getData();
                             profile = UserProfile.fromMap(profileMap);
 
                             if (profile != null) {
@@ -249,17 +249,17 @@ public class ProfileFragment extends androidx.fragment.app.d {
                                 infoTextView.setText(profile.getInfo().replace("\\n", "\n"));
                                 AppLog.log("loaded user info");
                             } else {
-                                Toast.makeText(activity, ProfileFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
-                                AppLog.log(task.e());
+                                Toast.makeText(activity, ProfileFragment.this.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+                                AppLog.log(task.getException());
                             }
                         } else {
                             AppLog.log("user info is empty");
-                            Toast.makeText(activity, ProfileFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
-                            AppLog.log(task.e());
+                            Toast.makeText(activity, ProfileFragment.this.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+                            AppLog.log(task.getException());
                         }
                     } else {
-                        Toast.makeText(activity, ProfileFragment.this.a(R.string.error_occured), Toast.LENGTH_LONG).show();
-                        AppLog.log(task.e());
+                        Toast.makeText(activity, ProfileFragment.this.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+                        AppLog.log(task.getException());
                     }
                 }
             });
@@ -284,21 +284,21 @@ public class ProfileFragment extends androidx.fragment.app.d {
             pageSize = AppConfig.pageSizeRefresh;
         }
         if (launch) {
-            firestore.a("verified-maps").a("time", com.google.firebase.firestore.v.a_2.DESCENDING)
-                    .a("author-uid", UserSession.getUid())
-                    .a(pageSize).b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            firestore.collection("verified-maps").orderBy("time", com.google.firebase.firestore.Query.Direction.DESCENDING)
+                    .whereEqualTo("author-uid", UserSession.getUid())
+                    .limit(pageSize).get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
-                                for (z qds : task.d()) {
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
+                                for (QueryDocumentSnapshot qds : task.getResult()) {
                                     try {
-                                        Map<String, Object> map = qds.e();
+                                        Map<String, Object> map = qds.getData();
 
                                         MapInfo mapInfo = MapInfo.fromMap(map);
                                         // A map that fails fromMap or validate is logged and
                                         // skipped. lastMapDoc then stays at the previous map.
-                                        mapInfo.validate();
+                                        mapInfo.calculateScore();
 
                                         addMapItem3(mapInfo, mapsLayout, qds);
                                         lastMapDoc = qds;
@@ -307,7 +307,7 @@ public class ProfileFragment extends androidx.fragment.app.d {
                                     }
                                 }
                             } else {
-                                AppLog.log(task.e());
+                                AppLog.log(task.getException());
                             }
                             // The flag is cleared and the scroll view re-enabled on success and
                             // failure alike, so paging can resume after an error.
@@ -316,15 +316,15 @@ public class ProfileFragment extends androidx.fragment.app.d {
                         }
                     });
         } else {
-            firestore.a("verified-maps").a("time", com.google.firebase.firestore.v.a_2.DESCENDING)
-                    .a("author-uid", UserSession.getUid())
-                    .a(lastMapDoc).a(AppConfig.pageSizeRefresh).b()
-                    .a(new com.google.android.gms.f.e<aa>() {
+            firestore.collection("verified-maps").orderBy("time", com.google.firebase.firestore.Query.Direction.DESCENDING)
+                    .whereEqualTo("author-uid", UserSession.getUid())
+                    .startAfter(lastMapDoc).limit(AppConfig.pageSizeRefresh).get()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(com.google.android.gms.f.k<aa> task) {
-                            if (task.b()) {
-                                for (z qds : task.d()) {
-                                    Map<String, Object> map = qds.e();
+                        public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
+                                for (QueryDocumentSnapshot qds : task.getResult()) {
+                                    Map<String, Object> map = qds.getData();
 
                                     MapInfo mapInfo = MapInfo.fromMap(map);
 
@@ -342,7 +342,7 @@ public class ProfileFragment extends androidx.fragment.app.d {
         }
     }
 
-    private void addMapItem3(final MapInfo map, LinearLayout parent, final com.google.firebase.firestore.h qds) {
+    private void addMapItem3(final MapInfo map, LinearLayout parent, final com.google.firebase.firestore.DocumentSnapshot qds) {
         if (map != null) {
             AppLog.log("addMapItem() called; map null: " + (map == null));
             LayoutInflater inflater = activity.getLayoutInflater();
@@ -350,16 +350,16 @@ public class ProfileFragment extends androidx.fragment.app.d {
             bindMapItem(view, map, qds);
             parent.addView(view);
         } else {
-            AppLog.log("map hashMap() info: " + map.toHashMap().toString());
+            AppLog.log("map hashMap() info: " + map.toMap().toString());
         }
     }
 
     /**
      * Fills one map_item row, whose first child is the clickable card.
      */
-    private void bindMapItem(LinearLayout rootView, final MapInfo map, final com.google.firebase.firestore.h qds) {
-        int rating = map.getRating();
-        int level = map.getLevel();
+    private void bindMapItem(LinearLayout rootView, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot qds) {
+        int rating = map.getLikePercent();
+        int level = map.getRatingTier();
 
         LinearLayout mapCard = (LinearLayout) rootView.getChildAt(0);
         TextView nameTextView = (TextView) rootView.findViewById(R.id.mapNameTextView);
@@ -382,7 +382,7 @@ public class ProfileFragment extends androidx.fragment.app.d {
                 Intent intent = new Intent(activity, MapActivity.class);
                 AppConfig.openedMap = map;
                 AppConfig.openedMapDoc = qds;
-                ProfileFragment.this.a(intent);
+                ProfileFragment.this.startActivity(intent);
             }
         });
 
@@ -401,14 +401,14 @@ public class ProfileFragment extends androidx.fragment.app.d {
         }
 
         // INVISIBLE keeps the label's space, so rows line up whether or not the dev label shows.
-        if (!map.isDevMap()) {
+        if (!map.isDevStar()) {
             rootView.findViewById(R.id.mapDevLabelView).setVisibility(View.INVISIBLE);
         }
 
         nameTextView.setText(map.getName());
         descTextView.setText(map.getShortDescription());
-        ratingTextView.setText(String.format(a(R.string.main_map_item_rating), rating));
-        downloadsTextView.setText(String.format(a(R.string.main_map_downloads), formatCount(map.getDownloads())));
+        ratingTextView.setText(String.format(getString(R.string.main_map_item_rating), rating));
+        downloadsTextView.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getDownloads())));
 
         MapIconCache.loadIcon(map, mapIconImageView);
     }
@@ -449,11 +449,11 @@ public class ProfileFragment extends androidx.fragment.app.d {
      * later.
      */
     private void initServices() {
-        firestore = com.google.firebase.firestore.m.a();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
 
-        storage = com.google.firebase.storage.d.a();
+        storage = com.google.firebase.storage.FirebaseStorage.getInstance();
     }
 
     private void bindViews() {
@@ -479,16 +479,16 @@ public class ProfileFragment extends androidx.fragment.app.d {
      * Starts listening to auth changes; g() removes the same listener.
      */
     @Override
-    public void f() {
-        super.f();
-        auth.a(authListener);
+    public void onStart() {
+        super.onStart();
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 

@@ -92,7 +92,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TimeSyncTask.startSync(getApplicationContext()); // sync
         setContentView(R.layout.profile_settings);
-        f().a(true); // enable back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // enable back button
         // Services and views must exist before loadUserInfo and loadAvatar start, because their
         // callbacks write into those fields.
         initServices();
@@ -106,7 +106,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 ProfileSettingsActivity.this.firebaseAuth = firebaseAuth;
-                ProfileSettingsActivity.this.user = firebaseAuth.a();
+                ProfileSettingsActivity.this.user = firebaseAuth.getCurrentUser();
             }
         };
     }
@@ -159,16 +159,16 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      */
     private void loadAvatar() { // load avatar bitmap
         AppLog.log("loadUserAvatar() called");
-        Task<byte[]> task = firebaseStorage.c().a("users-avatars/" + UserSession.getUid() + ".png")
-                .a(1024 * 1024); // set max file size to 1 MB
-        task.a(new OnSuccessListener<byte[]>() {
+        Task<byte[]> task = firebaseStorage.getReference().child("users-avatars/" + UserSession.getUid() + ".png")
+                .getBytes(1024 * 1024); // set max file size to 1 MB
+        task.addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 iconImageView.setImageBitmap(bitmap);
                 AppLog.log("avatar downloaded");
             }
-        }).a(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 AppLog.log("icon downloading failed");
@@ -185,29 +185,29 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     private void uploadAvatar() {
         AppLog.log("uploadUserAvatar() called");
 
-        final StorageReference storageRef = firebaseStorage.c().a("users-avatars");
+        final StorageReference storageRef = firebaseStorage.getReference().child("users-avatars");
         String uid = UserSession.getUid();
         String filePath = uid + ".png";
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect on the output.
         avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] bytes = stream.toByteArray();
-        storageRef.a(filePath).a(bytes).b(new OnFailureListener() {
+        storageRef.child(filePath).putBytes(bytes).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 hideLoading();
                 AppLog.log("avatar uploading failed called");
             }
-        }).b(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 hideLoading();
                 AppLog.log("avatar uploaded");
             }
-        }).a(new OnProgressListener<UploadTask.TaskSnapshot>() {
+        }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
-                double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
             }
         });
     }
@@ -257,12 +257,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      */
     private void loadUserInfo() {
         // getting data from firestore
-        firestore.a("users").a(UserSession.getUid()).d().a(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.collection("users").document(UserSession.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                if (task.b()) {
-                    userSnapshot = task.d();
-                    userProfile = UserProfile.fromMap(userSnapshot.e());
+                if (task.isSuccessful()) {
+                    userSnapshot = task.getResult();
+                    userProfile = UserProfile.fromMap(userSnapshot.getData());
                     if (userProfile != null) {
                         // setting text to info edit text
                         infoEditText.setText(userProfile.getInfo().replace("\\n", "\n"),
@@ -270,11 +270,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                         nicknameEditText.setText(userProfile.getNickname(), TextView.BufferType.EDITABLE);
                     } else {
                         Toast.makeText(ProfileSettingsActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
-                        AppLog.log(task.e());
+                        AppLog.log(task.getException());
                     }
                 } else {
                     Toast.makeText(ProfileSettingsActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
-                    AppLog.log(task.e());
+                    AppLog.log(task.getException());
                 }
             }
         });
@@ -296,13 +296,13 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         } else {
             // check if typed nickname is taken
             if (!nickname.equals(UserSession.getNickname())) {
-                firestore.a("users").a("nickname", nickname).b().a(
+                firestore.collection("users").whereEqualTo("nickname", nickname).get().addOnCompleteListener(
                         new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             nicknameTaken = true;
-                            Iterator<QueryDocumentSnapshot> documents = task.d().iterator();
+                            Iterator<QueryDocumentSnapshot> documents = task.getResult().iterator();
                             while (documents.hasNext()) {
                                 QueryDocumentSnapshot document = documents.next();
                                 nicknameTaken = false;
@@ -311,7 +311,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                             saveUserInfo(nickname, info);
                         } else {
                             hideLoading();
-                            AppLog.log(task.e());
+                            AppLog.log(task.getException());
                         }
                     }
                 });
@@ -332,11 +332,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         // Put into the map returned by toMap() before writing, replacing any value already under
         // that key.
         userMap.put("last-publications", UserSession.publicationsToString());
-        firestore.a("users").a(UserSession.getUid()).a(userMap)
-                .a(new OnCompleteListener<Void>() {
+        firestore.collection("users").document(UserSession.getUid()).set(userMap)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             hideLoading();
                             finish();
                         } else {
@@ -401,18 +401,18 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 if (passwordNew.equals(passwordConfirm)) {
                     if (!passwordNew.replace(" ", "").equals("")) {
                         // user password changing
-                        AuthCredential credential = EmailAuthProvider.a(UserSession.getEmail(), passwordOld);
+                        AuthCredential credential = EmailAuthProvider.getCredential(UserSession.getEmail(), passwordOld);
                         showLoading();
-                        user.a(credential)
-                                .a(new OnCompleteListener<Void>() {
+                        user.reauthenticate(credential)
+                                .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        if (task.b()) {
-                                            user.a(passwordNew)
-                                                    .a(new OnCompleteListener<Void>() {
+                                        if (task.isSuccessful()) {
+                                            user.updatePassword(passwordNew)
+                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
-                                                            if (task.b()) {
+                                                            if (task.isSuccessful()) {
                                                                 Toast.makeText(ProfileSettingsActivity.this,
                                                                         getString(R.string.profile_settings_changed_password),
                                                                         Toast.LENGTH_LONG).show();
@@ -449,7 +449,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      */
     public void onSignOutClick(View view) {
         try {
-            FirebaseAuth.getInstance().e(); // sign out
+            FirebaseAuth.getInstance().signOut(); // sign out
             UserSession.reset(); // reset user session
             finish();
         } catch (Exception e) {
@@ -497,9 +497,9 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     }
 
     private void initServices() {
-        firestore = FirebaseFirestore.a();
+        firestore = FirebaseFirestore.getInstance();
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseStorage = FirebaseStorage.a();
+        firebaseStorage = FirebaseStorage.getInstance();
     }
 
     /**
@@ -508,14 +508,14 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        firebaseAuth.a(firebaseAuthListener);
+        firebaseAuth.addAuthStateListener(firebaseAuthListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (firebaseAuthListener != null) {
-            firebaseAuth.b(firebaseAuthListener);
+            firebaseAuth.removeAuthStateListener(firebaseAuthListener);
         }
     }
 }

@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The platform fragment manager is used because SettingsFragment extends the platform
         // PreferenceFragment.
         getFragmentManager().beginTransaction().replace(R.id.settingsContent,

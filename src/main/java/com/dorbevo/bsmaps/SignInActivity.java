@@ -58,15 +58,15 @@ public class SignInActivity extends AppCompatActivity {
         setContentView(R.layout.sign_in); // set sign in activity as content view
         TimeSyncTask.startSync(getApplicationContext()); // sync
         initViews();
-        f().b();
+        getSupportActionBar().hide();
         firebaseAuth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.a();
+        firestore = FirebaseFirestore.getInstance();
         // The listener also fires when it is registered in onStart, so a user who is already
         // signed in goes straight to loadUserData.
         firebaseAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                user = firebaseAuth.a(); // gets signed user
+                user = firebaseAuth.getCurrentUser(); // gets signed user
                 if (user != null) {
                     UserSession.setLoggedIn(true);
                     loadUserData();
@@ -80,15 +80,15 @@ public class SignInActivity extends AppCompatActivity {
      * opens VerifyActivity without finishing, so this screen stays underneath.
      */
     void loadUserData() {
-        if (user.q()) {
-            firestore.a("users").a(user.a()).d().a(new OnCompleteListener<DocumentSnapshot>() {
+        if (user.isEmailVerified()) {
+            firestore.collection("users").document(user.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(Task<DocumentSnapshot> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         // If the document cannot be turned into session data, the exception is
                         // logged and the screen stays open without a message.
                         try {
-                            UserSession.fromMap(task.d().e());
+                            UserSession.fromMap(task.getResult().getData());
                             UserSession.loadUser(user);
                             onLoginSuccess();
                         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class SignInActivity extends AppCompatActivity {
                         }
                     } else {
                         AppLog.log("getting user data using User.fromFirebase() failed");
-                        AppLog.log(task.e());
+                        AppLog.log(task.getException());
                     }
                 }
             });
@@ -125,14 +125,14 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        firebaseAuth.a(firebaseAuthListener);
+        firebaseAuth.addAuthStateListener(firebaseAuthListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (firebaseAuthListener != null) {
-            firebaseAuth.b(firebaseAuthListener);
+            firebaseAuth.removeAuthStateListener(firebaseAuthListener);
         }
     }
 
@@ -158,11 +158,11 @@ public class SignInActivity extends AppCompatActivity {
                 if (!email.replace(" ", "").equals("")) { // if email is not empty
                     if (email.contains("@") && email.contains(".")) { // if email is valid
                         showLoading();
-                        firebaseAuth.a(email) // send password reset email
-                                .a(new OnCompleteListener<Void>() {
+                        firebaseAuth.sendPasswordResetEmail(email) // send password reset email
+                                .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        if (task.b()) {
+                                        if (task.isSuccessful()) {
                                             Toast.makeText(SignInActivity.this,
                                                     getString(R.string.login_password_reset_sent),
                                                     Toast.LENGTH_LONG).
@@ -171,7 +171,7 @@ public class SignInActivity extends AppCompatActivity {
                                             Toast.makeText(SignInActivity.this,
                                                     getString(R.string.error_occured),
                                                     Toast.LENGTH_LONG).show();
-                                            AppLog.log(task.e());
+                                            AppLog.log(task.getException());
                                         }
                                         hideLoading();
                                     }
@@ -223,13 +223,13 @@ public class SignInActivity extends AppCompatActivity {
      */
     void signIn(String email, String password) {
         showLoading();
-        firebaseAuth.a(email, password).a(SignInActivity.this, new OnCompleteListener<AuthResult>() {
+        firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(SignInActivity.this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 hideLoading();
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     errorTextView.setText(R.string.login_fail_auth);
-                    AppLog.log(task.e());
+                    AppLog.log(task.getException());
                 }
             }
         });

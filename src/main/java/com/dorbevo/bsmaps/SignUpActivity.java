@@ -65,7 +65,7 @@ public class SignUpActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_up);
-        f().b();
+        getSupportActionBar().hide();
 
         TimeSyncTask.startSync(getApplicationContext());
         bindViews();
@@ -79,10 +79,10 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 auth = firebaseAuth;
-                currentUser = auth.a();
+                currentUser = auth.getCurrentUser();
                 if (currentUser != null) {
                     if (!isLoading) {
-                        auth.e();
+                        auth.signOut();
                     }
                 }
             }
@@ -116,16 +116,16 @@ public class SignUpActivity extends AppCompatActivity {
         String nickname = nicknameEditText.getText().toString();
         // The nickname must match exactly. It is not trimmed, so "bob " and "bob" are different
         // names.
-        firestore.a("users")
-                .a("nickname", nickname).b()
+        firestore.collection("users")
+                .whereEqualTo("nickname", nickname).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             // Any matching document marks the name as taken, so the loop stops
                             // after the first one. An empty result leaves it available.
                             nicknameAvailable = true;
-                            Iterator<QueryDocumentSnapshot> iterator = task.d().iterator();
+                            Iterator<QueryDocumentSnapshot> iterator = task.getResult().iterator();
                             while (iterator.hasNext()) {
                                 QueryDocumentSnapshot doc = iterator.next();
                                 nicknameAvailable = false;
@@ -133,7 +133,7 @@ public class SignUpActivity extends AppCompatActivity {
                             }
                             validateInput();
                         } else {
-                            AppLog.logException(task.e());
+                            AppLog.logException(task.getException());
                             onNicknameCheckError();
                             hideLoading();
                         }
@@ -189,27 +189,27 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     void createAccount(String email, String password) {
-        auth.b(email, password)
+        auth.createUserWithEmailAndPassword(email, password)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        if (task.b()) {
-                            FirebaseUser user = auth.a();
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = auth.getCurrentUser();
                             if (user != null) {
                                 UserSession.setLoggedIn(true);
-                                UserSession.setUid(user.a());
+                                UserSession.setUid(user.getUid());
                                 // A new account always starts with status 0.
                                 UserSession.setStatus(0L);
                                 // The nickname is read from the field again here, at completion
                                 // time.
                                 UserSession.setNickname(nicknameEditText.getText().toString());
                                 UserSession.setUser(user);
-                                AppLog.log("user verified: " + user.q());
+                                AppLog.log("user verified: " + user.isEmailVerified());
                                 onSignUpSuccess();
                             }
                         } else {
                             errorTextView.setText(getString(R.string.login_fail_auth));
-                            AppLog.logException(task.e());
+                            AppLog.logException(task.getException());
                             hideLoading();
                         }
                     }
@@ -225,9 +225,9 @@ public class SignUpActivity extends AppCompatActivity {
         // document.
         UserSession.toMap().put("info", "");
         // The document id is the auth uid, so each account has one profile document.
-        firestore.a("users")
-                .a(UserSession.getUid())
-                .a(UserSession.toMap())
+        firestore.collection("users")
+                .document(UserSession.getUid())
+                .set(UserSession.toMap())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -307,8 +307,8 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     void initFirebase() {
-        firestore = FirebaseFirestore.a();
+        firestore = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
     }
 }

@@ -55,18 +55,18 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showPrivacyPolicyDialog(final SharedPreferences prefs) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.privacy_policy_title));
+        builder.setTitle(getString(R.string.privacy_policy_title));
         View view = getLayoutInflater().inflate(R.layout.privacy_policy_dialog, null);
         final CheckBox checkBox = view.findViewById(R.id.privacyPolicyCheckBox);
-        builder.b(view);
-        builder.b(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(getString(R.string.permission_denied_exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Declining closes the splash screen without recording anything.
                 finish();
             }
         });
-        builder.c(getString(R.string.privacy_policy_read), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.privacy_policy_read), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(SplashActivity.this, PrivacyPolicyActivity.class);
@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
                 showPrivacyPolicyDialog(prefs);
             }
         });
-        builder.a(getString(R.string.privacy_policy_agree), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.privacy_policy_agree), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -87,11 +87,11 @@ public class SplashActivity extends AppCompatActivity {
                 openMainActivity();
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // The agree button starts disabled. Only the checkbox enables it, so approval cannot be
         // stored without ticking the box.
-        final Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setEnabled(false);
         button.setClickable(false);
         button.setFocusable(false);

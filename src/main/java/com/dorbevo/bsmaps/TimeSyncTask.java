@@ -21,11 +21,11 @@ public class TimeSyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] args) {
         try {
-            com.instacart.library.truetime.g.c().a("time.google.com")
-                    .a(false)
-                    .a(appContext)
-                    .a(31428)
-                    .d();
+            com.instacart.library.truetime.TrueTime.build().withNtpHost("time.google.com")
+                    .withLoggingEnabled(false)
+                    .withSharedPreferencesCache(appContext)
+                    .withConnectionTimeout(31428)
+                    .initialize();
         } catch (Exception e) {
             AppLog.log(e);
         }

@@ -8,7 +8,7 @@ import java.util.Map;
  * reset clears the profile fields.
  */
 public class UserSession {
-    private static com.google.firebase.auth.r currentUser;
+    private static com.google.firebase.auth.FirebaseUser currentUser;
     private static boolean loggedIn;
 
     private static String uid;
@@ -70,7 +70,7 @@ public class UserSession {
 
     static int countThisWeekPublications() {
         int count = 0;
-        long currentTime = com.instacart.library.truetime.g.a().getTime();
+        long currentTime = com.instacart.library.truetime.TrueTime.now().getTime();
         // weeks start on Monday 00:00 UTC; the epoch began on a Thursday, three days later
         long lowerTime = currentTime - (currentTime + 259200000L) % 604800000L;
         // 604800000 ms is 7 days. At time 0, a Thursday, lowerTime = 0 - 259200000 = -259200000,
@@ -107,9 +107,9 @@ public class UserSession {
         }
     }
 
-    static void loadUser(com.google.firebase.auth.r firebaseUser) {
-        uid = firebaseUser.a();
-        email = firebaseUser.g();
+    static void loadUser(com.google.firebase.auth.FirebaseUser firebaseUser) {
+        uid = firebaseUser.getUid();
+        email = firebaseUser.getEmail();
         currentUser = firebaseUser;
     }
 
@@ -150,7 +150,7 @@ public class UserSession {
         return result;
     }
 
-    public static void setUser(com.google.firebase.auth.r user) {
+    public static void setUser(com.google.firebase.auth.FirebaseUser user) {
         currentUser = user;
     }
 

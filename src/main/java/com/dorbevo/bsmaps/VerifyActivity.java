@@ -54,12 +54,12 @@ public class VerifyActivity extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 auth = firebaseAuth;
-                currentUser = auth.a();
+                currentUser = auth.getCurrentUser();
                 AppLog.log("user is null: " + (currentUser == null));
                 if (currentUser != null) {
                     // A mail is sent only while q() is false. canResend stops repeated auth
                     // callbacks from sending again.
-                    if (!currentUser.q()) {
+                    if (!currentUser.isEmailVerified()) {
                         sendVerificationEmail();
                     }
                 } else {
@@ -88,10 +88,10 @@ public class VerifyActivity extends AppCompatActivity {
             // attempt takes the else branch.
             canResend = false;
             startResendCountdown();
-            currentUser.j().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            currentUser.sendEmailVerification().addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         disableTryAgain();
                     } else {
                         enableTryAgain();
@@ -124,12 +124,12 @@ public class VerifyActivity extends AppCompatActivity {
     }
 
     public void onCreateAccountClick(View view) {
-        currentUser.i().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+        currentUser.reload().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task task) {
                 // The loading dialog closes whether or not this succeeds.
-                if (task.b()) {
-                    if (currentUser.q()) {
+                if (task.isSuccessful()) {
+                    if (currentUser.isEmailVerified()) {
                         onVerified();
                     } else {
                         errorTextView.setText(R.string.verify_error_not_verified);
@@ -152,11 +152,11 @@ public class VerifyActivity extends AppCompatActivity {
         showLoading();
         // retrieve user data
         UserSession.loadUser(currentUser);
-        firestore.a("users").a(UserSession.getUid()).d()
+        firestore.collection("users").document(UserSession.getUid()).get()
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot doc) {
-                        UserSession.setUid(doc.e());
+                        UserSession.setUid(doc.getId());
                         hideLoading();
                         finish();
                     }
@@ -172,7 +172,7 @@ public class VerifyActivity extends AppCompatActivity {
     }
 
     void initFirebase() {
-        firestore = FirebaseFirestore.a();
+        firestore = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
     }
 
@@ -181,9 +181,9 @@ public class VerifyActivity extends AppCompatActivity {
         tryAgainButton = findViewById(R.id.verifyTryAgainButton);
 
         loadingDialog = new AlertDialog.Builder(this)
-                .a(R.string.login_loading)
-                .b(R.layout.loading_bar)
-                .a(false).b();
+                .setTitle(R.string.login_loading)
+                .setView(R.layout.loading_bar)
+                .setCancelable(false).create();
     }
 
     void enableTryAgain(){
