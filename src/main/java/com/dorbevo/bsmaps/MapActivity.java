@@ -574,6 +574,8 @@ public class MapActivity extends AppCompatActivity {
                 };
                 likeCooldownTimer.start();
             } else {
+                // a refused rating leaves the review's rate as it was
+                userReview = new Comment(comment.getAuthorUid(), comment.getMessage(), rate);
                 String msgAnswerTime = String.format(getString(R.string.map_review_like_dislike_time_limit), "" + Math.round(likeCooldownLeft / 1000F));
                 Toast.makeText(MapActivity.this, msgAnswerTime, Toast.LENGTH_LONG).show();
             }
