@@ -1,7 +1,12 @@
 // Stand-in for Firebase Authentication's FirebaseUser: a signed-in account of the in-memory
 // FirebaseAuth stand-in. isEmailVerified() answers the state of the last sign-in or reload().
+// Like the service, sending the verification mail fails while the device has no network.
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -48,6 +53,11 @@ public class FirebaseUser {
             @Override
             public Void call() throws Exception {
                 account();
+                NetworkInfo network = ((ConnectivityManager) ActivityThread.currentApplication()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    throw new Exception("A network error has occurred.");
+                }
                 Log.i("FirebaseAuth stand-in", "verification mail sent to " + email);
                 return null;
             }

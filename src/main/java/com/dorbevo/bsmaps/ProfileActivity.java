@@ -257,7 +257,7 @@ public class ProfileActivity extends AppCompatActivity {
             bindMapView(mapViewLayout, map, doc);
             layout.addView(mapViewLayout);
         }else{
-            AppLog.log("map hashMap() info: " + map.toMap().toString());
+            AppLog.log("map hashMap() info: " + map);
         }
     }
 

@@ -187,6 +187,7 @@ public class VerifyActivity extends AppCompatActivity {
     }
 
     void enableTryAgain(){
+        canResend = true;
         tryAgainButton.setEnabled(true);
         tryAgainButton.setClickable(true);
     }
