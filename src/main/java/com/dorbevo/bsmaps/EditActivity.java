@@ -265,11 +265,14 @@ public class EditActivity extends AppCompatActivity
             mapNameView.setText(map.getName());
             authorView.setText(UserSession.getNickname());
             MapIconCache.loadIcon(map, iconView);
-            // This relies on loadIcon having set a BitmapDrawable on iconView by the time it
-            // returns. Otherwise the cast throws.
-            iconBitmap = ((BitmapDrawable) iconView.getDrawable()).getBitmap();
+            // loadIcon sets a downloaded icon later (one not cached yet or cached over three hours
+            // ago), so the bitmap comes from the cached file; with none, the user picks an icon.
+            iconBitmap = MapIconCache.loadCachedIcon(map);
 
-            iconPreview.setImageBitmap(MapIconCache.cropAndScale(iconBitmap));
+            if (iconBitmap != null)
+            {
+                iconPreview.setImageBitmap(MapIconCache.cropAndScale(iconBitmap));
+            }
 
             mainDescEdit.setText(map.getMain());
             shortDescEdit.setText(map.getShortDescription());

@@ -1,0 +1,119 @@
+package com.dorbevo.bsmaps;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19: the user's blocked maps, and resubmitting one through EditActivity. */
+public class BlockedMapsActivityTest extends PublishingHarness {
+
+    private static List<String> cardNames(BlockedMapsActivity activity) {
+        List<String> names = new ArrayList<>();
+        ViewGroup list = activity.findViewById(R.id.mapsListLinearLayout);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.mapNameTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void listsBlockedMapsAndResubmitsOne() throws Exception {
+        syncTime();
+        FirebaseUser user = signInSession(0);
+        // as SplashActivity and MainActivity (storage permission granted) prepare the icon cache
+        MapIconCache.initialize(app);
+        new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
+        for (int i = 1; i <= 10; i++) {
+            storeMap("blocked-maps", "blocked" + i, "Blocked " + i, 0, 0, 0, 1000L * i, user.getUid());
+        }
+        storeMap("blocked-maps", "other", "Not mine", 0, 0, 0, 500L, "someone-else");
+        storeMap("verified-maps", "fine", "Still verified", 0, 0, 0, 400L, user.getUid());
+        // the oldest blocked map, with its share text and icon, comes on the second page
+        MapInfo blocked = storeMap("blocked-maps", MAP_ID, "Banned", 3, 1, 7, 300L, user.getUid());
+        blocked.setMapId(SHARE_TEXT);
+        blocked.setMeta("BAN");
+        await(FirebaseFirestore.getInstance().collection("blocked-maps").document(MAP_ID).set(blocked.toMap()));
+        byte[] original = iconBytes();
+        await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + MAP_ID + ".png").putBytes(original));
+        // the map's icon was cached when a list showed it, before the map was blocked a day later
+        MapIconCache.loadIcon(blocked, new ImageView(app));
+        idle();
+        File[] cached = new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").listFiles();
+        assertEquals(1, cached.length);
+        assertTrue(cached[0].setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L));
+
+        BlockedMapsActivity list = Robolectric.buildActivity(BlockedMapsActivity.class).setup().get();
+        idle();
+        assertEquals(10, cardNames(list).size());
+        list.findViewById(R.id.listScrollView).scrollTo(0, 100000);
+        idle();
+        List<String> names = cardNames(list);
+        assertEquals(11, names.size());
+        assertEquals("Banned", names.get(10));
+
+        // the card opens EditActivity filled from that map
+        ViewGroup card = (ViewGroup) ((ViewGroup) list.findViewById(R.id.mapsListLinearLayout)).getChildAt(10);
+        card.getChildAt(0).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), next.getComponent().getClassName());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, next).setup().get();
+        assertEquals(SHARE_TEXT, text(edit, R.id.publishMapIdEditText));
+        assertEquals("Banned", text(edit, R.id.publishMapNameTextView));
+        assertEquals("Ann", text(edit, R.id.publishMapAuthorTextView));
+        assertEquals("Banned short", text(edit, R.id.publishShortDescEditText));
+        assertEquals("Banned main", text(edit, R.id.publishMainDescEditText));
+        idle();
+        assertTrue(((ImageView) edit.findViewById(R.id.publishMapIconImageView)).getDrawable() instanceof BitmapDrawable);
+
+        // 500 ms on, the id is checked with Drive and its page gives the name
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        playDrivePage(edit, "Banned v2.bscm");
+        assertEquals("Banned v2", text(edit, R.id.publishMapNameTextView));
+        ((CheckBox) edit.findViewById(R.id.publishMapRulesCheckBox)).performClick();
+        clickButton(edit, R.string.map_publish_publish_button);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You have not added any links. Publish anyway?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the chain ends with users/uid written, then the toast and finish
+        waitUntil(() -> edit.isFinishing());
+        assertEquals("Map published", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> map = doc("blocked-maps", MAP_ID);
+        assertEquals("UPD", map.get("meta"));
+        assertEquals("Banned v2", map.get("name"));
+        assertEquals(SHARE_TEXT, map.get("map-id"));
+        assertEquals("Banned short", map.get("short"));
+        assertEquals(user.getUid(), map.get("author-uid"));
+        // the app's own upload replaced the icon
+        byte[] icon = await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + MAP_ID + ".png").getBytes(1 << 20));
+        assertFalse(Arrays.equals(original, icon));
+        assertEquals(0, ((Number) doc("maps-infos", MAP_ID).get("rating")).intValue());
+    }
+}
