@@ -136,12 +136,12 @@ public class MapInfo {
     }
 
     /**
-     * Example: {"a","b","c"} becomes "a" + separator + "b" + separator + "c". A null array gives
-     * "".
+     * Example: {"a","b","c"} becomes "a" + separator + "b" + separator + "c". A null or empty array
+     * gives "".
      */
     private String joinLinks() {
         String result = "";
-        if (links != null) {
+        if (links != null && links.length > 0) {
             for (int i = 0; i < links.length - 1; i++) {
                 result = result + links[i] + separator;
             }

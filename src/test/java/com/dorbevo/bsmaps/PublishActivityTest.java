@@ -88,23 +88,20 @@ public class PublishActivityTest extends PublishingHarness {
         assertEquals("Enter a description", ShadowToast.getTextOfLatestToast());
         ((EditText) publish.findViewById(R.id.publishMainDescEditText)).setText("The long text");
 
-        // no link: asks first; Cancel publishes nothing
+        // no link: asks first; confirming goes on, and the id is already published
         clickButton(publish, R.string.map_publish_publish_button);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You have not added any links. Publish anyway?", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals("This map is already published", ShadowToast.getTextOfLatestToast());
         assertNull(doc("maps-infos", MAP_ID));
 
-        // with a link: the id is already published
-        linkFields(publish).get(0).setText("https://example.com/me");
-        clickButton(publish, R.string.map_publish_publish_button);
-        assertEquals("This map is already published", ShadowToast.getTextOfLatestToast());
-
-        // once that map is gone, it is published
+        // once that map is gone, it is published without links
         await(FirebaseFirestore.getInstance().collection("verified-maps").document(MAP_ID).delete());
         assertEquals(0, UserSession.countThisWeekPublications());
         clickButton(publish, R.string.map_publish_publish_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> publish.isFinishing());
         assertEquals("Map published", ShadowToast.getTextOfLatestToast());
         Map<String, Object> map = doc("verified-maps", MAP_ID);
@@ -115,7 +112,7 @@ public class PublishActivityTest extends PublishingHarness {
         assertEquals(user.getUid(), map.get("author-uid"));
         assertEquals("Short one", map.get("short"));
         assertEquals("The long text", map.get("main"));
-        assertEquals("https://example.com/me", map.get("links"));
+        assertEquals("", map.get("links"));
         assertNotNull(await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + MAP_ID + ".png").getBytes(1 << 20)));
         assertEquals(0, ((Number) doc("maps-infos", MAP_ID).get("rating")).intValue());
         assertEquals(UserSession.publicationsToString(), doc("users", user.getUid()).get("last-publications"));
