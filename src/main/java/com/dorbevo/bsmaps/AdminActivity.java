@@ -208,6 +208,7 @@ public class AdminActivity extends AppCompatActivity {
 						// so ASCENDING.
 						invert = !orderField.equals("time") ? invert : !invert;
 						direction = invert ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
+						invertFilter = invert;
 						// Reloading goes through the remote config fetch, which then clears the
 						// list and loads the first page.
 						refresh2();
