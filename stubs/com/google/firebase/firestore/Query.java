@@ -1,7 +1,7 @@
 // Stand-in for Cloud Firestore's Query: equality filters, ordering on several fields in both
 // directions, startAt/endAt values, startAfter a snapshot and limit, run on the in-memory database.
 // As in the service: ordering on a field leaves out documents without it, ties go by document id,
-// and a later start (or end) bound replaces an earlier one.
+// a later start (or end) bound replaces an earlier one, and startAfter(null) throws.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -85,6 +85,9 @@ public class Query {
     }
 
     public Query startAfter(DocumentSnapshot snapshot) {
+        if (snapshot == null) {
+            throw new NullPointerException("Provided snapshot must not be null.");
+        }
         Query q = copy();
         q.startValues = null;
         q.startSnapshot = snapshot;

@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity
                         // The icon is swapped while fully transparent, so the change is not
                         // visible mid-fade.
                         floatingActionButton.setImageResource(icon);
-                        floatingActionButton.animate().setDuration(150).alpha(1).start();
+                        floatingActionButton.animate().setDuration(150).alpha(1).setListener(null).start();
                     }
 
 

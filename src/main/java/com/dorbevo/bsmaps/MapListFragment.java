@@ -142,6 +142,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
         // Once searchActive is set, scroll paging in loadMaps goes to loadNextSearchPage instead
         // of the sorted queries.
         this.searchActive = true;
+        // A cursor from the earlier list would page this search from the wrong place.
+        lastDocument = null;
         mapsLayout.removeAllViews();
         refreshLayout.setRefreshing(true);
 
@@ -192,7 +194,6 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
         firestore.collection("verified-maps")
                 .orderBy("name")
                 .startAfter(lastDocument)
-                .startAt(new Object[]{searchName})
                 .endAt(new Object[]{searchName + '\uF8FF'})
                 .limit(AppConfig.pageSizeRefresh)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
@@ -211,6 +212,9 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                 refreshLayout.setRefreshing(false);
             }
         });
+        // Scroll events until this page arrives load nothing more. Set after the query is built,
+        // which throws while no search result is shown yet.
+        loadingMaps = true;
 
     }
 
@@ -466,11 +470,18 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
         final ArrayList<com.google.firebase.firestore.DocumentSnapshot> infoDocs = new ArrayList<>();
 
 
+        // An empty page (past the last map) has no completion below to end the load.
+        if (ids.isEmpty()) {
+            loadingMaps = false;
+            refreshLayout.setRefreshing(false);
+        }
         // One get is issued per id, and the completions arrive in any order. That is why the cards
         // are collected first and sorted only after the last one arrives. mapInfos and infoDocs
         // are filled in step, so equal indexes belong to the same map.
         for (int i = 0; i < ids.size(); i++) {
             final int index = i;
+            // Removals below shift the list, so each completion keeps its own id, not its index.
+            final String id = ids.get(i);
             AppLog.log("started loading document; index: " + i + "; id: " + ids.get(i));
             firestore.collection("verified-maps")
                     .document(ids.get(i))
@@ -478,7 +489,7 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                 @Override
                 public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                     if (task.isSuccessful()) {
-                        AppLog.log("successfully loaded document; index: " + index + "; id: " + ids.get(index));
+                        AppLog.log("successfully loaded document; index: " + index + "; id: " + id);
                         MapInfo mapInfo = MapInfo.fromMap(task.getResult().getData());
                         AppLog.log("loaded map null: " + (mapInfo == null));
                         if (mapInfo != null) {
@@ -486,7 +497,7 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                             infoDocs.add(task.getResult());
                         }
                         else {
-                            ids.remove(index);
+                            ids.remove(id);
                         }
                     }
                     else {
@@ -494,7 +505,7 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                         loadingMaps = false;
                         refreshLayout.setRefreshing(false);
 
-                        AppLog.log("loading document failed ;index: " + index + "; id: " + ids.get(index));
+                        AppLog.log("loading document failed ;index: " + index + "; id: " + id);
                         AppLog.log(task.getException());
                     }
 
