@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity
         FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).setMinimumFetchIntervalInSeconds(3600L).build();
 
         remoteConfig.setConfigSettings(remoteConfigSettings);
-        // When remoteConfig.c().a().a() is true, an expiration of 0 forces a network fetch.
+        // When remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() is true, an expiration of 0 forces a network fetch.
         // Otherwise cached values up to 3600 s old are reused.
         long cacheExpiration = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : 3600L;
         remoteConfig.setDefaults(R.xml.remote_config_defaults);

@@ -85,8 +85,8 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         // fetch the config before reloading.
         refresh4(false);
 
-        // f() passes authListener to auth without a null check, so it has to be assigned here
-        // first; g() does check for null.
+        // onStart() passes authListener to auth without a null check, so it has to be assigned here
+        // first; onStop() does check for null.
         authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
@@ -456,7 +456,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
      */
     void initUser2() {
         AppLog.log("initUser() called");
-        // When user.q() is false, no user data is loaded and VerifyActivity is started instead.
+        // When user.isEmailVerified() is false, no user data is loaded and VerifyActivity is started instead.
         if (user.isEmailVerified()) {
             firestore.collection("users")
                     .document(user.getUid())
@@ -525,7 +525,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
         remoteConfig.setConfigSettings(settings);
 
-        // No caching when remoteConfig.c().a().a() is true; otherwise fetched values are reused
+        // No caching when remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() is true; otherwise fetched values are reused
         // for 3600 seconds.
         long cacheExpiration = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : 3600L; // 1 hour
 

@@ -56,7 +56,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Picks the layout from the session flag and starts the first loads. It then builds the auth
-     * listener that f() registers.
+     * listener that onStart() registers.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             rootView = inflater.inflate(R.layout.profile_empty, container, false);
         }
 
-        // The listener is created only here. f() registers it and g() removes it.
+        // The listener is created only here. onStart() registers it and onStop() removes it.
         authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
@@ -108,7 +108,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Replaces all children of the A() group with the given layout. It is inflated without a
+     * Replaces all children of the getView() group with the given layout. It is inflated without a
      * parent, so the layout root's layout params are not applied.
      */
     private void showLayout(int layout) {
@@ -476,7 +476,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Starts listening to auth changes; g() removes the same listener.
+     * Starts listening to auth changes; onStop() removes the same listener.
      */
     @Override
     public void onStart() {

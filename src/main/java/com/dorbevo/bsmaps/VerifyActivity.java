@@ -57,7 +57,7 @@ public class VerifyActivity extends AppCompatActivity {
                 currentUser = auth.getCurrentUser();
                 AppLog.log("user is null: " + (currentUser == null));
                 if (currentUser != null) {
-                    // A mail is sent only while q() is false. canResend stops repeated auth
+                    // A mail is sent only while isEmailVerified() is false. canResend stops repeated auth
                     // callbacks from sending again.
                     if (!currentUser.isEmailVerified()) {
                         sendVerificationEmail();
