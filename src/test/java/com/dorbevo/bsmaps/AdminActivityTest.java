@@ -1,9 +1,7 @@
 package com.dorbevo.bsmaps;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -19,16 +17,13 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J17: the admin list of maps, reached from MainActivity's admin item. */
-public class AdminActivityTest extends AppHarness {
+public class AdminActivityTest extends MainScreenHarness {
 
     /** A stored map with the fields the admin list sorts and filters by. */
     void store(String collection, String id, String name, long time, String meta, long reports) {
@@ -94,7 +89,6 @@ public class AdminActivityTest extends AppHarness {
 
     @Test
     public void adminItemOpensTheListWhichSortsFiltersPagesAndOpensAMap() throws Exception {
-        syncTime();
         for (int i = 1; i <= 14; i++) {
             store("verified-maps", "v" + i, String.format("m%02d", i), 1000L * i, i == 7 ? "VER" : "NEW", i == 14 ? 1500 : i);
         }
@@ -102,20 +96,8 @@ public class AdminActivityTest extends AppHarness {
 
         // an admin on a verified app, a later launch: splash, MainActivity, the admin item
         signIn("admin@example.com", "boss", 9);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Signature signature = new Signature("0102030405");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{signature};
-        Map<String, Object> version = new HashMap<>();
-        version.put("signature-v1.1", signature.toCharsString());
-        await(FirebaseFirestore.getInstance().collection("version-info").document("app").set(version));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppConfig.privacyKey, true).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup().get();
-        idle();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.mainAdmin, 0);
+        launchMain();
+        tapMenu(R.id.mainAdmin);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
@@ -169,7 +151,6 @@ public class AdminActivityTest extends AppHarness {
 
     @Test
     public void theDialogKeepsTheChosenOrderAndInvertMeansOppositeForTime() throws Exception {
-        syncTime();
         storeBlocked();
         signInAs(this, 10);
         AdminActivity admin = openList(this);
