@@ -479,6 +479,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 };
                 likeTimer.start();
             } else {
+                // a refused rating leaves the review's rate as it was
+                userReview = new Comment(r.getAuthorUid(), r.getMessage(), oldUserRate);
                 Toast.makeText(
                         this,
                         String.format(
