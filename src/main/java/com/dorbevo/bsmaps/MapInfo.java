@@ -70,11 +70,11 @@ public class MapInfo {
     private boolean devStar = false;
     private long downloads = 0;
 
-    public long calculateScore() { // hours since upload can be zero, giving NaN or an infinite score
+    public long calculateScore() {
         double likes2 = likes * likes;
         double myraw = likes + dislikes + 1;
-        // Whole hours, truncated; an age of 59 minutes gives 0.
-        long nowh = (TrueTime.now().getTime() - time) / 1000 / 60 / 60;
+        // Whole hours, truncated; an age under one hour counts as one hour.
+        long nowh = Math.max(1, (TrueTime.now().getTime() - time) / 1000 / 60 / 60);
         double dnowh = (double)nowh;
         // Downloads count only up to AppConfig.requestTimeout.
         double dlikes3 = Math.min(AppConfig.requestTimeout, downloads);

@@ -54,5 +54,13 @@ public class MapInfoTest extends AppHarness {
         assertEquals(53333 + AppConfig.pollInterval, map.calculateScore());
         // the stored score is the one the week top orders by
         assertEquals(53333 + AppConfig.pollInterval, map.toMap().get("score"));
+
+        // a map in its first hour scores as at one hour, not infinitely
+        MapInfo fresh = votes(1, 0);
+        fresh.setDownloads(1);
+        fresh.setTime(System.currentTimeMillis() - 30 * 60000L);
+        assertEquals(50, fresh.calculateScore());
+        fresh.setTime(System.currentTimeMillis() - 61 * 60000L);
+        assertEquals(50, fresh.calculateScore());
     }
 }
