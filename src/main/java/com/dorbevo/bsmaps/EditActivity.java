@@ -486,8 +486,7 @@ public class EditActivity extends AppCompatActivity
                                 {
                                     mainDescription = mainDescEdit.getText().toString();
 
-                                    // Only the length is used here. An empty array means every
-                                    // link field was blank.
+                                    // An empty array means every link field was blank.
                                     String[] links = collectLinks();
                                     if (links.length == 0)
                                     {
@@ -618,6 +617,7 @@ public class EditActivity extends AppCompatActivity
         // TrueTime must already be initialised, or now() throws.
         currentMap.setTime(TrueTime.now().getTime());
         currentMap.setMeta("UPD");
+        currentMap.setLinks(collectLinks());
 
 
         // The document ID is the id from the third line of the info text, and set() replaces any
@@ -804,7 +804,7 @@ public class EditActivity extends AppCompatActivity
     private String[] collectLinks()
     {
         // An empty array is returned only when every field is blank after removing spaces.
-        // Otherwise the array length equals the number of link fields.
+        // Otherwise there is one slot per link field, and a blank field leaves null in its slot.
         String[] links = new String[linkFields.size()];
         int emptyCount = 0;
         for (int i = 0; i < links.length; i++)
@@ -813,6 +813,10 @@ public class EditActivity extends AppCompatActivity
             if (current.equals(""))
             {
                 emptyCount++;
+            }
+            else
+            {
+                links[i] = linkFields.get(i).getText().toString();
             }
         }
         if (emptyCount == links.length)

@@ -47,7 +47,7 @@ public class BlockedMapsActivityTest extends PublishingHarness {
     @Test
     public void listsBlockedMapsAndResubmitsOne() throws Exception {
         syncTime();
-        FirebaseUser user = signInSession(0);
+        FirebaseUser user = signInSession(1);
         // as SplashActivity and MainActivity (storage permission granted) prepare the icon cache
         MapIconCache.initialize(app);
         new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
@@ -101,7 +101,10 @@ public class BlockedMapsActivityTest extends PublishingHarness {
         clickButton(edit, R.string.map_publish_publish_button);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You have not added any links. Publish anyway?", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // status 1 gives two link fields: one typed link, one left blank
+        PublishActivityTest.linkFields(edit).get(0).setText("https://example.com/banned");
+        clickButton(edit, R.string.map_publish_publish_button);
         // the chain ends with users/uid written, then the toast and finish
         waitUntil(() -> edit.isFinishing());
         assertEquals("Map published", ShadowToast.getTextOfLatestToast());
@@ -111,6 +114,7 @@ public class BlockedMapsActivityTest extends PublishingHarness {
         assertEquals(SHARE_TEXT, map.get("map-id"));
         assertEquals("Banned short", map.get("short"));
         assertEquals(user.getUid(), map.get("author-uid"));
+        assertEquals("https://example.com/banned" + AppConfig.separatorToken + "null", map.get("links"));
         // the app's own upload replaced the icon
         byte[] icon = await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + MAP_ID + ".png").getBytes(1 << 20));
         assertFalse(Arrays.equals(original, icon));
