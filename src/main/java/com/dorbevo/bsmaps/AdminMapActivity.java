@@ -451,7 +451,6 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 resetReviews();
                                 logCommentEvent(r);
                                 updateRates2(r, oldUserRate);
-                                syncRating();
                             }
                         }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
@@ -589,7 +588,9 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                                 if (task.isSuccessful()) {
                                                     // The page reloads only after the count write
                                                     // succeeds, so the shown likes and dislikes come
-                                                    // from the stored document.
+                                                    // from the stored document. The rating is saved
+                                                    // from the counts just written.
+                                                    syncRating(mi);
                                                     reloadMap();
                                                     AppLog.log("updated rate");
                                                 } else {
@@ -695,10 +696,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Sends currentMap's like percent as it is at call time, stored under "rating" in the
-     * "maps-infos" document for this map id.
+     * Sends the given map's like percent, stored under "rating" in the "maps-infos" document for
+     * this map id.
      */
-    private void syncRating() {
+    private void syncRating(MapInfo currentMap) {
         int mapRating = currentMap.getLikePercent();
         HashMap<String, Object> ratingMap = new HashMap<>();
         ratingMap.put("rating", mapRating);
@@ -720,10 +721,26 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Writes the whole currentMap to "verified-maps" under getMapId(), like the other writes
-     * here. The score is only logged.
+     * Reads the map as it is stored now in "verified-maps" under getMapId(), saves its rating and
+     * writes it back with its score. A map that is not there, such as a blocked one, is not written.
      */
     private void syncMapScore() {
+        firestore.collection("verified-maps")
+                .document(currentMap.getMapId())
+                .get()
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.firestore.DocumentSnapshot>() {
+                    @Override
+                    public void onSuccess(com.google.firebase.firestore.DocumentSnapshot snapshot) {
+                        MapInfo stored = MapInfo.fromMap(snapshot.getData());
+                        if (stored != null) {
+                            syncRating(stored);
+                            syncMapScore(stored);
+                        }
+                    }
+                });
+    }
+
+    private void syncMapScore(MapInfo currentMap) {
         long score = currentMap.calculateScore();
         AppLog.log(currentMap.getName() + " score: " + score);
         firestore.collection("verified-maps")
@@ -1174,13 +1191,13 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                             if (currentMap != null) {
                                 bindMapInfo();
                                 resetReviews();
+                                applyQualityTheme();
                             } else {
                                 showMapDeleted();
                             }
                         }
                         // The refresh spinner stops whether or not the fetch succeeded.
                         swipeRefreshLayout.setRefreshing(false);
-                        applyQualityTheme();
                     }
                 });
     }
@@ -1233,7 +1250,6 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         // Rating sync, score sync and the whole review section run only when AppConfig.premium is
         // false.
         if (!AppConfig.premium) {
-            syncRating();
             syncMapScore();
             addReviewWriteView();
             loadPointerReviews(true);

@@ -172,7 +172,6 @@ public class MapActivity extends AppCompatActivity {
         loadAuthor();
         loadMapIcon3();
         if (!AppConfig.premium) {
-            saveRating();
             saveMapScore();
             addReviewWriteView();
             preloadReviews(true);
@@ -550,7 +549,6 @@ public class MapActivity extends AppCompatActivity {
                         reloadReviews();
                         logCommentEvent(comment);
                         updateMapRates(comment, rate);
-                        saveRating();
                     }
                 })
                         .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
@@ -675,6 +673,8 @@ public class MapActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                 if (task.isSuccessful()) {
+                                    // the rating is saved from the counts just written
+                                    saveRating(mapToUpdate);
                                     reloadMap();
                                     AppLog.log("updated rate");
                                 } else {
@@ -769,7 +769,7 @@ public class MapActivity extends AppCompatActivity {
     }
 
     // rating is percent of likes comparing to rate count
-    private void saveRating() {
+    private void saveRating(MapInfo map) {
         int rating = map.getLikePercent();
         HashMap<String, Object> data = new HashMap<>();
         data.put("rating", rating);
@@ -787,7 +787,22 @@ public class MapActivity extends AppCompatActivity {
                 });
     }
 
+    // the rating and score are saved from the map as it is stored now, and only while it is in
+    // verified-maps
     private void saveMapScore() {
+        firestore.collection("verified-maps").document(map.parseMapIdFromTxt()).get().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.firestore.DocumentSnapshot>() {
+            @Override
+            public void onSuccess(com.google.firebase.firestore.DocumentSnapshot snapshot) {
+                MapInfo stored = MapInfo.fromMap(snapshot.getData());
+                if (stored != null) {
+                    saveRating(stored);
+                    saveMapScore(stored);
+                }
+            }
+        });
+    }
+
+    private void saveMapScore(MapInfo map) {
         long score = map.calculateScore();
         AppLog.log(map.getName() + " score: " + score);
         firestore.collection("verified-maps").document(map.parseMapIdFromTxt()).set(map.toMap())
@@ -1266,12 +1281,12 @@ public class MapActivity extends AppCompatActivity {
                     if (map != null) {
                         displayMapInfo();
                         reloadReviews();
+                        applyQualityTheme();
                     } else {
                         showDeletedMap();
                     }
                 }
                 refreshLayout.setRefreshing(false);
-                applyQualityTheme();
             }
         });
     }

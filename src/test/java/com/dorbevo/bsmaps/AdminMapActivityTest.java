@@ -107,6 +107,12 @@ public class AdminMapActivityTest extends AppHarness {
         assertEquals("42", text(page, R.id.pageDownloadsTextView));
         assertEquals("boss", text(page, R.id.pageMapAuthor));
 
+        // a like is counted and the rating is saved from the new counts
+        page.findViewById(R.id.pageLikesImageView).performClick();
+        idle();
+        assertEquals(8L, stored("verified-maps", "v1").get("likes"));
+        assertEquals(73, ((Number) stored("maps-infos", "v1").get("rating")).intValue());
+
         tapAndConfirm(page, R.id.adminMapVerify);
         assertEquals("Map verified", ShadowToast.getTextOfLatestToast());
         assertEquals("VER", stored("verified-maps", "v1").get("meta"));
@@ -151,6 +157,11 @@ public class AdminMapActivityTest extends AppHarness {
         // opened from the blocked-maps list, unblock restores it
         page = openFirstCard(true);
         assertEquals("Castle", text(page, R.id.pageMapName));
+        assertNull(stored("verified-maps", "v1"));
+        // a refresh reads verified-maps, where it is not
+        pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
+        assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
+        page = openFirstCard(true);
         tapAndConfirm(page, R.id.adminMapUnblock);
         assertEquals("Map unblocked", ShadowToast.getTextOfLatestToast());
         assertEquals("VER", stored("verified-maps", "v1").get("meta"));

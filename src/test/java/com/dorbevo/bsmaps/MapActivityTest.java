@@ -151,6 +151,11 @@ public class MapActivityTest extends AppHarness {
         return (Long) stored("verified-maps", ID).get(field);
     }
 
+    /** The rating the maps tab's rating sort reads. */
+    private static int storedRating() {
+        return ((Number) stored("maps-infos", ID).get("rating")).intValue();
+    }
+
     @Test
     public void pageShowsTheMapItsAuthorIconAndNonEmptyLinks() throws Exception {
         File maps = grantStorage();
@@ -231,6 +236,7 @@ public class MapActivityTest extends AppHarness {
         assertEquals(4L, count("likes"));
         assertEquals("4", text(page, R.id.pageMapLikes));
         assertEquals("You liked this map", ShadowToast.getTextOfLatestToast());
+        assertEquals(80, storedRating());
 
         page.findViewById(R.id.pageDislikesImageView).performClick();
         idle();
@@ -244,6 +250,24 @@ public class MapActivityTest extends AppHarness {
         assertEquals(3L, count("likes"));
         assertEquals(2L, count("dislikes"));
         assertEquals("You disliked this map", ShadowToast.getTextOfLatestToast());
+        assertEquals(60, storedRating());
+
+        // back on the list, the same card opens the page again with the copy the list loaded
+        Robolectric.buildActivity(MapActivity.class).setup();
+        idle();
+        assertEquals(3L, count("likes"));
+        assertEquals(2L, count("dislikes"));
+        assertEquals(60, storedRating());
+    }
+
+    @Test
+    public void pullToRefreshOnARemovedMapShowsDeleted() throws Exception {
+        storeDust();
+        MapActivity page = open();
+        await(db().collection("verified-maps").document(ID).delete());
+        pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
+        assertEquals("Deleted", text(page, R.id.pageMapName));
+        assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.dorbevo.bsmaps;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,7 +9,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -37,23 +34,8 @@ public class MapListFragmentTest extends MainScreenHarness {
         idle();
     }
 
-    /** Drags the list down from the top as a finger does, then lets the spinner animation end. */
     void pullToRefresh() throws Exception {
-        View scroll = page(MapListFragment.class).getView().findViewById(R.id.listScrollView);
-        scroll.scrollTo(0, 0);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(MapListFragment.class).getView();
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 600; y += 20) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-        // the spinner's move-in animation ends (Robolectric draws no frames)
-        View spinner = swipe.getChildAt(0) == scroll ? swipe.getChildAt(1) : swipe.getChildAt(0);
-        Method end = spinner.getClass().getMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
-        idle();
+        pullToRefresh((SwipeRefreshLayout) page(MapListFragment.class).getView());
     }
 
     void tapCard(String name) {
