@@ -277,11 +277,17 @@ public class AdminActivity extends AppCompatActivity {
 							maps.size();
 							QuerySnapshot snapshot = task.getResult();
 							for (QueryDocumentSnapshot doc : snapshot) {
-								Map<String, Object> data = doc.getData();
-								MapInfo map = MapInfo.fromMap(data);
-								maps.add(map);
-								addMapItem(map, mapsList, doc);
-								lastDocument = doc;
+								// As on the first page, a document that fails to show is logged and
+								// skipped.
+								try {
+									Map<String, Object> data = doc.getData();
+									MapInfo map = MapInfo.fromMap(data);
+									maps.add(map);
+									addMapItem(map, mapsList, doc);
+									lastDocument = doc;
+								} catch (Exception ex) {
+									AppLog.log(ex);
+								}
 							}
 						} else {
 							Toast.makeText(AdminActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();

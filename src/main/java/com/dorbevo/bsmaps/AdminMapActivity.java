@@ -193,6 +193,9 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void onSendUserReviewClick(View v) {
         if (UserSession.isLoggedIn()) {
+            if (userReview == null) {
+                return;
+            }
             String comment = reviewWriteEditText.getText().toString();
             userReview.setMessage(comment);
             // Only spaces are stripped for this check, so a message of tabs or newlines is still
@@ -422,6 +425,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onLikeClick(View v) {
+        // Nothing to rate until loadUserReview has produced the user's review.
+        if (userReview == null) {
+            return;
+        }
         // The old rate is captured before the review is changed, so updateRates2 can tell which
         // transition happened.
         int oldUserRate = userReview.getRate();
@@ -430,6 +437,9 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onDislikeClick(View v) {
+        if (userReview == null) {
+            return;
+        }
         int oldUserRate = userReview.getRate();
         userReview.setDownvoted();
         rateReview(userReview, oldUserRate);
@@ -556,6 +566,11 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 // from the server values, not from the copy loaded when the page
                                 // opened.
                                 MapInfo mi = MapInfo.fromMap(task.getResult().getData());
+                                // A map removed since the page opened has no counts to change.
+                                if (mi == null) {
+                                    showMapDeleted();
+                                    return;
+                                }
                                 // A previous like becomes a dislike. With likes 10 and dislikes 3
                                 // the result is 9 and 4. The old < 0 branch does the mirror move.
                                 if (oldUserRate > 0) {
@@ -760,7 +775,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onDonationClick(View v) {
-        showDonationDialog();
+        // Does nothing until loadAuthor has produced a profile.
+        if (authorProfile != null) {
+            showDonationDialog();
+        }
     }
 
     private void showDonationDialog() {
@@ -1004,6 +1022,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                             // read document, not on currentMap. This adds one to
                                             // the latest stored count.
                                             final MapInfo newestMap = MapInfo.fromMap(task.getResult().getData());
+                                            // A map removed meanwhile has no count to update.
+                                            if (newestMap == null) {
+                                                return;
+                                            }
                                             newestMap.setDownloads(newestMap.getDownloads() + 1);
                                             firestore.collection("verified-maps")
                                                     .document(currentMap.getMapId())
@@ -1078,8 +1100,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * The file is overwritten with the map name in the platform default charset. Per the existing
-     * comment, it returns true once the stream closes even if the write failed.
+     * The file is overwritten with the map name in the platform default charset. It returns true
+     * once the name is written and the stream closes.
      */
     private boolean writeAutoStartFile() {
         try {
@@ -1089,14 +1111,16 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             try {
                 FileOutputStream out = new FileOutputStream(autoStartFile);
+                boolean written = false;
                 try {
                     out.write(currentMap.getName().getBytes());
+                    written = true;
                 } catch (Exception e) {
-                    // a failed write still counts as success once the stream closes
+                    AppLog.log(e);
                 } finally {
                     try {
                         out.close();
-                        return true;
+                        return written;
                     } catch (Exception e) {
                         AppLog.log(e);
                     }
@@ -1194,6 +1218,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 applyQualityTheme();
                             } else {
                                 showMapDeleted();
+                                // The page's actions keep working on the opened map.
+                                currentMap = AppConfig.openedMap;
                             }
                         }
                         // The refresh spinner stops whether or not the fetch succeeded.
@@ -1556,6 +1582,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void cacheIcon2() {
         AppLog.log("cacheIcon() called");
+        // Bytes that did not decode give no bitmap, and no cache file is made for them.
+        if (iconBitmap == null) {
+            return;
+        }
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + currentMap.getMapId() + ".png");
         if (!file.exists()) {
             try {
@@ -1601,7 +1631,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             // When a disk cache exists, MapIconCache decides whether the icon is loaded from cache
             // or downloaded again.
             if (MapIconCache.isCached(currentMap)) {
-                MapIconCache.loadCachedIcon(currentMap);
+                mapIconImage.setImageBitmap(MapIconCache.loadCachedIcon(currentMap));
             } else {
                 AppLog.log("started downloading icon");
                 storage

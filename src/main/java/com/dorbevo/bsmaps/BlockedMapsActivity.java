@@ -148,10 +148,16 @@ public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivit
                                 if (task.isSuccessful()) {
                                     int mapIndex = maps.size();
                                     for (QueryDocumentSnapshot document : task.getResult()) {
-                                        MapInfo map = MapInfo.fromMap(document.getData());
-                                        maps.add(map);
-                                        addMapItem(map, mapsListLayout, document);
-                                        lastDocument = document;
+                                        // As on the first page, a document that fails to show is
+                                        // logged and skipped.
+                                        try {
+                                            MapInfo map = MapInfo.fromMap(document.getData());
+                                            maps.add(map);
+                                            addMapItem(map, mapsListLayout, document);
+                                            lastDocument = document;
+                                        } catch (Exception e) {
+                                            AppLog.logException(e);
+                                        }
                                     }
                                 } else {
                                     Toast.makeText(BlockedMapsActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();

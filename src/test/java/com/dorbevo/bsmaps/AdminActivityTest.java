@@ -188,4 +188,17 @@ public class AdminActivityTest extends MainScreenHarness {
         pressOk(dialog);
         assertEquals("zeta alpha mid", names(admin));
     }
+
+    @Test
+    public void aMapThatCannotBeShownOnALaterPageIsSkipped() {
+        for (int i = 1; i <= 12; i++) {
+            // m02, on the second page, has no meta to show
+            store("verified-maps", "v" + i, String.format("m%02d", i), 1000L * i, i == 2 ? null : "NEW", 0);
+        }
+        signInAs(this, 9);
+        AdminActivity admin = openList(this);
+        admin.findViewById(R.id.listScrollView).scrollTo(0, 100000);
+        idle();
+        assertEquals("m12 m11 m10 m09 m08 m07 m06 m05 m04 m03 m01", names(admin));
+    }
 }

@@ -3,21 +3,27 @@ package com.dorbevo.bsmaps;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -162,6 +168,77 @@ public class AdminMapActivityTest extends AppHarness {
         pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
         assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
         page = openFirstCard(true);
+        tapAndConfirm(page, R.id.adminMapUnblock);
+        assertEquals("Map unblocked", ShadowToast.getTextOfLatestToast());
+        assertEquals("VER", stored("verified-maps", "v1").get("meta"));
+        assertNull(stored("blocked-maps", "v1"));
+    }
+
+    @Test
+    public void aLikeBeforeTheOwnReviewHasLoadedAndDonationWithoutAProfileDoNothing() throws Exception {
+        syncTime();
+        FirebaseUser user = AdminActivityTest.signInAs(this, 9);
+        // "author" has no users document
+        storeMap("verified-maps", "v1", "Castle", 7, 3, 42, 1000, "author");
+        AdminActivity admin = AdminActivityTest.openList(this);
+        ((LinearLayout) ((LinearLayout) admin.findViewById(R.id.mapsListLinearLayout)).getChildAt(0)).getChildAt(0).performClick();
+        AdminMapActivity page = Robolectric.buildActivity(AdminMapActivity.class, shadowOf(admin).getNextStartedActivity()).create().get();
+        // created, its queries still queued: the own review has not come back yet
+        page.findViewById(R.id.pageLikesImageView).performClick();
+        ((EditText) page.findViewById(R.id.reviewWriteMessageEditText)).setText("nice");
+        PublishingHarness.clickButton(page, R.string.review_write_item_send_button);
+        assertEquals(7L, stored("verified-maps", "v1").get("likes"));
+        assertNull(await(FirebaseFirestore.getInstance().collection("maps-infos").document("v1")
+                .collection("reviews").document(user.getUid()).get()).getData());
+        assertEquals("Not found", text(page, R.id.pageMapAuthor));
+        page.findViewById(R.id.pageAuthorDonationImageView).performClick();
+        idle();
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void anIconCachedOnDiskIsShown() throws Exception {
+        syncTime();
+        AdminActivityTest.signInAs(this, 9);
+        // storage permission granted
+        AppConfig.showTutorial = true;
+        new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
+        storeMap("verified-maps", "v1", "Castle", 7, 3, 42, 1000, "author");
+        await(FirebaseStorage.getInstance().getReference().child("maps-icons/v1.png").putBytes(PublishingHarness.iconBytes()));
+        // the first opening downloads the icon and caches it, the second reads it from the cache
+        openFirstCard(false);
+        AdminMapActivity page = openFirstCard(false);
+        assertTrue(((ImageView) page.findViewById(R.id.pageMapIconImageView)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aMapRemovedWhileItsPageIsOpenIsShownDeletedAndCanBeUnblocked() throws Exception {
+        syncTime();
+        AdminActivityTest.signInAs(this, 9);
+        AppConfig.showTutorial = true;
+        new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
+        MapInfo map = storeMap("verified-maps", "v1", "Castle", 7, 3, 42, 1000, "author");
+        File driveFolder = Files.createTempDirectory("drive").toFile();
+        Files.write(new File(driveFolder, "v1").toPath(), "MAPDATA".getBytes());
+        drive.DriveServer server = drive.DriveServer.start(driveFolder);
+        AdminMapActivity page = openFirstCard(false);
+        // another admin blocks the map
+        map.setMeta("BAN");
+        await(FirebaseFirestore.getInstance().collection("blocked-maps").document("v1").set(map.toMap()));
+        await(FirebaseFirestore.getInstance().collection("verified-maps").document("v1").delete());
+
+        try {
+            page.findViewById(R.id.pageInstallButton).performClick();
+            PublishingHarness.waitUntil(() -> page.findViewById(R.id.pagePlayButton).isClickable());
+        } finally {
+            server.stop();
+        }
+        assertNull(stored("verified-maps", "v1"));
+        page.findViewById(R.id.pageLikesImageView).performClick();
+        idle();
+        assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
+        pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
+        assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
         tapAndConfirm(page, R.id.adminMapUnblock);
         assertEquals("Map unblocked", ShadowToast.getTextOfLatestToast());
         assertEquals("VER", stored("verified-maps", "v1").get("meta"));

@@ -120,4 +120,26 @@ public class BlockedMapsActivityTest extends PublishingHarness {
         assertFalse(Arrays.equals(original, icon));
         assertEquals(0, ((Number) doc("maps-infos", MAP_ID).get("rating")).intValue());
     }
+
+    @Test
+    public void aMapThatCannotBeShownOnALaterPageIsSkipped() throws Exception {
+        syncTime();
+        FirebaseUser user = signInSession(1);
+        MapIconCache.initialize(app);
+        for (int i = 1; i <= 12; i++) {
+            MapInfo map = storeMap("blocked-maps", "blocked" + i, "Blocked " + i, 0, 0, 0, 1000L * i, user.getUid());
+            if (i == 2) {
+                // on the second page, with no meta to show
+                map.setMeta(null);
+                await(FirebaseFirestore.getInstance().collection("blocked-maps").document("blocked2").set(map.toMap()));
+            }
+        }
+        BlockedMapsActivity list = Robolectric.buildActivity(BlockedMapsActivity.class).setup().get();
+        idle();
+        list.findViewById(R.id.listScrollView).scrollTo(0, 100000);
+        idle();
+        List<String> names = cardNames(list);
+        assertEquals(11, names.size());
+        assertEquals("Blocked 1", names.get(10));
+    }
 }
