@@ -108,6 +108,7 @@ public class AppConfig {
     /**
      * -2 and -1 map to "blocked". Statuses 0 to 3, 9 and 10 index rankNames: 2 gives "pro", 9
      * gives "admin" and 10 gives "god".
+     * Any other status gives "wtf".
      */
     static String getRankName(long status) {
         String statusString;
@@ -115,9 +116,9 @@ public class AppConfig {
 
         if (status == -2 || status == -1) {
             statusString = "blocked";
-        } else if (status > 10 || (status < 9 && status > 3)) {
+        } else if (status > 10 || status < -2 || (status < 9 && status > 3)) {
             AppLog.log("============HACKED============");
-            statusString = rankNames[-1];
+            statusString = "wtf";
         } else {
             statusString = rankNames[(int)status];
         }

@@ -216,6 +216,11 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 });
             }
+            else if(lastDocument == null){
+                // No map was accepted yet, so the scroll loads the first page again.
+                isLoading = false;
+                loadMaps(true);
+            }
             else{
                 firestore.collection("verified-maps")
                         .orderBy("time", Query.Direction.DESCENDING)

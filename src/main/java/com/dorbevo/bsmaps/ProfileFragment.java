@@ -269,7 +269,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     /**
      * With launch true, loads the newest AppConfig.pageSizeLoad (10) maps of this author by
      * descending time. With launch false, loads the next AppConfig.pageSizeRefresh (5) after
-     * lastMapDoc, so an earlier page must have set the cursor.
+     * lastMapDoc, or the first page again while no earlier page has set the cursor.
      */
     private void loadNewMaps(final boolean launch) {
         AppLog.log("loadNewMaps called; launch: " + launch);
@@ -315,6 +315,10 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                             mapsScrollView.setCanReact(true);
                         }
                     });
+        } else if (lastMapDoc == null) {
+            // No map was added yet, so the scroll loads the first page again.
+            loadingMaps = false;
+            loadNewMaps(true);
         } else {
             firestore.collection("verified-maps").orderBy("time", com.google.firebase.firestore.Query.Direction.DESCENDING)
                     .whereEqualTo("author-uid", UserSession.getUid())
@@ -334,6 +338,8 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
                                     lastMapDoc = qds;
                                 }
+                            } else {
+                                AppLog.log(task.getException());
                             }
                             loadingMaps = false;
                             mapsScrollView.setCanReact(true);
@@ -350,7 +356,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             bindMapItem(view, map, qds);
             parent.addView(view);
         } else {
-            AppLog.log("map hashMap() info: " + map.toMap().toString());
+            AppLog.log("map hashMap() info: " + map);
         }
     }
 

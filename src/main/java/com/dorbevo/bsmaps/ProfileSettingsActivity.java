@@ -125,7 +125,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 break;
             }
             // Loading stays visible until saveUserInfo completes; saveProfile hides it on each
-            // early exit (blank nickname, failed lookup).
+            // early exit (blank or taken nickname, failed lookup).
             case R.id.profileSettingsDone: { // save nickname, info and finish activity
                 showLoading();
                 saveProfile(); // show exception or call saveUserInfo()
@@ -226,6 +226,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 try {
                     imageStream = getApplicationContext().getContentResolver().openInputStream(data.getData());
                     Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     // An image wider or taller than 256 px is scaled to exactly 256x256 without
                     // keeping its aspect ratio. For example, 1024x512 becomes 256x256, while
                     // 200x100 is kept as is.
@@ -245,6 +246,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                     showLoading();
                     uploadAvatar();
                 } catch (Exception e) {
+                    showErrorDialog(R.string.error, R.string.error_occured);
                     AppLog.log(e);
                 }
             }
@@ -301,12 +303,17 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
-                            nicknameTaken = true;
+                            nicknameTaken = false;
                             Iterator<QueryDocumentSnapshot> documents = task.getResult().iterator();
                             while (documents.hasNext()) {
                                 QueryDocumentSnapshot document = documents.next();
-                                nicknameTaken = false;
+                                nicknameTaken = true;
                                 break;
+                            }
+                            if (nicknameTaken) {
+                                hideLoading();
+                                Toast.makeText(ProfileSettingsActivity.this, getString(R.string.login_nickname_copied), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             saveUserInfo(nickname, info);
                         } else {
@@ -326,6 +333,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      * stays open with a toast.
      */
     private void saveUserInfo(String nickname, String info) {
+        if (userProfile == null) {
+            hideLoading();
+            Toast.makeText(ProfileSettingsActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+            return;
+        }
         userProfile.setNickname(nickname);
         userProfile.setInfo(info);
         Map<String, Object> userMap = userProfile.toMap();
@@ -494,6 +506,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         loadingDialog = new AlertDialog.Builder(this).setTitle(R.string.login_loading).
                 setView(getLayoutInflater().inflate(R.layout.loading_bar, null))
                 .setCancelable(false).create();
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     private void initServices() {

@@ -243,6 +243,12 @@ public class SignInActivity extends AppCompatActivity {
         loadingDialog.hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void signUp(View view) {
         Intent signUpIntent = new Intent(this, SignUpActivity.class);
         startActivity(signUpIntent);

@@ -242,9 +242,9 @@ public class SignUpActivity extends AppCompatActivity {
                     public void onFailure(Exception e) {
                         AppLog.logException(e);
                         Toast.makeText(SignUpActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                        hideLoading();
                     }
                 });
-        hideLoading();
     }
 
     public void onBackClick(View view) {
@@ -304,6 +304,12 @@ public class SignUpActivity extends AppCompatActivity {
         if (loadingDialog.isShowing()) {
             loadingDialog.hide();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     void initFirebase() {

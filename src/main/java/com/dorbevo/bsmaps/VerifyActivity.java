@@ -33,6 +33,7 @@ public class VerifyActivity extends AppCompatActivity {
     private Button tryAgainButton;
     private AlertDialog loadingDialog;
     private boolean canResend = true;
+    private CountDownTimer resendTimer;
 
     protected void onCreate(Bundle savedInstanceState) {
         Fabric.with(this, new Crashlytics());
@@ -110,7 +111,7 @@ public class VerifyActivity extends AppCompatActivity {
     void startResendCountdown() {
         // Runs for AppConfig.sessionTimeout milliseconds with 1 s ticks. The ticks are ignored,
         // and only onFinish re-enables try-again.
-        new CountDownTimer(AppConfig.sessionTimeout, 1000) {
+        resendTimer = new CountDownTimer(AppConfig.sessionTimeout, 1000) {
             @Override
             public void onTick(long l) {
 
@@ -121,6 +122,15 @@ public class VerifyActivity extends AppCompatActivity {
                 enableTryAgain();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     public void onCreateAccountClick(View view) {

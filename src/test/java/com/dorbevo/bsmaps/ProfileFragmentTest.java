@@ -91,4 +91,26 @@ public class ProfileFragmentTest extends MainScreenHarness {
         assertEquals("Bad one", AppConfig.selectedMap.getName());
         assertEquals("bad", AppConfig.selectedMapDoc.getId());
     }
+
+    @Test
+    public void aMapDocumentThatCannotBeReadIsSkippedOnLaterPages() {
+        String uid = signIn("cid@example.com", "Cid", 0).getUid();
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= AppConfig.pageSizeLoad; i++) {
+            storeMap("verified-maps", "cid" + i, "Cid " + i, 1, 0, 1, now - i * 3600000L, uid);
+        }
+        // an older document without "reports" on the second page
+        Map<String, Object> old = storeMap("verified-maps", "old", "Old", 1, 0, 1, now - 50 * 3600000L, uid).toMap();
+        old.remove("reports");
+        await(FirebaseFirestore.getInstance().collection("verified-maps").document("old").set(old));
+        storeMap("verified-maps", "first", "First", 1, 0, 1, now - 60 * 3600000L, uid);
+
+        launchMain();
+        View profile = openProfileTab();
+        profile.findViewById(R.id.profileMapsScrollView).scrollTo(0, 100000);
+        idle();
+        List<String> shown = names((LinearLayout) profile.findViewById(R.id.profileMapsListLinearLayout));
+        assertEquals(AppConfig.pageSizeLoad + 1, shown.size());
+        assertEquals("First", shown.get(AppConfig.pageSizeLoad));
+    }
 }

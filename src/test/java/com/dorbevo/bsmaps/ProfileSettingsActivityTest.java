@@ -75,6 +75,37 @@ public class ProfileSettingsActivityTest extends AccountHarness {
     }
 
     @Test
+    public void aNicknameOfAnotherAccountIsRefused() {
+        signIn("gil@mail.com", "Gil", 0);
+        ProfileSettingsActivity activity = open();
+        type(activity, R.id.profileSettingsNicknameEditText, "Gil");
+        actionBarMenu(activity).performIdentifierAction(R.id.profileSettingsDone, 0);
+        idle();
+        assertEquals(activity.getString(R.string.login_nickname_copied), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("Fay", userDoc(me.getUid()).get("nickname"));
+    }
+
+    @Test
+    public void doneBeforeTheProfileIsReadShowsAnErrorAndSavesOnceItIsRead() {
+        me = signIn("fay@mail.com", "Fay", 0);
+        loadSession(me);
+        // the screen is up and the user document is still being read
+        ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class).create().start().resume().get();
+        type(activity, R.id.profileSettingsNicknameEditText, "Fay");
+        shadowOf(activity).clickMenuItem(R.id.profileSettingsDone);
+        assertEquals(activity.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        idle();
+        type(activity, R.id.profileSettingsInfoEditText, "Later");
+        shadowOf(activity).clickMenuItem(R.id.profileSettingsDone);
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("Later", userDoc(me.getUid()).get("info"));
+    }
+
+    @Test
     public void aPickedImageIsScaledAndUploadedAsTheAvatar() {
         ProfileSettingsActivity activity = open();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

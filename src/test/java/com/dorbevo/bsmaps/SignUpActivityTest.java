@@ -1,11 +1,17 @@
 package com.dorbevo.bsmaps;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -67,5 +73,31 @@ public class SignUpActivityTest extends AccountHarness {
         assertTrue(activity.isFinishing());
         assertTrue(UserSession.isLoggedIn());
         assertEquals("Newbie", UserSession.getNickname());
+    }
+
+    @Test
+    public void theLoadingDialogStaysUpUntilTheUserDocumentIsWritten() {
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        idle();
+        type(activity, R.id.signUpNicknameEditText, "Newbie");
+        type(activity, R.id.signUpMailEditText, "new@mail.com");
+        type(activity, R.id.signUpPasswordEditText, "secret2");
+        type(activity, R.id.signUpPasswordConfirmedEditText, "secret2");
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.sign_up_button), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        // run the main thread's work step by step until the account is created
+        for (int i = 0; i < 100 && !UserSession.isLoggedIn(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(UserSession.isLoggedIn());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        idle();
+        assertFalse(loading.isShowing());
+        assertEquals(VerifyActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Newbie", userDoc(FirebaseAuth.getInstance().getCurrentUser().getUid()).get("nickname"));
     }
 }

@@ -56,4 +56,12 @@ public class UserSessionTest extends AppHarness {
         assertEquals("admin", AppConfig.getRankName(9));
         assertEquals("god", AppConfig.getRankName(10));
     }
+
+    @Test
+    public void statusesWithoutARankGetOneInsteadOfCrashing() {
+        assertEquals("wtf", AppConfig.getRankName(4));
+        assertEquals("wtf", AppConfig.getRankName(8));
+        assertEquals("wtf", AppConfig.getRankName(11));
+        assertEquals("wtf", AppConfig.getRankName(-3));
+    }
 }
