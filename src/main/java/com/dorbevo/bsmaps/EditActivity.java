@@ -60,34 +60,42 @@ public class EditActivity extends AppCompatActivity
         @JavascriptInterface
         public void parseHTML(String html)
         {
-            AppLog.log("parseHTML result: " + html);
-
-            // A title such as "my.map.v2.<shareCode>" splits into [my, map, v2, <shareCode>]. Only
-            // a last part equal to AppConfig.shareCode is accepted.
-            String[] parts = html.split("\\.");
-            // the last part of the file name must be the expected extension
-            if (parts[parts.length - 1].equals(AppConfig.shareCode))
+            // The bridge runs on a background thread; views are touched on the UI thread.
+            runOnUiThread(new Runnable()
             {
-                String name = "";
-
-                //rebuilding map name
-                for (int i = 0; i < parts.length - 2; i++)
+                @Override
+                public void run()
                 {
-                    name += parts[i] + ".";
+                    AppLog.log("parseHTML result: " + html);
+
+                    // A title such as "my.map.v2.<shareCode>" splits into [my, map, v2, <shareCode>]. Only
+                    // a last part equal to AppConfig.shareCode is accepted.
+                    String[] parts = html.split("\\.");
+                    // the last part of the file name must be the expected extension
+                    if (parts[parts.length - 1].equals(AppConfig.shareCode))
+                    {
+                        String name = "";
+
+                        //rebuilding map name
+                        for (int i = 0; i < parts.length - 2; i++)
+                        {
+                            name += parts[i] + ".";
+                        }
+                        name += parts[parts.length - 2];
+
+                        AppLog.log("map name loaded: " + mapName);
+
+
+                        mapName = name;
+                        onMapNameLoaded2();
+                    }
+                    else
+                    {
+                        AppLog.log("id is not valid");
+                        onNotValidated2();
+                    }
                 }
-                name += parts[parts.length - 2];
-
-                AppLog.log("map name loaded: " + mapName);
-
-
-                mapName = name;
-                onMapNameLoaded2();
-            }
-            else
-            {
-                AppLog.log("id is not valid");
-                onNotValidated2();
-            }
+            });
         }
     }
 
@@ -139,7 +147,8 @@ public class EditActivity extends AppCompatActivity
             // flags apply only from Android O on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                getWindow().getDecorView().setSystemUiVisibility(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
 
@@ -560,6 +569,7 @@ public class EditActivity extends AppCompatActivity
                         public void run()
                         {
                             onNotValidated2();
+                            hideLoading();
                         }
                     });
                 }
@@ -735,6 +745,8 @@ public class EditActivity extends AppCompatActivity
                 errorView.setText("");
                 // Any edit to the id text clears the earlier validation result.
                 mapValidated = false;
+                // The name read belongs to the old text, so publishing waits for the new one.
+                mapNameLoaded = false;
             }
 
             @Override
@@ -901,12 +913,12 @@ public class EditActivity extends AppCompatActivity
                     iconStream = getApplicationContext().getContentResolver().openInputStream(data.getData());
 
                     // decodeStream returns null for data it cannot decode. The exception that
-                    // follows is caught below and only logged, so the previous icon stays.
+                    // follows is caught below and an error is shown, so the previous icon stays.
                     Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
-                    // An image larger than 256 in either dimension is scaled to exactly 256x256,
-                    // ignoring aspect ratio. For example, 512x256 becomes 256x256, while 200x100
-                    // is kept as it is.
-                    if (bitmap.getWidth() > 256 || bitmap.getHeight() > 256)
+                    iconStream.close();
+                    // An image of any other size is scaled to exactly 256x256, ignoring aspect
+                    // ratio. For example, 512x256 and 200x100 both become 256x256.
+                    if (bitmap.getWidth() != 256 || bitmap.getHeight() != 256)
                     {
                         bitmap = Bitmap.createScaledBitmap(bitmap, 256, 256, false);
                     }
@@ -923,6 +935,7 @@ public class EditActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     AppLog.logException(e);
+                    showDialog(R.string.error, R.string.error_occured);
                 }
             }
         }
@@ -1044,6 +1057,7 @@ public class EditActivity extends AppCompatActivity
     private void onPublished()
     {
         Toast.makeText(this, getString(R.string.map_publish_published), Toast.LENGTH_LONG).show();
+        loadingDialog.dismiss();
         finish();
     }
 }

@@ -46,6 +46,7 @@ public abstract class MapValidationTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             AppLog.logException(e);
+            onValidationFailed();
         }
         return null;
     }

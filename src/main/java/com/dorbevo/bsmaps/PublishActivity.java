@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -111,8 +112,9 @@ public class PublishActivity extends AppCompatActivity {
             //light
             setTheme(R.style.AppThemeLight);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // 0x80000010: includes the light navigation bar flag
-                getWindow().getDecorView().setSystemUiVisibility(-2147483632);
+                // a light navigation bar, drawn by the window
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
         super.onCreate(savedInstanceState);
@@ -407,7 +409,7 @@ public class PublishActivity extends AppCompatActivity {
         AppLog.log("onUnique() called");
         isIdUnique = true;
         // If the id was not already confirmed while typing, it is validated now, and publish()
-        // runs only after success. A failure only shows the id error.
+        // runs only after success. A failure shows the id error and hides the loading dialog.
         if (!isIdValid) {
             MapValidationTask validationTask = new MapValidationTask(mapId) {
                 @Override
@@ -419,6 +421,7 @@ public class PublishActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             onNotValidated();
+                            hideLoadingDialog();
                         }
                     });
                 }
@@ -588,6 +591,8 @@ public class PublishActivity extends AppCompatActivity {
                 super.onPrimary();
                 mapIdErrorTextView.setText("");
                 isIdValid = false;
+                // The name read belongs to the old text, so publishing waits for the new one.
+                mapName = "";
             }
 
             @Override
@@ -720,9 +725,10 @@ public class PublishActivity extends AppCompatActivity {
             }
             try {
                 iconInputStream = getApplicationContext().getContentResolver().openInputStream(data.getData());
-                // decodeStream returns null for unreadable data. The resulting exception is caught
-                // and logged, and the previous icon is kept.
+                // decodeStream returns null for unreadable data. The resulting exception is caught,
+                // an error is shown, and the previous icon is kept.
                 Bitmap bitmap = BitmapFactory.decodeStream(iconInputStream);
+                iconInputStream.close();
                 // Any other size is scaled to exactly 256 by 256 without filtering and without
                 // keeping the aspect ratio. createIconPreview relies on this size.
                 if (bitmap.getWidth() != 256 || bitmap.getHeight() != 256)
@@ -736,6 +742,7 @@ public class PublishActivity extends AppCompatActivity {
                 gameIconImageView.setImageDrawable(new BitmapDrawable(createIconPreview(iconBitmap)));
             } catch (Exception e) {
                 AppLog.logError(e);
+                showMessageDialog(R.string.error, R.string.error_occured);
             }
         }
     }
@@ -839,6 +846,7 @@ public class PublishActivity extends AppCompatActivity {
 
     private void onPublishSuccess() {
         Toast.makeText(this, getString(R.string.map_publish_published), Toast.LENGTH_LONG).show();
+        loadingDialog.dismiss();
         finish();
     }
 
@@ -846,26 +854,32 @@ public class PublishActivity extends AppCompatActivity {
     class HtmlParser {
         @JavascriptInterface
         public void parseHTML(String html) {
-            AppLog.log("parseHTML result: " + html);
-            // The text is split at every dot and accepted only when the last piece equals
-            // AppConfig.shareCode. The name is all earlier pieces joined back with dots, so
-            // "my.map.X" with shareCode "X" yields "my.map". Any other ending is treated as an
-            // invalid id.
-            String[] nodes = html.split("\\.");
-            if (nodes[nodes.length - 1].equals(AppConfig.shareCode)) {
-                String name = "";
-                for (int i = 0; i < nodes.length - 2; i++) {
-                    name += nodes[i] + ".";
-                }
-                name += nodes[nodes.length - 2];
-                AppLog.log("map name loaded: " + mapName);
-                mapName = name;
+            // The bridge runs on a background thread; views are touched on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppLog.log("parseHTML result: " + html);
+                    // The text is split at every dot and accepted only when the last piece equals
+                    // AppConfig.shareCode. The name is all earlier pieces joined back with dots, so
+                    // "my.map.X" with shareCode "X" yields "my.map". Any other ending is treated as an
+                    // invalid id.
+                    String[] nodes = html.split("\\.");
+                    if (nodes[nodes.length - 1].equals(AppConfig.shareCode)) {
+                        String name = "";
+                        for (int i = 0; i < nodes.length - 2; i++) {
+                            name += nodes[i] + ".";
+                        }
+                        name += nodes[nodes.length - 2];
+                        AppLog.log("map name loaded: " + mapName);
+                        mapName = name;
 
-                onMapNameLoaded();
-            } else {
-                AppLog.log("id is not valid");
-                onNotValidated();
-            }
+                        onMapNameLoaded();
+                    } else {
+                        AppLog.log("id is not valid");
+                        onNotValidated();
+                    }
+                }
+            });
         }
     }
 

@@ -3,11 +3,15 @@ package com.dorbevo.bsmaps;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,15 +24,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +130,49 @@ public class BlockedMapsActivityTest extends PublishingHarness {
         byte[] icon = await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + MAP_ID + ".png").getBytes(1 << 20));
         assertFalse(Arrays.equals(original, icon));
         assertEquals(0, ((Number) doc("maps-infos", MAP_ID).get("rating")).intValue());
+    }
+
+    /** Changing the id to another map and publishing at once waits for that map's own name. */
+    @Test
+    public void resubmittingAnotherIdTakesThatMapsName() throws Exception {
+        syncTime();
+        signInSession(1);
+        Files.write(new File(folder.getRoot(), "2Other").toPath(), "map".getBytes());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        pickIcon(edit);
+        ((CheckBox) edit.findViewById(R.id.publishMapRulesCheckBox)).performClick();
+        ((EditText) edit.findViewById(R.id.publishShortDescEditText)).setText("Short one");
+        ((EditText) edit.findViewById(R.id.publishMainDescEditText)).setText("The long text");
+        PublishActivityTest.linkFields(edit).get(0).setText("https://example.com/map");
+        typeShareText(edit, SHARE_TEXT);
+        playDrivePage(edit, "My map.bscm");
+
+        ((EditText) edit.findViewById(R.id.publishMapIdEditText)).setText("mode=1\nhash=1\nid=2Other");
+        clickButton(edit, R.string.map_publish_publish_button);
+        WebView page = edit.findViewById(R.id.publishMapInfoWebView);
+        String url = "https://drive.google.com/file/d/2Other/view";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitUntil(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
+        assertNull(doc("blocked-maps", "2Other"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        Object bridge = shadowOf(page).getJavascriptInterface("HTMLOUT");
+        bridge.getClass().getMethod("parseHTML", String.class).invoke(bridge, "Other map.bscm");
+        clickButton(edit, R.string.map_publish_publish_button);
+        waitUntil(() -> edit.isFinishing());
+        assertEquals("Other map", doc("blocked-maps", "2Other").get("name"));
+    }
+
+    /** An icon smaller than 256 px is scaled to 256 x 256, as a larger one is. */
+    @Test
+    public void aSmallIconIsScaledTo256() throws Exception {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(edit.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        clickButton(edit, R.string.map_publish_icon);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(256, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.publishMapIconImageView)).getDrawable()).getBitmap().getWidth());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -16,8 +16,12 @@ import com.google.firebase.storage.FirebaseStorage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: publishing a map from PublishActivity, and the share-text rules it rests on. */
@@ -151,5 +156,64 @@ public class PublishActivityTest extends PublishingHarness {
                 assertEquals(c[2], text(edit, R.id.publishMapIdErrorTextView));
             }
         }
+    }
+
+    /** Points Drive's address at a closed port, as when the network is down. */
+    static void dropNetwork() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("drive.standin.port", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** A publish screen with the icon, rules, descriptions and a link filled in. */
+    private PublishActivity filledPublishScreen() throws Exception {
+        syncTime();
+        signInSession(0);
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        pickIcon(publish);
+        ((CheckBox) publish.findViewById(R.id.publishMapRulesCheckBox)).performClick();
+        ((EditText) publish.findViewById(R.id.publishShortDescEditText)).setText("Short one");
+        ((EditText) publish.findViewById(R.id.publishMainDescEditText)).setText("The long text");
+        linkFields(publish).get(0).setText("https://example.com/map");
+        return publish;
+    }
+
+    /** Without a network the id check still answers: the id error is shown. */
+    @Test
+    public void idCheckWithoutNetworkShowsTheIdError() throws Exception {
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        dropNetwork();
+        typeShareText(publish, SHARE_TEXT);
+        waitUntil(() -> text(publish, R.id.publishMapIdErrorTextView).equals("Invalid map id"));
+    }
+
+    /** The name read for one map is not used once the share text names another map. */
+    @Test
+    public void publishingRightAfterChangingTheIdWaitsForItsName() throws Exception {
+        Files.write(new File(folder.getRoot(), "2Other").toPath(), "map".getBytes());
+        PublishActivity publish = filledPublishScreen();
+        typeShareText(publish, SHARE_TEXT);
+        playDrivePage(publish, "My map.bscm");
+        ((EditText) publish.findViewById(R.id.publishMapIdEditText)).setText("mode=1\nhash=1\nid=2Other");
+        clickButton(publish, R.string.map_publish_publish_button);
+        assertEquals("The map name has not loaded yet", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The id is checked again while publishing and Drive cannot be reached: the screen is not left blocked. */
+    @Test
+    public void failedIdCheckWhilePublishingHidesTheLoadingDialog() throws Exception {
+        PublishActivity publish = filledPublishScreen();
+        WebView page = publish.findViewById(R.id.publishMapInfoWebView);
+        typeShareText(publish, SHARE_TEXT);
+        waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // the network drops while the map's page is still loading, and the id is checked again
+        dropNetwork();
+        typeShareText(publish, SHARE_TEXT);
+        waitUntil(() -> text(publish, R.id.publishMapIdErrorTextView).equals("Invalid map id"));
+        playDrivePage(publish, "My map.bscm");
+        clickButton(publish, R.string.map_publish_publish_button);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(doc("verified-maps", MAP_ID));
     }
 }
