@@ -1312,7 +1312,8 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }case PackageManager.PERMISSION_DENIED:
                 {
-                    showPermissionDeniedDialog(true);
+                    // the answer arrives in onRequestPermissionsResult
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0x20E);
                     AppConfig.showTutorial = false;
                     AppLog.log("permission case 1");
 

@@ -226,6 +226,7 @@ public class MapActivity extends AppCompatActivity {
                     canReport = true;
                 }
             };
+            reportCooldownTimer.start();
         } else {
             Toast.makeText(MapActivity.this, getString(R.string.map_report_already_sent), Toast.LENGTH_LONG).show();
         }
@@ -663,11 +664,11 @@ public class MapActivity extends AppCompatActivity {
                                 Toast.makeText(MapActivity.this, getString(R.string.map_rate_dislike), Toast.LENGTH_LONG).show();
                             }
                         }
-                        if (map.getLikes() < 0) {
-                            map.setLikes(0);
+                        if (mapToUpdate.getLikes() < 0) {
+                            mapToUpdate.setLikes(0);
                         }
-                        if (map.getDislikes() < 0) {
-                            map.setDislikes(0);
+                        if (mapToUpdate.getDislikes() < 0) {
+                            mapToUpdate.setDislikes(0);
                         }
                         firestore.collection("verified-maps").document(mapToUpdate.getMapId()).set(mapToUpdate.toMap()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
@@ -1181,7 +1182,9 @@ public class MapActivity extends AppCompatActivity {
                 try {
                     autoStartOutput.write(map.getName().getBytes());
                 } catch (Throwable ignored) {
-                    // a failed write is ignored; only closing the stream decides the result
+                    // a failed write fails the start, so the game does not start with a wrong map
+                    autoStartOutput.close();
+                    return false;
                 }
                 autoStartOutput.close();
                 return true;

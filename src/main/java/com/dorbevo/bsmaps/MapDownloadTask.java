@@ -56,8 +56,11 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
             }
             try {
                 FileOutputStream outputStream = new FileOutputStream(infoTxt.getAbsolutePath());
-                outputStream.write(mapInfo.getTxtInfo2().getBytes());
-                outputStream.close();
+                try {
+                    outputStream.write(mapInfo.getTxtInfo2().getBytes());
+                } finally {
+                    outputStream.close();
+                }
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -90,6 +93,10 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // without storage access the constructor set nothing up, and the task does nothing
+        if (context == null) {
+            return;
+        }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         wakeLock.acquire();
@@ -102,6 +109,9 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        if (wakeLock == null) {
+            return;
+        }
         wakeLock.release();
     }
 
@@ -143,6 +153,11 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         } catch (Exception e) {
             AppLog.logException(e);
+            // a failed download leaves no empty or partial map file behind, so it is not taken
+            // for a downloaded map
+            if (filePath != null) {
+                new File(filePath + "." + AppConfig.shareCode).delete();
+            }
         } finally {
             try {
                 if (output != null) {

@@ -34,15 +34,15 @@ public class MapIconCache {
     }
 
     /**
-     * Writes only when no file exists yet, so an existing cache file and its modified time stay
-     * unchanged. Failures are logged, not thrown.
+     * Replaces any existing file, so its modified time is the time of the last download. A null
+     * bitmap (bytes that did not decode) writes nothing. Failures are logged, not thrown.
      */
     static void saveCachedIcon(Bitmap b, MapInfo info) {
         String fname = HashUtil.md5(info.getName());
         File f = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fname + ".png");
 
-        if (!f.exists()) {
+        if (b != null) {
             try {
                 f.createNewFile();
 

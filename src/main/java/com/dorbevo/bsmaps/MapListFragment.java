@@ -232,7 +232,10 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
         }
         else {
             if (!loadingMaps) {
+                // a reload shows the sorted list, so it leaves search mode
+                searchActive = false;
                 mapsLayout.removeAllViews();
+                mapItems.clear();
                 loadMaps(true);
             }
         }
@@ -382,6 +385,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                                 }
                                 else {
                                     AppLog.log(task.getException());
+                                    loadingMaps = false;
+                                    refreshLayout.setRefreshing(false);
                                 }
                             }
                         });
@@ -419,6 +424,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                                 }
                                 else {
                                     AppLog.log(task.getException());
+                                    loadingMaps = false;
+                                    refreshLayout.setRefreshing(false);
                                 }
                             }
                         });
@@ -438,7 +445,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
             if (bannerSpace == null) {
                 AppLog.log("now adding...");
                 bannerSpace = activity.getLayoutInflater().
-                        inflate(R.layout.banner_space, mapsLayout);
+                        inflate(R.layout.banner_space, mapsLayout, false);
+                mapsLayout.addView(bannerSpace);
                 AppLog.log("added");
             }
         }
@@ -501,6 +509,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                         }
                     }
                     else {
+                        // a map that could not be read drops out of the page, so the rest still shows
+                        ids.remove(id);
 
                         loadingMaps = false;
                         refreshLayout.setRefreshing(false);
@@ -538,6 +548,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                         }
 
                         if (ids.size() > 0) {
+                            // the space added when the ids arrived sits above this page's cards
+                            removeAdSpace();
                             addAdSpace();
                         }
 
@@ -557,6 +569,10 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
      */
     private static void quickSort(int lo, int hi, ArrayList<MapInfo> maps,
                                   ArrayList<com.google.firebase.firestore.DocumentSnapshot> infoDocs) {
+        // an empty page (every map failed to load) has nothing to sort
+        if (hi < lo) {
+            return;
+        }
         int i = lo, j = hi;
         long h = (maps.get(lo).getLikePercent() + maps.get(hi).getLikePercent()) / 2;
 

@@ -168,6 +168,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         } else {
             if (!loadingMaps) {
                 mapsList.removeAllViews();
+                mapItems.clear();
                 loadMaps2();
             }
         }

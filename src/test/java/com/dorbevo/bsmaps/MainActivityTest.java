@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.provider.Settings;
@@ -114,10 +115,18 @@ public class MainActivityTest extends AppHarness {
         assertEquals(SignInActivity.class.getName(), next(main));
     }
 
+    /** The system asked for storage access; the user denies it. */
+    private static void denyStorageRequest(MainActivity main) {
+        assertEquals(0x20E, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(0x20E, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
     @Test
     public void deniedStorageAccessAsksForItWithSettingsOrExit() {
         verifyApp("0a1b2c3d");
         MainActivity main = launch();
+        denyStorageRequest(main);
         dialog(R.string.permission_denied_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(main).getNextStartedActivity();
@@ -127,9 +136,18 @@ public class MainActivityTest extends AppHarness {
 
         shown.pause().stop().destroy();
         main = launch();
+        denyStorageRequest(main);
         dialog(R.string.permission_denied_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
+
+        // granted when asked: the folders are made at once
+        shown.pause().stop().destroy();
+        main = launch();
+        assertEquals(0x20E, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(0x20E, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.nomedia").isFile());
     }
 
     @Test

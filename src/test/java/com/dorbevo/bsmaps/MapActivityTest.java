@@ -360,6 +360,48 @@ public class MapActivityTest extends AppHarness {
     }
 
     @Test
+    public void aDownloadTheServerRefusesLeavesNoMapAndOffersInstallAgain() throws Exception {
+        File maps = grantStorage();
+        storeDust();
+        // Drive holds no file under the map's id
+        drive.DriveServer server = drive.DriveServer.start(Files.createTempDirectory("drive").toFile());
+        try {
+            MapActivity page = open();
+            View install = page.findViewById(R.id.pageInstallButton);
+            View play = page.findViewById(R.id.pagePlayButton);
+            install.performClick();
+            for (int i = 0; i < 500 && !install.isClickable() && !play.isClickable(); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertTrue(install.isClickable());
+            assertFalse(play.isClickable());
+            assertFalse(new File(maps, "Dust." + AppConfig.shareCode).exists());
+            assertEquals(7L, count("downloads"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aCachedIconOlderThanThreeHoursIsReplacedByTheDownloadedOne() throws Exception {
+        File maps = grantStorage();
+        storeDust();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(256, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        await(FirebaseStorage.getInstance().getReference().child("maps-icons/" + ID + ".png").putBytes(png.toByteArray()));
+        File cached = new File(maps, "Icons/.cache/" + HashUtil.md5("Dust") + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cached)) {
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        cached.setLastModified(TrueTime.now().getTime() - 4 * 3600000L);
+
+        open();
+        assertEquals(256, android.graphics.BitmapFactory.decodeFile(cached.getPath()).getWidth());
+        assertTrue(TrueTime.now().getTime() - cached.lastModified() < 3600000L);
+    }
+
+    @Test
     public void playLaunchesTheInstalledGameElseOffersToInstallIt() throws Exception {
         File maps = grantStorage();
         storeDust();

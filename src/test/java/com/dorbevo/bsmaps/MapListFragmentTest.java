@@ -123,4 +123,18 @@ public class MapListFragmentTest extends MainScreenHarness {
         assertEquals("Pct 95", names(list()).get(1));
         assertFalse(((SwipeRefreshLayout) page(MapListFragment.class).getView()).isRefreshing());
     }
+
+    @Test
+    public void aRatingPageOfOnlyRemovedMapsShowsNoCardsAndStopsTheSpinner() throws Exception {
+        // both maps were blocked, and their rating documents stayed behind
+        storeRated(40);
+        storeRated(80);
+        await(FirebaseFirestore.getInstance().collection("verified-maps").document("p40").delete());
+        await(FirebaseFirestore.getInstance().collection("verified-maps").document("p80").delete());
+        AppConfig.sortState = new StateHolder();
+        AppConfig.sortState.setState(4, false);
+        launchMain();
+        assertEquals(0, cards(list()).size());
+        assertFalse(((SwipeRefreshLayout) page(MapListFragment.class).getView()).isRefreshing());
+    }
 }

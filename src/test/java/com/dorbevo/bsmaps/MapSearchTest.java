@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -75,5 +76,23 @@ public class MapSearchTest extends MainScreenHarness {
         assertFalse(searchBarShown());
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha 22"), names(list()).subList(0, 3));
         assertEquals(10, names(list()).size());
+    }
+
+    @Test
+    public void pullingTheListDownAfterASearchShowsTheSortedListAgain() throws Exception {
+        long now = System.currentTimeMillis();
+        storeMap("verified-maps", "a1", "Alpha 1", 1, 0, 1, now - 3 * 3600000L, "u1");
+        storeMap("verified-maps", "a2", "Alpha 2", 1, 0, 1, now - 2 * 3600000L, "u1");
+        storeMap("verified-maps", "b", "Beta", 1, 0, 1, now - 3600000L, "u1");
+        launchMain();
+        tapMenu(R.id.mainSearch);
+        EditText field = main.getSupportActionBar().getCustomView().findViewById(R.id.searchEditText);
+        field.setText("Alpha");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(Arrays.asList("Alpha 1", "Alpha 2"), names(list()));
+
+        pullToRefresh((SwipeRefreshLayout) page(MapListFragment.class).getView());
+        assertEquals(Arrays.asList("Beta", "Alpha 2", "Alpha 1"), names(list()));
     }
 }
