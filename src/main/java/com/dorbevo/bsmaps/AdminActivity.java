@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,7 +70,8 @@ public class AdminActivity extends AppCompatActivity {
 		} else {
 			setTheme(R.style.AppThemeLight);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				getWindow().getDecorView().setSystemUiVisibility(-2147483632);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 			}
 		}
 		super.onCreate(savedInstanceState);

@@ -1237,7 +1237,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             setTheme(R.style.AppThemeLight);
             if (Build.VERSION.SDK_INT >= 26) {
-                getWindow().getDecorView().setSystemUiVisibility(0x80000010);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
         currentMap = AppConfig.openedMap;

@@ -3,6 +3,7 @@ package com.dorbevo.bsmaps;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -15,8 +16,10 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
             // Theme is chosen before super.onCreate so the window uses it. No content view is set.
             setTheme(R.style.AppThemeLightMain);
             // Light navigation bar
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                getWindow().getDecorView().setSystemUiVisibility(0x80000000 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            }
         }
         super.onCreate(savedInstanceState);
     }

@@ -138,7 +138,8 @@ public class MapActivity extends AppCompatActivity {
         } else {
             setTheme(R.style.AppThemeLight);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getWindow().getDecorView().setSystemUiVisibility(0x80000010);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
         map = AppConfig.openedMap;
@@ -325,6 +326,9 @@ public class MapActivity extends AppCompatActivity {
 
     public void onSendUserReviewClick(View view) {
         if (UserSession.isLoggedIn()) {
+            if (userReview == null) {
+                return;
+            }
             String message = reviewWriteMessage.getText().toString();
             userReview.setMessage(message);
             if (message.replace(" ", "").equals("")) {
@@ -527,12 +531,19 @@ public class MapActivity extends AppCompatActivity {
     }
 
     public void onLikeClick(View view) {
+        // Nothing to rate until loadUserReview has produced the user's review.
+        if (userReview == null) {
+            return;
+        }
         int rate = this.userReview.getRate();
         this.userReview.setUpvoted();
         submitLikeDislike(userReview, rate);
     }
 
     public void onDislikeClick(View view) {
+        if (userReview == null) {
+            return;
+        }
         int rate = this.userReview.getRate();
         userReview.setDownvoted();
         submitLikeDislike(userReview, rate);
@@ -644,6 +655,11 @@ public class MapActivity extends AppCompatActivity {
                         com.google.firebase.firestore.DocumentSnapshot mapSnapshot = task.getResult();
                         // compare with the newest map from server, not to overwrite someone's like/dislike
                         MapInfo mapToUpdate = MapInfo.fromMap(mapSnapshot.getData());
+                        // A map removed since the page opened has no counts to change.
+                        if (mapToUpdate == null) {
+                            showDeletedMap();
+                            return;
+                        }
                         if (oldRate > 0) {
                             mapToUpdate.setLikes(mapToUpdate.getLikes() - 1);
                             mapToUpdate.setDislikes(mapToUpdate.getDislikes() + 1);
@@ -822,7 +838,10 @@ public class MapActivity extends AppCompatActivity {
     }
 
     public void onDonationClick(View view) {
-        showDonationDialog();
+        // Does nothing until loadAuthor has produced a profile.
+        if (author != null) {
+            showDonationDialog();
+        }
     }
 
     private void showDonationDialog() {
@@ -1088,6 +1107,10 @@ public class MapActivity extends AppCompatActivity {
                         public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
                                 MapInfo newest = MapInfo.fromMap(task.getResult().getData());
+                                // A map removed meanwhile has no count to update.
+                                if (newest == null) {
+                                    return;
+                                }
                                 long newestDownloads = newest.getDownloads();
                                 newestDownloads++;
                                 newest.setDownloads(newestDownloads);
@@ -1287,6 +1310,8 @@ public class MapActivity extends AppCompatActivity {
                         applyQualityTheme();
                     } else {
                         showDeletedMap();
+                        // The page's actions keep working on the opened map.
+                        map = AppConfig.openedMap;
                     }
                 }
                 refreshLayout.setRefreshing(false);

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,8 +33,9 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             setTheme(R.style.AppThemeLight);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().getDecorView().setSystemUiVisibility(
-                        -2147483632); // light system bars
+                        View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); // light system bars
             }
         }
         super.onCreate(savedInstanceState);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,8 +51,9 @@ public class SignInActivity extends AppCompatActivity {
         } else {
             setTheme(R.style.AppThemeLight);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().getDecorView().setSystemUiVisibility(
-                        -2147483632); // light system bars
+                        View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); // light system bars
             }
         }
         super.onCreate(savedInstanceState);

@@ -43,6 +43,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -268,6 +269,50 @@ public class MapActivityTest extends AppHarness {
         pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
         assertEquals("Deleted", text(page, R.id.pageMapName));
         assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
+    }
+
+    @Test
+    public void aLikeBeforeTheOwnReviewHasLoadedAndDonationWithoutAProfileDoNothing() throws Exception {
+        syncTime();
+        // "nobody" has no users document
+        storeMap("verified-maps", ID, "Dust", 3, 1, 7, TrueTime.now().getTime() - 5 * 3600000L, "nobody");
+        signInSession();
+        AppConfig.openedMapDoc = await(db().collection("verified-maps").document(ID).get());
+        AppConfig.openedMap = MapInfo.fromMap(AppConfig.openedMapDoc.getData());
+        // created, its queries still queued: the own review has not come back yet
+        MapActivity page = Robolectric.buildActivity(MapActivity.class).create().get();
+        page.findViewById(R.id.pageLikesImageView).performClick();
+        clickSend(page, "Nice");
+        assertEquals(3L, count("likes"));
+        assertEquals("Not found", text(page, R.id.pageMapAuthor));
+        page.findViewById(R.id.pageAuthorDonationImageView).performClick();
+        idle();
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aMapRemovedWhileItsPageIsOpenIsShownDeletedAndStillDownloads() throws Exception {
+        File maps = grantStorage();
+        storeDust();
+        signInSession();
+        File driveFolder = Files.createTempDirectory("drive").toFile();
+        Files.write(new File(driveFolder, ID).toPath(), "MAPDATA".getBytes());
+        drive.DriveServer server = drive.DriveServer.start(driveFolder);
+        try {
+            MapActivity page = open();
+            await(db().collection("verified-maps").document(ID).delete());
+            page.findViewById(R.id.pageLikesImageView).performClick();
+            idle();
+            assertEquals("This map has been deleted.", text(page, R.id.pageMapDescription));
+            pullToRefresh(page.findViewById(R.id.swipeRefreshLayout));
+            page.findViewById(R.id.pageInstallButton).performClick();
+            PublishingHarness.waitUntil(() -> page.findViewById(R.id.pagePlayButton).isClickable());
+            idle();
+            assertTrue(new File(maps, "Dust." + AppConfig.shareCode).exists());
+            assertNull(stored("verified-maps", ID));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

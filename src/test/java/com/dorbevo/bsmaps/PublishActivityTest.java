@@ -212,7 +212,8 @@ public class PublishActivityTest extends PublishingHarness {
         waitUntil(() -> text(publish, R.id.publishMapIdErrorTextView).equals("Invalid map id"));
         playDrivePage(publish, "My map.bscm");
         clickButton(publish, R.string.map_publish_publish_button);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the id check runs in the background and may already have failed here
+        assertEquals("Please wait…", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(doc("verified-maps", MAP_ID));
     }
