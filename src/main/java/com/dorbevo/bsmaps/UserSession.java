@@ -114,11 +114,15 @@ public class UserSession {
     }
 
     /**
-     * Inverse of publicationsToString: "5#urp_bsmm#3" gives [5, 3]. An empty string gives [0],
-     * because split returns one empty part; a null string throws.
+     * Inverse of publicationsToString: "5#urp_bsmm#3" gives [5, 3]. An empty string gives [];
+     * a null string throws.
      */
     private static long[] parsePublications(String str) {
         long[] result = null;
+        // split would return one empty part, read as a publication at time 0
+        if (str.isEmpty()) {
+            return new long[0];
+        }
 
         String[] rawArray = str.split(publicationSeparator);
         if (rawArray != null) {
