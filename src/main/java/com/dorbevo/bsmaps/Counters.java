@@ -1,10 +1,10 @@
 package com.dorbevo.bsmaps;
 
 /**
- * Static counters that live for the process and start again at zero with it.
+ * The screen size in pixels, stored at launch; static, so it lives for the process.
  */
 public class Counters {
 
-    static int loadCount = 0;
-    static int errorCount = 0;
+    static int screenWidth = 0;
+    static int screenHeight = 0;
 }

@@ -150,9 +150,8 @@ public class LinksHandlerActivity extends AppCompatActivity {
 // Get screen information
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Screen width goes into Counters.loadCount and height into Counters.errorCount.
-        Counters.loadCount = metrics.widthPixels;
-        Counters.errorCount = metrics.heightPixels;
+        Counters.screenWidth = metrics.widthPixels;
+        Counters.screenHeight = metrics.heightPixels;
 // Init Firebase
         initFirebase();
 // Init time sync

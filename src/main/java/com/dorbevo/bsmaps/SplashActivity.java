@@ -32,9 +32,9 @@ public class SplashActivity extends AppCompatActivity {
         TimeSyncTask.startSync(getApplicationContext());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // The screen width and height in pixels are stored in these two counters.
-        Counters.loadCount = displayMetrics.widthPixels;
-        Counters.errorCount = displayMetrics.heightPixels;
+        // The screen width and height in pixels are stored for the process.
+        Counters.screenWidth = displayMetrics.widthPixels;
+        Counters.screenHeight = displayMetrics.heightPixels;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Must run before SignUpActivity or VerifyActivity is created, because they read themeMode
         // (1 means dark) to pick their theme.
