@@ -213,7 +213,7 @@ public class AdminActivity extends AppCompatActivity {
 						invertFilter = invert;
 						// Reloading goes through the remote config fetch, which then clears the
 						// list and loads the first page.
-						refresh2();
+						refresh();
 					}
 				});
 		dialog.show();
@@ -363,7 +363,7 @@ public class AdminActivity extends AppCompatActivity {
 		MapIconCache.loadIcon(map, icon);
 	}
 
-	private void refresh2() {
+	private void refresh() {
 		AppLog.log("refresh() called");
 		refreshLayout.setRefreshing(true);
 		fetchRemoteConfigAndRefresh();
@@ -442,7 +442,7 @@ public class AdminActivity extends AppCompatActivity {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				refresh2();
+				refresh();
 			}
 		});
 	}

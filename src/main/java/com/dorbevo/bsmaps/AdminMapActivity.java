@@ -245,7 +245,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                             for (QueryDocumentSnapshot snapshot : task.getResult()) {
                                 pointerReviewSnapshot = snapshot;
                             }
-                            loadMapReviews2(launch);
+                            loadMapReviews(launch);
                         } else {
                             Toast.makeText(AdminMapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             AppLog.log("loading pointer reviews failed");
@@ -255,7 +255,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 });
     }
 
-    private void loadMapReviews2(final boolean launch) {
+    private void loadMapReviews(final boolean launch) {
         AppLog.log("loadMapReviews() called; launch: " + launch);
         if (launch) {
             Query query = firestore.collection("maps-infos")
@@ -429,7 +429,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         if (userReview == null) {
             return;
         }
-        // The old rate is captured before the review is changed, so updateRates2 can tell which
+        // The old rate is captured before the review is changed, so updateRates can tell which
         // transition happened.
         int oldUserRate = userReview.getRate();
         userReview.setUpvoted();
@@ -460,7 +460,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 AppLog.log("Succesfully updated review");
                                 resetReviews();
                                 logCommentEvent(r);
-                                updateRates2(r, oldUserRate);
+                                updateRates(r, oldUserRate);
                             }
                         }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
@@ -549,7 +549,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         builder.create().show();
     }
 
-    private void updateRates2(final Comment updatedReview, final int oldUserRate) {
+    private void updateRates(final Comment updatedReview, final int oldUserRate) {
         final int newUserRate = updatedReview.getRate();
         AppLog.log("updateRates() called; oldRate: " + oldUserRate + "; review hashMap: " + updatedReview.toMap().toString());
         // An unchanged rate is a no-op. Sending edited review text passes the current rate as the
@@ -1273,7 +1273,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         };
         bindMapInfo();
         loadAuthor();
-        loadMapIcon2();
+        loadMapIcon();
         // Rating sync, score sync and the whole review section run only when AppConfig.premium is
         // false.
         if (!AppConfig.premium) {
@@ -1565,7 +1565,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Returns false whenever showTutorial is off, so the icon is always downloaded in that case.
      */
-    private boolean isIconCached2() {
+    private boolean isIconCached() {
         boolean result = false;
         if (AppConfig.showTutorial) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + currentMap.getMapId() + ".png");
@@ -1581,7 +1581,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
      * PNG quality argument has no effect because PNG is lossless. It requires iconBitmap to be set
      * first, and both download callbacks set it before calling.
      */
-    private void cacheIcon2() {
+    private void cacheIcon() {
         AppLog.log("cacheIcon() called");
         // Bytes that did not decode give no bitmap, and no cache file is made for them.
         if (iconBitmap == null) {
@@ -1600,9 +1600,9 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    void loadMapIcon2() {
-        AppLog.log("loadMapIcon() called; isIconCached(): " + isIconCached2());
-        if (!isIconCached2()) {
+    void loadMapIcon() {
+        AppLog.log("loadMapIcon() called; isIconCached(): " + isIconCached());
+        if (!isIconCached()) {
             AppLog.log("started downloading icon");
             storage
                     .getReference()
@@ -1617,7 +1617,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                             Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             mapIconImage.setImageBitmap(bm);
                             iconBitmap = bm;
-                            cacheIcon2();
+                            cacheIcon();
                         }
 
                     })
@@ -1646,7 +1646,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 mapIconImage.setImageBitmap(bm);
                                 iconBitmap = bm;
-                                cacheIcon2();
+                                cacheIcon();
                             }
 
                         })

@@ -87,12 +87,12 @@ public class EditActivity extends AppCompatActivity
 
 
                         mapName = name;
-                        onMapNameLoaded2();
+                        onMapNameLoaded();
                     }
                     else
                     {
                         AppLog.log("id is not valid");
-                        onNotValidated2();
+                        onNotValidated();
                     }
                 }
             });
@@ -222,7 +222,7 @@ public class EditActivity extends AppCompatActivity
                 // later finish only refreshes the name view.
                 if (!mapName.equals("") && pageLoaded)
                 {
-                    onMapNameLoaded2();
+                    onMapNameLoaded();
                 }
                 else
                 {
@@ -270,7 +270,7 @@ public class EditActivity extends AppCompatActivity
         // With no selected map, every field stays empty.
         if (map != null)
         {
-            mapIdEdit.setText(map.getTxtInfo2());
+            mapIdEdit.setText(map.getTxtInfo());
             mapNameView.setText(map.getName());
             authorView.setText(UserSession.getNickname());
             MapIconCache.loadIcon(map, iconView);
@@ -432,7 +432,7 @@ public class EditActivity extends AppCompatActivity
         }
     }
 
-    public void onMapNameLoaded2()
+    public void onMapNameLoaded()
     {
         AppLog.log("onMapNameLoaded() called");
 
@@ -448,7 +448,7 @@ public class EditActivity extends AppCompatActivity
 
 
             // Spaces are stripped before validation. mapInfoText keeps this stripped form, and
-            // publish2 stores it.
+            // publish stores it.
             mapInfoText = mapIdEdit.getText().toString().replace(" ", "");
             if (validateMapInfo(mapInfoText) != 0)
             {
@@ -467,7 +467,7 @@ public class EditActivity extends AppCompatActivity
                 boolean rulesAccepted = rulesCheckBox.isChecked();
 
                 // Publishing requires the map name from the Drive page, which is set by
-                // onMapNameLoaded2.
+                // onMapNameLoaded.
                 if (!mapNameLoaded)
                 {
                     hideLoading();
@@ -503,7 +503,7 @@ public class EditActivity extends AppCompatActivity
                                     }
                                     else
                                     {
-                                        checkIsUnique2();
+                                        checkIsUnique();
                                     }
                                 }
                                 else
@@ -531,14 +531,14 @@ public class EditActivity extends AppCompatActivity
         }
     }
 
-    private void onNotValidated2()
+    private void onNotValidated()
     {
         AppLog.log("onNotValidated() called");
         mapValidated = false;
         errorView.setText(R.string.map_publish_error_id);
     }
 
-    private void onValidated2()
+    private void onValidated()
     {
         AppLog.log("onValidated() called");
         // After a successful check, the Drive page is loaded to fetch the map name.
@@ -547,7 +547,7 @@ public class EditActivity extends AppCompatActivity
         loadMapPage();
     }
 
-    private void onUnique2()
+    private void onUnique()
     {
         AppLog.log("onUnique() called");
         uniqueChecked = true;
@@ -568,7 +568,7 @@ public class EditActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            onNotValidated2();
+                            onNotValidated();
                             hideLoading();
                         }
                     });
@@ -583,11 +583,11 @@ public class EditActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            // loadMapPage only starts a new page load. publish2 runs right after
+                            // loadMapPage only starts a new page load. publish runs right after
                             // it, using the mapName that was already required to be loaded before
                             // this point.
-                            onValidated2();
-                            publish2();
+                            onValidated();
+                            publish();
                         }
                     });
                 }
@@ -596,19 +596,19 @@ public class EditActivity extends AppCompatActivity
         }
         else
         {
-            publish2();
+            publish();
         }
     }
 
-    private void checkIsUnique2()
+    private void checkIsUnique()
     {
         AppLog.log("checkIsUnique() called. redirecting to onUnique()");
         // The loading dialog is shown before the asynchronous chain starts.
         showLoading();
-        onUnique2();
+        onUnique();
     }
 
-    private void publish2()
+    private void publish()
     {
         AppLog.log("publish() called");
 
@@ -773,7 +773,7 @@ public class EditActivity extends AppCompatActivity
                                 @Override
                                 public void run()
                                 {
-                                    onNotValidated2();
+                                    onNotValidated();
                                 }
                             });
                         }
@@ -787,7 +787,7 @@ public class EditActivity extends AppCompatActivity
                                 @Override
                                 public void run()
                                 {
-                                    onValidated2();
+                                    onValidated();
                                 }
                             });
                         }
@@ -852,7 +852,7 @@ public class EditActivity extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                checkIsUnique2();
+                checkIsUnique();
             }
         });
         noLinksDialog.setNegativeButton(R.string.cancel, null);
@@ -988,7 +988,7 @@ public class EditActivity extends AppCompatActivity
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
             {
                 AppLog.log("map icon uploaded");
-                createRatingDocument2();
+                createRatingDocument();
 
             }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>()
@@ -1002,7 +1002,7 @@ public class EditActivity extends AppCompatActivity
         });
     }
 
-    private void createRatingDocument2()
+    private void createRatingDocument()
     {
         AppLog.log("createRatingDocument() called");
         Map<String, Object> data = new HashMap<>();

@@ -202,12 +202,12 @@ public class MainActivity extends AppCompatActivity
                         viewPager.setCurrentItem(0);
                         viewPager.setCurrentItem(savedPage);
 
-                        // Logged in: the loading dialog stays up until initUser3 finishes or
+                        // Logged in: the loading dialog stays up until initUser finishes or
                         // redirects. Logged out: ads start and the dialog is hidden at once.
                         if(currentUser != null)
                         {
                             UserSession.setLoggedIn(true);
-                            initUser3();
+                            initUser();
                         }
                         else
                         {
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Must run before checkAppSignature and initUser3, which use firestore, and before onStart
+     * Must run before checkAppSignature and initUser, which use firestore, and before onStart
      * attaches the auth listener.
      */
     private void initFirebase()
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Called only when currentUser is non-null. Every path ends by hiding the loading dialog.
      */
-    void initUser3()
+    void initUser()
     {
         AppLog.log("initUser() called");
 

@@ -171,7 +171,7 @@ public class MapActivity extends AppCompatActivity {
         };
         displayMapInfo();
         loadAuthor();
-        loadMapIcon3();
+        loadMapIcon();
         if (!AppConfig.premium) {
             saveMapScore();
             addReviewWriteView();
@@ -179,7 +179,7 @@ public class MapActivity extends AppCompatActivity {
             loadUserReview();
         }
         if (UserSession.getStatus() == 0 || !UserSession.isLoggedIn()) {
-            loadAd2();
+            loadAd();
         }
         if (!map.isDevStar()) {
             hideDevStar();
@@ -187,7 +187,7 @@ public class MapActivity extends AppCompatActivity {
         applyQualityTheme();
     }
 
-    private void loadAd2() {
+    private void loadAd() {
         if (AppConfig.enabled) {
             bannerAd.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -376,7 +376,7 @@ public class MapActivity extends AppCompatActivity {
                             for (QueryDocumentSnapshot pointerSnapshot : task.getResult()) {
                                 reviewCursor = pointerSnapshot;
                             }
-                            loadMapReviews3(launch);
+                            loadMapReviews(launch);
                         } else {
                             Toast.makeText(MapActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                             AppLog.log("loading pointer reviews failed");
@@ -388,7 +388,7 @@ public class MapActivity extends AppCompatActivity {
 
     }
 
-    private void loadMapReviews3(final boolean launch) {
+    private void loadMapReviews(final boolean launch) {
         AppLog.log("loadMapReviews() called; launch: " + launch);
         if (launch) {
             Query next = firestore.collection("maps-infos")
@@ -1323,7 +1323,7 @@ public class MapActivity extends AppCompatActivity {
     /**
      * Loads map icon into the icon view
      */
-    void loadMapIcon3() {
+    void loadMapIcon() {
         AppLog.log("loadMapIcon() called; isIconCached(): " + isCached());
         MapIconCache.loadIcon(map, mapIcon);
     }

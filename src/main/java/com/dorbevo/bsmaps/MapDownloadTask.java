@@ -45,7 +45,7 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
                 return;
             }
             filePath = mapsFolderPath + fileName;
-            AppLog.log("new instance created; mapId: " + mapId + "; path: " + filePath + "; content:\n" + mapInfo.getTxtInfo2());
+            AppLog.log("new instance created; mapId: " + mapId + "; path: " + filePath + "; content:\n" + mapInfo.getTxtInfo());
             if (!infoTxt.exists()) {
                 try {
                     infoTxt.createNewFile();
@@ -57,7 +57,7 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
             try {
                 FileOutputStream outputStream = new FileOutputStream(infoTxt.getAbsolutePath());
                 try {
-                    outputStream.write(mapInfo.getTxtInfo2().getBytes());
+                    outputStream.write(mapInfo.getTxtInfo().getBytes());
                 } finally {
                     outputStream.close();
                 }

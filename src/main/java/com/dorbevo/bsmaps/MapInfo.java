@@ -382,7 +382,7 @@ public class MapInfo {
 
     private long status = 0;
 
-    public String getTxtInfo2() {
+    public String getTxtInfo() {
         AppLog.log("getTxtInfo() called; s:\n " + txtInfo);
         return txtInfo;
     }

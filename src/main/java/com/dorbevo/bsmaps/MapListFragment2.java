@@ -71,8 +71,8 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
         rootView = inflater.inflate(R.layout.map_list, container, false);
 
-        // Order matters: refresh4 uses the views from initViews, the load callback adds to
-        // mapItems from initSettings, and loadMaps2 needs the firestore handle from initFirebase.
+        // Order matters: refresh uses the views from initViews, the load callback adds to
+        // mapItems from initSettings, and loadMaps needs the firestore handle from initFirebase.
         initViews();
 
         initSettings();
@@ -83,7 +83,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
         // The first load skips the remote config fetch; only pull-to-refresh and the filter dialog
         // fetch the config before reloading.
-        refresh4(false);
+        refresh(false);
 
         // onStart() passes authListener to auth without a null check, so it has to be assigned here
         // first; onStop() does check for null.
@@ -98,7 +98,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
                 if (user != null) {
                     UserSession.setLoggedIn(true);
-                    initUser2();
+                    initUser();
                 } else {
                     UserSession.setLoggedIn(false);
                 }
@@ -134,7 +134,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void refreshWeekTimes2() {
+    private void refreshWeekTimes() {
 
         // The time comes from the TrueTime library, not from the device clock.
         long nowTime = com.instacart.library.truetime.TrueTime.now().getTime();
@@ -152,34 +152,34 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         AppLog.log("refreshWeekTimes() called; dateStart: " + dateStart + " (" + weekStart + ")" + "; dateEnd: " + dateEnd + " (" + weekEnd + ")" + "; now: " + dateNow + " (" + nowTime + "); weekStart <= now: " + (weekStart <= nowTime) + "; weekEnd >= now: " + (weekEnd >= nowTime));
     }
 
-    private void refresh4(boolean afterRemoteConfig) {
+    private void refresh(boolean afterRemoteConfig) {
         AppLog.log("refresh() called; callRemoteConfigRefresh: " + afterRemoteConfig);
 
         // The spinner is switched off only in the load callback; if a load is already running,
         // that load's callback switches it off.
         refreshLayout.setRefreshing(true);
 
-        refreshWeekTimes2();
+        refreshWeekTimes();
 
         // With afterRemoteConfig true, the list is not cleared here; the fetch callback calls
-        // refresh4(false) when it finishes, and that clears and reloads it.
+        // refresh(false) when it finishes, and that clears and reloads it.
         if (afterRemoteConfig) {
             fetchRemoteConfig();
         } else {
             if (!loadingMaps) {
                 mapsList.removeAllViews();
                 mapItems.clear();
-                loadMaps2();
+                loadMaps();
             }
         }
     }
 
-    private void loadMaps2() {
+    private void loadMaps() {
 
         AppLog.log("loadMaps() called;");
 
         if (!loadingMaps) {
-            // The banner view is cleared before the items are appended, and addAdSpace2 inflates
+            // The banner view is cleared before the items are appended, and addAdSpace inflates
             // again only while bannerSpace is null.
             removeAdSpace();
             loadingMaps = true;
@@ -208,13 +208,13 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
                                         map.loadRatingThresholds();
 
                                         mapItems.add(map);
-                                        addMapItem4(map, mapsList, document, position);
+                                        addMapItem(map, mapsList, document, position);
                                     } catch (Exception e) {
                                         AppLog.logException(e);
                                     }
                                 }
 
-                                addAdSpace2();
+                                addAdSpace();
                             } else {
                                 AppLog.log("loading week top failed");
                                 AppLog.logException(task.getException());
@@ -228,7 +228,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         }
     }
 
-    private void addAdSpace2() {
+    private void addAdSpace() {
         AppLog.log("addAdSpace() called");
         try {
             AppLog.log("adding...");
@@ -299,13 +299,13 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
                 // A new StateHolder object replaces the global one instead of being edited in
                 // place.
                 AppConfig.sortState = sort;
-                refresh4(true);
+                refresh(true);
             }
         });
         dialog.show();
     }
 
-    private void addMapItem4(MapInfo map, LinearLayout mapsList, com.google.firebase.firestore.DocumentSnapshot document, int position) {
+    private void addMapItem(MapInfo map, LinearLayout mapsList, com.google.firebase.firestore.DocumentSnapshot document, int position) {
         AppLog.log("addMapItem() called; map null: " + (map == null));
 
         if (map != null) {
@@ -314,7 +314,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
             // ignored.
             LinearLayout mapItem = (LinearLayout) getLayoutInflater().inflate(R.layout.weektop_map_item, null);
 
-            setupMapItem2(mapItem, map, document, position);
+            setupMapItem(mapItem, map, document, position);
 
             mapsList.addView(mapItem);
         }
@@ -352,7 +352,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
             AppConfig.sortState = filterSettings;
         }
 
-        refreshWeekTimes2();
+        refreshWeekTimes();
     }
 
     private void initFirebase() {
@@ -366,7 +366,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
-    private void setupMapItem2(final LinearLayout mapItem, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot document, int position) {
+    private void setupMapItem(final LinearLayout mapItem, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot document, int position) {
         AppLog.log("setupMapItem() called; mapId: " + map.getMapId() + "; mapName:" + map.getName() + "; started loading map icon ");
 
         int score = map.getLikePercent();
@@ -447,7 +447,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refresh4(true);
+                refresh(true);
             }
         });
     }
@@ -455,7 +455,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
     /**
      * Loads user data from server, checks sign in
      */
-    void initUser2() {
+    void initUser() {
         AppLog.log("initUser() called");
         // When user.isEmailVerified() is false, no user data is loaded and VerifyActivity is started instead.
         if (user.isEmailVerified()) {
@@ -566,7 +566,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
                         }
                         // Runs on both success and failure, so the list reloads and the spinner is
                         // cleared either way.
-                        refresh4(false);
+                        refresh(false);
                     }
                 });
     }

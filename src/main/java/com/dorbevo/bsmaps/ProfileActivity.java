@@ -94,7 +94,7 @@ public class ProfileActivity extends AppCompatActivity {
         // view listener.
         loadMaps(true);
 // Load user's avatar as a bitmap
-        loadUserAvatar2();
+        loadUserAvatar();
         applyActionBarColor();
     }
 
@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    void loadUserAvatar2(){
+    void loadUserAvatar(){
         AppLog.log("loadUserAvatar() called");
         StorageReference storageReference = storage.getReference().child("users-avatars/" + profileUser.getUid() + ".png");
         // The download fails for a missing file or one larger than 1048576 bytes (1 MiB). In that
@@ -201,7 +201,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     // Invalid documents are skipped one by one. lastDocument
                                     // advances only past accepted ones.
                                     mapInfo.calculateScore();
-                                    addMapItem2(mapInfo, mapsListLayout, document);
+                                    addMapItem(mapInfo, mapsListLayout, document);
                                     lastDocument = document;
                                 } catch (Exception e) {
                                     AppLog.log(e);
@@ -236,7 +236,7 @@ public class ProfileActivity extends AppCompatActivity {
                             for (QueryDocumentSnapshot document : querySnapshot) {
                                 MapInfo mapInfo = MapInfo.fromMap(document.getData());
                                 loadedMaps.add(mapInfo);
-                                addMapItem2(mapInfo, mapsListLayout, document);
+                                addMapItem(mapInfo, mapsListLayout, document);
                                 lastDocument = document;
                             }
                         } else { // Error occured
@@ -255,7 +255,7 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Inflates one map_item row and appends it to layout.
      */
-    private void addMapItem2(MapInfo map, LinearLayout layout, DocumentSnapshot doc){
+    private void addMapItem(MapInfo map, LinearLayout layout, DocumentSnapshot doc){
         if(map != null) {
             AppLog.log("addMapItem() called; map null: " + (map == null));
             // Inflating with a null parent drops the layout_ attributes of the item's root.

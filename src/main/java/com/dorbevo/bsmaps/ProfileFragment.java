@@ -71,7 +71,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             bindViews();
             loadUserInfo();
             loadNewMaps(true);
-            loadUserAvatar3();
+            loadUserAvatar();
         } else {
             rootView = inflater.inflate(R.layout.profile_empty, container, false);
         }
@@ -90,7 +90,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                         showLayout(R.layout.profile_my);
                         bindViews();
                         loadUserInfo();
-                        loadUserAvatar3();
+                        loadUserAvatar();
                         // If the first page from the initial load is still in flight, loadingMaps
                         // makes this call return without querying.
                         loadNewMaps(true);
@@ -196,7 +196,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
      * download is capped at 1024 * 1024 = 1,048,576 bytes; a larger file goes to the failure
      * listener, which only logs, so the placeholder stays.
      */
-    void loadUserAvatar3() {
+    void loadUserAvatar() {
         AppLog.log("loadUserAvatar() called");
         // Create a storage reference from our app
         storage.getReference().child("users-avatars/" + UserSession.getUid() + ".png")
@@ -300,7 +300,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                                         // skipped. lastMapDoc then stays at the previous map.
                                         mapInfo.calculateScore();
 
-                                        addMapItem3(mapInfo, mapsLayout, qds);
+                                        addMapItem(mapInfo, mapsLayout, qds);
                                         lastMapDoc = qds;
                                     } catch (Exception e) {
                                         AppLog.log(e);
@@ -334,7 +334,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
                                     // Only pages loaded on scroll are kept in loadedMaps.
                                     loadedMaps.add(mapInfo);
-                                    addMapItem3(mapInfo, mapsLayout, qds);
+                                    addMapItem(mapInfo, mapsLayout, qds);
 
                                     lastMapDoc = qds;
                                 }
@@ -348,7 +348,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private void addMapItem3(final MapInfo map, LinearLayout parent, final com.google.firebase.firestore.DocumentSnapshot qds) {
+    private void addMapItem(final MapInfo map, LinearLayout parent, final com.google.firebase.firestore.DocumentSnapshot qds) {
         if (map != null) {
             AppLog.log("addMapItem() called; map null: " + (map == null));
             LayoutInflater inflater = activity.getLayoutInflater();
