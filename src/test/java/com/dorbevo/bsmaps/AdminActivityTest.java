@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the admin list of maps, reached from MainActivity's admin item. */
+/** The admin list of maps, reached from MainActivity's admin item. */
 public class AdminActivityTest extends MainScreenHarness {
 
     /** A stored map with the fields the admin list sorts and filters by. */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the admin's map page and its verify, star, block, delete and unblock items. */
+/** The admin's map page and its verify, star, block, delete and unblock items. */
 public class AdminMapActivityTest extends AppHarness {
 
     /** Opens the admin list (on blocked-maps when asked) and taps its first card. */

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the user's blocked maps, and resubmitting one through EditActivity. */
+/** The user's blocked maps, and resubmitting one through EditActivity. */
 public class BlockedMapsActivityTest extends PublishingHarness {
 
     private static List<String> cardNames(BlockedMapsActivity activity) {

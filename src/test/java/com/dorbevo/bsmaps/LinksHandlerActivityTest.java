@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: a shared map link opens the map, or says why it can't. */
+/** A shared map link opens the map, or says why it can't. */
 public class LinksHandlerActivityTest extends AppHarness {
 
     /** The link the map page of a stored map shares, in an app started as a returning user starts it. */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the main screen, its start-up checks and the publish button. */
+/** The main screen, its start-up checks and the publish button. */
 public class MainActivityTest extends AppHarness {
 
     /** Gives the package a signing certificate and stores the matching version-info/app document. */

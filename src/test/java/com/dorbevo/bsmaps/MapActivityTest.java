@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the map page: info, icon, reviews, likes, review, report, share, download, delete, play. */
+/** The map page: info, icon, reviews, likes, review, report, share, download, delete, play. */
 public class MapActivityTest extends AppHarness {
     private static final String ID = "m1";
     private static final String REVIEWS = "maps-infos/" + ID + "/reviews";

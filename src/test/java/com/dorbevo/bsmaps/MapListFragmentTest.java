@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: browse maps on tab 0 — pages by the sort state, paging on scroll, pull to refresh, opening a card. */
+/** Browse maps on tab 0 — pages by the sort state, paging on scroll, pull to refresh, opening a card. */
 public class MapListFragmentTest extends MainScreenHarness {
     static final long HOUR = 3600000L;
     long now = System.currentTimeMillis();

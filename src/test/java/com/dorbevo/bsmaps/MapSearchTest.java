@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the search item and search bar of the main screen. */
+/** The search item and search bar of the main screen. */
 public class MapSearchTest extends MainScreenHarness {
 
     LinearLayout list() {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: someone's profile, opened by tapping an author. */
+/** Someone's profile, opened by tapping an author. */
 public class ProfileActivityTest extends AccountHarness {
 
     @Before

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the profile tab — empty when signed out; own profile, maps and the blocked-map notice when signed in. */
+/** The profile tab — empty when signed out; own profile, maps and the blocked-map notice when signed in. */
 public class ProfileFragmentTest extends MainScreenHarness {
 
     View openProfileTab() {

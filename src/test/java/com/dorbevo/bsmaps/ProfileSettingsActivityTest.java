@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: edit the profile, upload an avatar, change the password, sign out. */
+/** Edit the profile, upload an avatar, change the password, sign out. */
 public class ProfileSettingsActivityTest extends AccountHarness {
     private FirebaseUser me;
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: publishing a map from PublishActivity, and the share-text rules it rests on. */
+/** Publishing a map from PublishActivity, and the share-text rules it rests on. */
 public class PublishActivityTest extends PublishingHarness {
 
     /** The link fields shown, one per link the user's status allows. */

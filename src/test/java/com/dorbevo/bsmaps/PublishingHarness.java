@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps shared by the publish and resubmit tests (J16, J19): a signed-in session, Drive serving the
+ * Steps shared by the publish and resubmit tests: a signed-in session, Drive serving the
  * map's file, typing the share text, the Drive page's part and picking an icon.
  */
 public abstract class PublishingHarness extends AppHarness {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: settings reached from the main menu; the dark-theme switch; the certificate copy. */
+/** Settings reached from the main menu; the dark-theme switch; the certificate copy. */
 public class SettingsActivityTest extends AppHarness {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: sign in with e-mail and password. */
+/** Sign in with e-mail and password. */
 public class SignInActivityTest extends AccountHarness {
 
     private SignInActivity open() {

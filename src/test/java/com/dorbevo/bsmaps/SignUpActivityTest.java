@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: sign up with a free nickname, then verify the address. */
+/** Sign up with a free nickname, then verify the address. */
 public class SignUpActivityTest extends AccountHarness {
 
     private String signUpWith(SignUpActivity activity, String nickname, String email, String password, String confirm) {

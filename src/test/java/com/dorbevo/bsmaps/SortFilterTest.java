@@ -20,7 +20,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7: the filter item's dialog stores the sort state and reloads the list in that order. */
+/** The filter item's dialog stores the sort state and reloads the list in that order. */
 public class SortFilterTest extends MainScreenHarness {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: first launch, privacy consent, later launches. */
+/** First launch, privacy consent, later launches. */
 public class SplashActivityTest extends AppHarness {
 
     @Test

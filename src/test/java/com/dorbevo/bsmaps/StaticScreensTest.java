@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the privacy policy, rules and skin screens. */
+/** The privacy policy, rules and skin screens. */
 public class StaticScreensTest extends AppHarness {
 
     @Test

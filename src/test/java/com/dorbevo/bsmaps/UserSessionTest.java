@@ -12,7 +12,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Rules the weekly publishing quota (J4's button, J16) and the session's status name rest on. */
+/** Rules the weekly publishing quota and the session's status name rest on. */
 public class UserSessionTest extends AppHarness {
 
     @Test

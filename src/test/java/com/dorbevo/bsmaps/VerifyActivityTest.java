@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the verification mail, "I verified", and sending again. */
+/** The verification mail, "I verified", and sending again. */
 public class VerifyActivityTest extends AccountHarness {
 
     private static void waitCooldown() {

@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the week top on tab 1 — maps by score, ties newest first, numbered from 1. */
+/** The week top on tab 1 — maps by score, ties newest first, numbered from 1. */
 public class WeekTopTest extends MainScreenHarness {
 
     @Test
