@@ -398,9 +398,9 @@ public class AdminActivity extends AppCompatActivity {
 				if (task.isSuccessful()) {
 					AppLog.log("fetch succeeded");
 					remoteConfig.activateFetched();
-					AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
-					AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
-					AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
+					AppConfig.mapQualityBasic = (int) remoteConfig.getLong("map_quality_basic");
+					AppConfig.mapQualityProfessional = (int) remoteConfig.getLong("map_quality_professional");
+					AppConfig.mapQualityLegendary = (int) remoteConfig.getLong("map_quality_legendary");
 					AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
 					AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");
 					AppConfig.statusPro = (int) remoteConfig.getLong("donation_links_pro");

@@ -267,8 +267,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             if (pointerReviewSnapshot != null) {
                 query = query.startAfter(pointerReviewSnapshot);
             }
-            // The first page uses previewCount, and later pages use topCount.
-            query.limit(AppConfig.previewCount)
+            // The first page uses firstReviewPageSize, and later pages use reviewPageSize.
+            query.limit(AppConfig.firstReviewPageSize)
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
@@ -301,7 +301,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                     .orderBy("time", Query.Direction.DESCENDING)
                     .orderBy("message", Query.Direction.ASCENDING)
                     .startAfter(lastReviewSnapshot)
-                    .limit(AppConfig.topCount)
+                    .limit(AppConfig.reviewPageSize)
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
@@ -471,11 +471,11 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 });
 
                 // The lock is set as soon as the write is started, not on success, so a failed
-                // write still blocks rating for AppConfig.syncInterval ms.
+                // write still blocks rating for AppConfig.cooldownMillis ms.
                 canRate = false;
                 // Ticks every 1 ms so likeTimeLeft stays close to exact. The toast rounds it to
                 // whole seconds, for example 2400 ms shows as 2.
-                likeTimer = new CountDownTimer(AppConfig.syncInterval, 1) {
+                likeTimer = new CountDownTimer(AppConfig.cooldownMillis, 1) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         likeTimeLeft = millisUntilFinished;
@@ -991,11 +991,11 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Downloads run only while AppConfig.showTutorial is set, the same flag that gates every file
+     * Downloads run only while AppConfig.storagePermissionGranted is set, the same flag that gates every file
      * check in this class.
      */
     public void onDownloadClick(View v) {
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             showDownloadingState();
             logDownloadEvent();
             downloadTask = new MapDownloadTask(getApplicationContext(), currentMap) {
@@ -1074,10 +1074,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onDeleteClick(View v) {
         boolean mapDeleted = false;
         boolean idDeleted = false;
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             File mapsDir = new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps");
             String mapPath = Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/" + currentMap.getName();
-            File mapFile = new File(mapPath + "." + AppConfig.shareCode);
+            File mapFile = new File(mapPath + "." + AppConfig.mapFileExtension);
             File idFile = new File(mapPath + ".txt");
             // Both the map file and its id file must resolve inside the maps folder before either
             // is touched. A name that escapes the folder deletes nothing and falls through to the
@@ -1092,7 +1092,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         // The error shows unless both files were actually deleted. That includes a file that was
-        // already missing (its flag stays false) and the case where showTutorial is off.
+        // already missing (its flag stays false) and the case where storagePermissionGranted is off.
         if (!mapDeleted || !idDeleted) {
             Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show();
         }
@@ -1563,11 +1563,11 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Returns false whenever showTutorial is off, so the icon is always downloaded in that case.
+     * Returns false whenever storagePermissionGranted is off, so the icon is always downloaded in that case.
      */
     private boolean isIconCached() {
         boolean result = false;
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + currentMap.getMapId() + ".png");
             if (file.exists()) {
                 result = true;
@@ -1670,16 +1670,16 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Reports false whenever showTutorial is off, whatever is on disk. This also has a side
+     * Reports false whenever storagePermissionGranted is off, whatever is on disk. This also has a side
      * effect: when the map file exists but its ".txt" companion does not, the companion is created
      * holding the current map id. The method still returns true if writing that companion fails.
      */
     boolean isMapDownloaded(String mapName) {
-        if (!AppConfig.showTutorial) {
+        if (!AppConfig.storagePermissionGranted) {
             return false;
         }
         File mapsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps");
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/" + mapName + "." + AppConfig.shareCode);
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/" + mapName + "." + AppConfig.mapFileExtension);
         if (!isInsideFolder(mapsDir, file)) {
             return false;
         }

@@ -14,14 +14,14 @@ public class AppConfig {
     static UserProfile currentProfile;
     static com.google.firebase.firestore.DocumentSnapshot profileDoc;
 
-    static boolean enabled = true;
+    static boolean adsEnabled = true;
 
     static String megaIdKey = "com.dorbevo.bsmaps.megaid";
     static String themeKey = "com.dorbevo.bsmaps.theme";
     static String privacyKey = "com.dorbevo.bsmaps.privacy";
     static boolean premium = false;
     static int themeMode = 0;
-    static boolean showTutorial = false;
+    static boolean storagePermissionGranted = false;
 
     static int mapsLoaded = 0;
 
@@ -33,10 +33,10 @@ public class AppConfig {
      */
     static int pageSizeLoad = 10;
 
-    static int topCount = 5;
-    static int previewCount = 5;
+    static int reviewPageSize = 5;
+    static int firstReviewPageSize = 5;
 
-    static int maxUploadKb = 512;
+    static int maxInfoLength = 512;
     static long unsetStatus = -1;
     static int sortOrder = 0;
 
@@ -46,30 +46,30 @@ public class AppConfig {
      */
     static String shareTemplate = "mode=%1s\nhash=%2s\nid=%3s";
 
-    static int iconSizeLarge = 128;
-    static int iconSizeSmall = 72;
+    static int iconWidth = 128;
+    static int iconHeight = 72;
 
-    static long requestTimeout = 1000;
-    static long pollInterval = 1000;
+    static long maxScoredDownloads = 1000;
+    static long devStarScoreBonus = 1000;
 
-    static String shareCode = "bscm";
-    static long retryLimit = 2;
+    static String mapFileExtension = "bscm";
+    static long publishedMapStatus = 2;
 
     /**
      * Yields {"mode", "hash", "id"}, the same keys in the same order as shareTemplate.
      */
     static String[] shareParts = "mode/hash/id".split("/");
 
-    static int maxRatingLevel = 100;
+    static int qualityMinimumVotes = 100;
     /**
      * 2 * 60 * 1000 = 120000 ms, which is two minutes.
      */
-    static long sessionTimeout = 2 * 60 * 1000;
+    static long verifyResendDelay = 2 * 60 * 1000;
 
-    static int scrollThreshold = 55;
-    static int mediumThumbSize = 75;
-    static int jpegQuality = 90;
-    static long syncInterval = 60000;
+    static int mapQualityBasic = 55;
+    static int mapQualityProfessional = 75;
+    static int mapQualityLegendary = 90;
+    static long cooldownMillis = 60000;
 
     static int thumbSizeSmall = 256;
     static int thumbSizeMedium = 384;
@@ -87,7 +87,7 @@ public class AppConfig {
     static int statusPro = 3;
     static int statusSpecial = 4;
 
-    static int ratingLimit = 20;
+    static int weekTopLimit = 20;
 
     static String separatorToken = "#urp_bsmm#";
 

@@ -297,11 +297,11 @@ public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivit
                             // AppConfig fields change only on a successful fetch; on failure they
                             // keep their earlier values. The int casts truncate values outside the
                             // int range.
-                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
-                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
-                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
-                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
-                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
+                            AppConfig.mapFileExtension = remoteConfig.getString("file_map_extension");
+                            AppConfig.qualityMinimumVotes = (int) remoteConfig.getLong("quality_minimum");
+                            AppConfig.mapQualityBasic = (int) remoteConfig.getLong("map_quality_basic");
+                            AppConfig.mapQualityProfessional = (int) remoteConfig.getLong("map_quality_professional");
+                            AppConfig.mapQualityLegendary = (int) remoteConfig.getLong("map_quality_legendary");
 
                             AppConfig.statusNormal = (int)remoteConfig.getLong("donation_links_default");
                             AppConfig.statusMapper = (int)remoteConfig.getLong("donation_links_plus");

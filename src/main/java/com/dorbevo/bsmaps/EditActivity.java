@@ -68,11 +68,11 @@ public class EditActivity extends AppCompatActivity
                 {
                     AppLog.log("parseHTML result: " + html);
 
-                    // A title such as "my.map.v2.<shareCode>" splits into [my, map, v2, <shareCode>]. Only
-                    // a last part equal to AppConfig.shareCode is accepted.
+                    // A title such as "my.map.v2.<mapFileExtension>" splits into [my, map, v2, <mapFileExtension>]. Only
+                    // a last part equal to AppConfig.mapFileExtension is accepted.
                     String[] parts = html.split("\\.");
                     // the last part of the file name must be the expected extension
-                    if (parts[parts.length - 1].equals(AppConfig.shareCode))
+                    if (parts[parts.length - 1].equals(AppConfig.mapFileExtension))
                     {
                         String name = "";
 
@@ -623,7 +623,7 @@ public class EditActivity extends AppCompatActivity
         currentMap.setMain(mainDescription);
         currentMap.setMilitaryMode(isVerified);
         currentMap.setBunnyhopMode(isBlocked);
-        currentMap.setStatus(AppConfig.retryLimit);
+        currentMap.setStatus(AppConfig.publishedMapStatus);
         // TrueTime must already be initialised, or now() throws.
         currentMap.setTime(TrueTime.now().getTime());
         currentMap.setMeta("UPD");
@@ -945,11 +945,11 @@ public class EditActivity extends AppCompatActivity
     {
         try
         {
-            // This crops the 256x128 band at rows 64–191 and then scales it to iconSizeLarge x
-            // iconSizeSmall. The source must be at least 256 wide and 192 tall. A smaller image
+            // This crops the 256x128 band at rows 64–191 and then scales it to iconWidth x
+            // iconHeight. The source must be at least 256 wide and 192 tall. A smaller image
             // throws, and the fallback ic_terrain bitmap is returned after a toast.
             bitmap = Bitmap.createBitmap(bitmap, 0, 64, 256, 128);
-            return Bitmap.createScaledBitmap(bitmap,AppConfig.iconSizeLarge,AppConfig.iconSizeSmall,false);
+            return Bitmap.createScaledBitmap(bitmap,AppConfig.iconWidth,AppConfig.iconHeight,false);
         }
         catch (Exception e)
         {

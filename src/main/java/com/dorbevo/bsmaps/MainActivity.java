@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         // Directory and .nomedia work runs again on every auth change. Both steps
-                        // do nothing unless AppConfig.showTutorial (the storage-permission flag)
+                        // do nothing unless AppConfig.storagePermissionGranted
                         // is true.
                         showLoadingDialog();
                         createCustomMapDirs();
@@ -586,8 +586,8 @@ public class MainActivity extends AppCompatActivity
     // start AD
     private void showAds()
     {
-        // With AppConfig.enabled false the banner stays GONE, as setupViews left it.
-        if(!AppConfig.enabled)
+        // With AppConfig.adsEnabled false the banner stays GONE, as setupViews left it.
+        if(!AppConfig.adsEnabled)
         {
             return;
         }
@@ -1123,10 +1123,10 @@ public class MainActivity extends AppCompatActivity
      */
     private void createNoMediaFile()
     {
-        AppLog.log("updateNoMediaFile() called; permissions granted: " + AppConfig.showTutorial);
+        AppLog.log("updateNoMediaFile() called; permissions granted: " + AppConfig.storagePermissionGranted);
 
-        // Skipped entirely without storage permission, which AppConfig.showTutorial tracks.
-        if(AppConfig.showTutorial)
+        // Skipped entirely without storage permission, which AppConfig.storagePermissionGranted tracks.
+        if(AppConfig.storagePermissionGranted)
         {
             File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.nomedia");
 
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity
     {
         // Runs only with storage permission. mkdirs also creates any missing parents and is
         // harmless when the folders already exist.
-        if(AppConfig.showTutorial)
+        if(AppConfig.storagePermissionGranted)
         {
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/").mkdirs();
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/Icons/").mkdirs();
@@ -1253,13 +1253,13 @@ public class MainActivity extends AppCompatActivity
                     // update to last fetch
                     remoteConfig.activateFetched();
 
-                    AppConfig.shareCode = remoteConfig.getString("file_map_extension");
+                    AppConfig.mapFileExtension = remoteConfig.getString("file_map_extension");
                     // Remote values are longs narrowed to int. A value outside the int range wraps
                     // around instead of clamping.
-                    AppConfig.maxRatingLevel = (int)remoteConfig.getLong("quality_minimum");
-                    AppConfig.scrollThreshold = (int)remoteConfig.getLong("map_quality_basic");
-                    AppConfig.mediumThumbSize = (int)remoteConfig.getLong("map_quality_professional");
-                    AppConfig.jpegQuality = (int)remoteConfig.getLong("map_quality_legendary");
+                    AppConfig.qualityMinimumVotes = (int)remoteConfig.getLong("quality_minimum");
+                    AppConfig.mapQualityBasic = (int)remoteConfig.getLong("map_quality_basic");
+                    AppConfig.mapQualityProfessional = (int)remoteConfig.getLong("map_quality_professional");
+                    AppConfig.mapQualityLegendary = (int)remoteConfig.getLong("map_quality_legendary");
                     AppConfig.statusNormal = (int)remoteConfig.getLong("donation_links_default");
                     AppConfig.statusMapper = (int)remoteConfig.getLong("donation_links_plus");
                     AppConfig.statusPro = (int)remoteConfig.getLong("donation_links_pro");
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Sets AppConfig.showTutorial to whether external storage can be written. Every file step in
+     * Sets AppConfig.storagePermissionGranted to whether external storage can be written. Every file step in
      * this class checks that flag.
      */
     private void checkStoragePermission()
@@ -1309,14 +1309,14 @@ public class MainActivity extends AppCompatActivity
             {
                 case PackageManager.PERMISSION_GRANTED:
                 {
-                    AppConfig.showTutorial = true;
+                    AppConfig.storagePermissionGranted = true;
                     AppLog.log("permission case 2");
                     break;
                 }case PackageManager.PERMISSION_DENIED:
                 {
                     // the answer arrives in onRequestPermissionsResult
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0x20E);
-                    AppConfig.showTutorial = false;
+                    AppConfig.storagePermissionGranted = false;
                     AppLog.log("permission case 1");
 
                     break;
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
                 case -2:
                 {
                     showPermissionDeniedDialog(true);
-                    AppConfig.showTutorial = false;
+                    AppConfig.storagePermissionGranted = false;
                     AppLog.log("permission case 3");
 
                     break;
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity
         {
             // allow to access files
             // permissions are granted by default
-            AppConfig.showTutorial = true;
+            AppConfig.storagePermissionGranted = true;
         }
     }
 
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity
                 if (result == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission granted, update values
-                    AppConfig.showTutorial = true;
+                    AppConfig.storagePermissionGranted = true;
                     createCustomMapDirs();
                     createNoMediaFile();
 

@@ -188,7 +188,7 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
-        if (AppConfig.enabled) {
+        if (AppConfig.adsEnabled) {
             bannerAd.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adRequest.isTestDevice(MapActivity.this)) {
@@ -216,7 +216,7 @@ public class MapActivity extends AppCompatActivity {
                 }
             });
             canReport = false;
-            reportCooldownTimer = new CountDownTimer(AppConfig.syncInterval, 1000) {
+            reportCooldownTimer = new CountDownTimer(AppConfig.cooldownMillis, 1000) {
                 @Override
                 public void onTick(long l) {
 
@@ -398,7 +398,7 @@ public class MapActivity extends AppCompatActivity {
             if (reviewCursor != null) {
                 next = next.startAfter(reviewCursor);
             }
-            next.limit(AppConfig.previewCount)
+            next.limit(AppConfig.firstReviewPageSize)
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                 @Override
@@ -425,7 +425,7 @@ public class MapActivity extends AppCompatActivity {
                     .orderBy("time", Query.Direction.DESCENDING)
                     .orderBy("message", Query.Direction.ASCENDING)
                     .startAfter(lastReviewDoc)
-                    .limit(AppConfig.topCount)
+                    .limit(AppConfig.reviewPageSize)
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
@@ -571,7 +571,7 @@ public class MapActivity extends AppCompatActivity {
                             }
                         });
                 canRate = false;
-                likeCooldownTimer = new CountDownTimer(AppConfig.syncInterval, 1) {
+                likeCooldownTimer = new CountDownTimer(AppConfig.cooldownMillis, 1) {
                     @Override
                     public void onTick(long ticks) {
                         likeCooldownLeft = ticks;
@@ -1084,7 +1084,7 @@ public class MapActivity extends AppCompatActivity {
      * Starts downloading the map with a MapDownloadTask
      */
     public void onDownloadClick(View view) {
-        if (!AppConfig.showTutorial) {
+        if (!AppConfig.storagePermissionGranted) {
             return;
         }
         showCancelButton();
@@ -1173,11 +1173,11 @@ public class MapActivity extends AppCompatActivity {
 
         boolean mapDeleted = false;
         boolean infoDeleted = false;
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             String path = "";
             path += Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/" + map.getName();
             File mapsFolder = new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps");
-            File mapToDelete = new File(path + "." + AppConfig.shareCode);
+            File mapToDelete = new File(path + "." + AppConfig.mapFileExtension);
             File mapInfoToDelete = new File(path + ".txt");
             if (mapToDelete.exists() && isInsideFolder(mapsFolder, mapToDelete)) {
                 mapDeleted = mapToDelete.delete();
@@ -1330,7 +1330,7 @@ public class MapActivity extends AppCompatActivity {
 
     private boolean isCached() {
         boolean exists = false;
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             String path = "";
             path += Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/Icons/" + ".cache/" + map.getMapId() + ".png";
             File iconFile = new File(path);
@@ -1348,9 +1348,9 @@ public class MapActivity extends AppCompatActivity {
      */
     boolean isMapDownloaded(String mapName) {
         boolean downloaded = false;
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             File mapsFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps");
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/" + mapName + "." + AppConfig.shareCode;
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/" + mapName + "." + AppConfig.mapFileExtension;
             File mapFile = new File(path);
             if (mapFile.exists() && isInsideFolder(mapsFolder, mapFile)) {
                 File infoFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Block Strike/Custom Maps/" + mapName + ".txt");

@@ -24,9 +24,9 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
     private PowerManager.WakeLock wakeLock;
 
     public MapDownloadTask(Context context, MapInfo mapInfo) {
-        // Setup runs only when AppConfig.showTutorial is true. Otherwise filePath stays null and
+        // Setup runs only when AppConfig.storagePermissionGranted is true. Otherwise filePath stays null and
         // doInBackground returns at once.
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             this.context = context;
             fileName = mapInfo.getName();
             downloadUrl = mapInfo.getDownloadUrl();
@@ -40,7 +40,7 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
             // Rejects names that resolve outside the maps folder. For example, "../x" resolves to
             // ".../Block Strike/x.txt", so no files are created and filePath stays null.
             if (!isInsideFolder(mapsFolder, infoTxt)
-                    || !isInsideFolder(mapsFolder, new File(mapsFolderPath + fileName + "." + AppConfig.shareCode))) {
+                    || !isInsideFolder(mapsFolder, new File(mapsFolderPath + fileName + "." + AppConfig.mapFileExtension))) {
                 AppLog.log("invalid map name; mapId: " + mapId + "; name: " + fileName);
                 return;
             }
@@ -65,12 +65,12 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
                 AppLog.logException(e);
             }
 
-            File mapFile = new File(filePath + "." + AppConfig.shareCode);
+            File mapFile = new File(filePath + "." + AppConfig.mapFileExtension);
             if (!mapFile.exists()) {
                 try {
                     mapFile.createNewFile();
                 } catch (Exception e) {
-                    AppLog.log("createNewFile() failed (" + AppConfig.shareCode.toUpperCase() + ")");
+                    AppLog.log("createNewFile() failed (" + AppConfig.mapFileExtension.toUpperCase() + ")");
                     AppLog.logException(e);
                 }
             }
@@ -134,7 +134,7 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
             int fileLength = connection.getContentLength();
 
             input = connection.getInputStream();
-            output = new FileOutputStream(filePath + "." + AppConfig.shareCode);
+            output = new FileOutputStream(filePath + "." + AppConfig.mapFileExtension);
 
             // The file is copied in 6 KiB chunks.
             byte[] data = new byte[6 * 1024];
@@ -156,7 +156,7 @@ public abstract class MapDownloadTask extends AsyncTask<Void, Integer, Void> {
             // a failed download leaves no empty or partial map file behind, so it is not taken
             // for a downloaded map
             if (filePath != null) {
-                new File(filePath + "." + AppConfig.shareCode).delete();
+                new File(filePath + "." + AppConfig.mapFileExtension).delete();
             }
         } finally {
             try {

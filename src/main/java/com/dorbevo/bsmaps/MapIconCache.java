@@ -67,9 +67,9 @@ public class MapIconCache {
 
             Bitmap cropped = Bitmap.createBitmap(b, 0, startY, width, height);
 
-            // Unfiltered scale to iconSizeLarge by iconSizeSmall.
-            Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconSizeLarge,
-                    AppConfig.iconSizeSmall, false);
+            // Unfiltered scale to iconWidth by iconHeight.
+            Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth,
+                    AppConfig.iconHeight, false);
 
             String fname = HashUtil.md5(info.getName());
             File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -213,8 +213,8 @@ public class MapIconCache {
 
         Bitmap cropped = Bitmap.createBitmap(bitmap, 0, startY, width, height);
 
-        Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconSizeLarge,
-                AppConfig.iconSizeSmall, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth,
+                AppConfig.iconHeight, false);
         return scaled;
     }
 }

@@ -76,15 +76,15 @@ public class MapInfo {
         // Whole hours, truncated; an age under one hour counts as one hour.
         long nowh = Math.max(1, (TrueTime.now().getTime() - time) / 1000 / 60 / 60);
         double dnowh = (double)nowh;
-        // Downloads count only up to AppConfig.requestTimeout.
-        double dlikes3 = Math.min(AppConfig.requestTimeout, downloads);
+        // Downloads count only up to AppConfig.maxScoredDownloads.
+        double dlikes3 = Math.min(AppConfig.maxScoredDownloads, downloads);
         // Example: 4 likes, 1 dislike, 10 downloads under the cap, 5 hours gives 16 / 6 * 100 * 10
         // / 5, about 533.
         double myscore = likes2 / myraw * 100 * dlikes3 / dnowh;
         score = (long) myscore;
 
         if (devStar)
-            score += AppConfig.pollInterval;
+            score += AppConfig.devStarScoreBonus;
         return score;
     }
 
@@ -227,12 +227,12 @@ public class MapInfo {
     }
 
     /**
-     * Returns 0 below AppConfig.maxRatingLevel total votes. Comparisons are strict, so a percent
+     * Returns 0 below AppConfig.qualityMinimumVotes total votes. Comparisons are strict, so a percent
      * equal to a threshold falls into the lower tier.
      */
     public int getRatingTier() {
         float f = getLikePercent();
-        if ((likes + dislikes) >= AppConfig.maxRatingLevel) {
+        if ((likes + dislikes) >= AppConfig.qualityMinimumVotes) {
             if (f > greatRatingThreshold) {
                 return 3;
             } else if (f > goodRatingThreshold) {
@@ -432,9 +432,9 @@ public class MapInfo {
      */
     public void loadRatingThresholds() {
         try {
-            okRatingThreshold = AppConfig.scrollThreshold;
-            goodRatingThreshold = AppConfig.mediumThumbSize;
-            greatRatingThreshold = AppConfig.jpegQuality;
+            okRatingThreshold = AppConfig.mapQualityBasic;
+            goodRatingThreshold = AppConfig.mapQualityProfessional;
+            greatRatingThreshold = AppConfig.mapQualityLegendary;
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -820,12 +820,12 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // AppConfig.showTutorial gates createDirectories and updateNoMediaFile, so it is set
+        // AppConfig.storagePermissionGranted gates createDirectories and updateNoMediaFile, so it is set
         // before they are called.
         if (requestCode == 526) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Mark storage permissions as granted so the directories can be created
-                AppConfig.showTutorial = true;
+                AppConfig.storagePermissionGranted = true;
                 refresh();
                 createDirectories();
                 updateNoMediaFile();
@@ -895,8 +895,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
     }
 
     private void updateNoMediaFile() {
-        AppLog.log("updateNoMediaFile() called; permissions granted: " + AppConfig.showTutorial);
-        if (AppConfig.showTutorial) {
+        AppLog.log("updateNoMediaFile() called; permissions granted: " + AppConfig.storagePermissionGranted);
+        if (AppConfig.storagePermissionGranted) {
             // A .nomedia file makes the media scanner skip the icon cache folder.
             // createDirectories runs before this call in both places, so the parent folder should
             // exist. A failed create is only logged.
@@ -915,7 +915,7 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
     }
 
     void createDirectories() {
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             // The result of mkdirs is not checked, and folders that already exist are left as they
             // are.
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/").mkdirs();
@@ -954,13 +954,13 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
 
                             // The AppConfig fields filled here do not share names with their
                             // remote keys. Pair them by this list, not by name.
-                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
-                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
-                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
+                            AppConfig.mapFileExtension = remoteConfig.getString("file_map_extension");
+                            AppConfig.qualityMinimumVotes = (int) remoteConfig.getLong("quality_minimum");
+                            AppConfig.mapQualityBasic = (int) remoteConfig.getLong("map_quality_basic");
 
-                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
+                            AppConfig.mapQualityProfessional = (int) remoteConfig.getLong("map_quality_professional");
 
-                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
+                            AppConfig.mapQualityLegendary = (int) remoteConfig.getLong("map_quality_legendary");
 
                             AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
                             AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");

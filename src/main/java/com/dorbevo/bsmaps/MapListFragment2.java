@@ -184,12 +184,12 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
             removeAdSpace();
             loadingMaps = true;
 
-            // Ties in score are ordered by newest time first, and at most AppConfig.ratingLimit
+            // Ties in score are ordered by newest time first, and at most AppConfig.weekTopLimit
             // documents are returned. Firestore needs a composite index to order by two fields.
             firestore.collection("verified-maps")
                     .orderBy("score", Query.Direction.DESCENDING)
                     .orderBy("time", Query.Direction.DESCENDING)
-                    .limit(AppConfig.ratingLimit)
+                    .limit(AppConfig.weekTopLimit)
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
@@ -510,7 +510,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
     void createDirectories() {
         // Directories are created only when the permission flag is set. mkdirs also creates the
         // missing parent folders, and its result is ignored.
-        if (AppConfig.showTutorial) {
+        if (AppConfig.storagePermissionGranted) {
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/").mkdirs();
             new File(Environment.getExternalStorageDirectory() + "/Block Strike/Custom Maps/Icons/.cache/").mkdirs();
         }
@@ -542,14 +542,14 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
                             AppLog.log("Fetch Succeeded");
                             remoteConfig.activateFetched();
 
-                            AppConfig.shareCode = remoteConfig.getString("file_map_extension");
+                            AppConfig.mapFileExtension = remoteConfig.getString("file_map_extension");
                             // The casts narrow long config values to int, so values outside the
                             // int range wrap around.
-                            AppConfig.maxRatingLevel = (int) remoteConfig.getLong("quality_minimum");
+                            AppConfig.qualityMinimumVotes = (int) remoteConfig.getLong("quality_minimum");
 
-                            AppConfig.scrollThreshold = (int) remoteConfig.getLong("map_quality_basic");
-                            AppConfig.mediumThumbSize = (int) remoteConfig.getLong("map_quality_professional");
-                            AppConfig.jpegQuality = (int) remoteConfig.getLong("map_quality_legendary");
+                            AppConfig.mapQualityBasic = (int) remoteConfig.getLong("map_quality_basic");
+                            AppConfig.mapQualityProfessional = (int) remoteConfig.getLong("map_quality_professional");
+                            AppConfig.mapQualityLegendary = (int) remoteConfig.getLong("map_quality_legendary");
 
                             AppConfig.statusNormal = (int) remoteConfig.getLong("donation_links_default");
                             AppConfig.statusMapper = (int) remoteConfig.getLong("donation_links_plus");

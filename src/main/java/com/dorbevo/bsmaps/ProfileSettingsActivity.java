@@ -476,9 +476,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     private void initViews() {
         infoEditText = (EditText) findViewById(R.id.profileSettingsInfoEditText);
         infoCounterTextView = (TextView) findViewById(R.id.profileSettingsInfoTextView);
-        // LengthFilter counts characters, so here the value of AppConfig.maxUploadKb acts as a
-        // maximum number of characters.
-        final int maxLength = AppConfig.maxUploadKb;
+        final int maxLength = AppConfig.maxInfoLength;
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(maxLength);
         infoEditText.setFilters(filterArray);

@@ -493,7 +493,7 @@ public class PublishActivity extends AppCompatActivity {
         mapInfo.setMain(mainDescription);
         mapInfo.setMilitaryMode(isPlayable);
         mapInfo.setBunnyhopMode(isCoop);
-        mapInfo.setStatus(AppConfig.retryLimit);
+        mapInfo.setStatus(AppConfig.publishedMapStatus);
         mapInfo.setTime(TrueTime.now().getTime());
         mapInfo.setMeta("NEW");
         mapInfo.setLinks(getLinkValues());
@@ -750,10 +750,10 @@ public class PublishActivity extends AppCompatActivity {
     private Bitmap createIconPreview(Bitmap bitmap) {
         try {
             // The preview is the middle band of the 256 by 256 icon: rows 64 to 191, a 256 by 128
-            // strip. It is then scaled to iconSizeLarge by iconSizeSmall. If cropping fails, the
+            // strip. It is then scaled to iconWidth by iconHeight. If cropping fails, the
             // terrain drawable is used instead.
             Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 64, 256, 128);
-            cropped = Bitmap.createScaledBitmap(cropped, AppConfig.iconSizeLarge, AppConfig.iconSizeSmall, false);
+            cropped = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth, AppConfig.iconHeight, false);
             return cropped;
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
@@ -860,11 +860,11 @@ public class PublishActivity extends AppCompatActivity {
                 public void run() {
                     AppLog.log("parseHTML result: " + html);
                     // The text is split at every dot and accepted only when the last piece equals
-                    // AppConfig.shareCode. The name is all earlier pieces joined back with dots, so
-                    // "my.map.X" with shareCode "X" yields "my.map". Any other ending is treated as an
+                    // AppConfig.mapFileExtension. The name is all earlier pieces joined back with dots, so
+                    // "my.map.X" with mapFileExtension "X" yields "my.map". Any other ending is treated as an
                     // invalid id.
                     String[] nodes = html.split("\\.");
-                    if (nodes[nodes.length - 1].equals(AppConfig.shareCode)) {
+                    if (nodes[nodes.length - 1].equals(AppConfig.mapFileExtension)) {
                         String name = "";
                         for (int i = 0; i < nodes.length - 2; i++) {
                             name += nodes[i] + ".";

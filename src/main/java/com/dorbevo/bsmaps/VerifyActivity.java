@@ -109,9 +109,9 @@ public class VerifyActivity extends AppCompatActivity {
     }
 
     void startResendCountdown() {
-        // Runs for AppConfig.sessionTimeout milliseconds with 1 s ticks. The ticks are ignored,
+        // Runs for AppConfig.verifyResendDelay milliseconds with 1 s ticks. The ticks are ignored,
         // and only onFinish re-enables try-again.
-        resendTimer = new CountDownTimer(AppConfig.sessionTimeout, 1000) {
+        resendTimer = new CountDownTimer(AppConfig.verifyResendDelay, 1000) {
             @Override
             public void onTick(long l) {
 

@@ -201,7 +201,7 @@ public class AdminMapActivityTest extends AppHarness {
         syncTime();
         AdminActivityTest.signInAs(this, 9);
         // storage permission granted
-        AppConfig.showTutorial = true;
+        AppConfig.storagePermissionGranted = true;
         new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
         storeMap("verified-maps", "v1", "Castle", 7, 3, 42, 1000, "author");
         await(FirebaseStorage.getInstance().getReference().child("maps-icons/v1.png").putBytes(PublishingHarness.iconBytes()));
@@ -215,7 +215,7 @@ public class AdminMapActivityTest extends AppHarness {
     public void aMapRemovedWhileItsPageIsOpenIsShownDeletedAndCanBeUnblocked() throws Exception {
         syncTime();
         AdminActivityTest.signInAs(this, 9);
-        AppConfig.showTutorial = true;
+        AppConfig.storagePermissionGranted = true;
         new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps/Icons/.cache").mkdirs();
         MapInfo map = storeMap("verified-maps", "v1", "Castle", 7, 3, 42, 1000, "author");
         File driveFolder = Files.createTempDirectory("drive").toFile();

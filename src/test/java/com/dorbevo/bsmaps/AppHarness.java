@@ -45,7 +45,7 @@ public abstract class AppHarness {
         AppConfig.sortState = null;
         AppConfig.openedMap = null;
         AppConfig.openedMapDoc = null;
-        AppConfig.showTutorial = false;
+        AppConfig.storagePermissionGranted = false;
         AppConfig.themeMode = 0;
         AppConfig.mapsLoaded = 0;
     }

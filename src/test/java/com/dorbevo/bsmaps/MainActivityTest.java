@@ -89,7 +89,7 @@ public class MainActivityTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         verifyApp("0a1b2c3d");
         AppConfig.levelBasic = 99;
-        AppConfig.shareCode = "";
+        AppConfig.mapFileExtension = "";
         MainActivity main = launch();
 
         TabLayout tabs = main.findViewById(R.id.tabs);
@@ -103,7 +103,7 @@ public class MainActivityTest extends AppHarness {
 
         // remote config values reached AppConfig; the app is verified; signed out sees the banner
         assertEquals(1, AppConfig.levelBasic);
-        assertEquals("bscm", AppConfig.shareCode);
+        assertEquals("bscm", AppConfig.mapFileExtension);
         assertEquals(1, AppConfig.mapsLoaded);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainBannerAdView).getVisibility());
 

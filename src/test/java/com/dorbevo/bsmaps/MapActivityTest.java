@@ -96,7 +96,7 @@ public class MapActivityTest extends AppHarness {
     /** Storage permission granted: MainActivity sets the flag and makes the folders. */
     private File grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppConfig.showTutorial = true;
+        AppConfig.storagePermissionGranted = true;
         File maps = new File(Environment.getExternalStorageDirectory(), "Block Strike/Custom Maps");
         new File(maps, "Icons/.cache").mkdirs();
         return maps;
@@ -308,7 +308,7 @@ public class MapActivityTest extends AppHarness {
             page.findViewById(R.id.pageInstallButton).performClick();
             PublishingHarness.waitUntil(() -> page.findViewById(R.id.pagePlayButton).isClickable());
             idle();
-            assertTrue(new File(maps, "Dust." + AppConfig.shareCode).exists());
+            assertTrue(new File(maps, "Dust." + AppConfig.mapFileExtension).exists());
             assertNull(stored("verified-maps", ID));
         } finally {
             server.stop();
@@ -389,13 +389,13 @@ public class MapActivityTest extends AppHarness {
                 Thread.sleep(10);
             }
             assertEquals(8L, count("downloads"));
-            assertEquals("MAPDATA", new String(Files.readAllBytes(new File(maps, "Dust." + AppConfig.shareCode).toPath())));
+            assertEquals("MAPDATA", new String(Files.readAllBytes(new File(maps, "Dust." + AppConfig.mapFileExtension).toPath())));
             assertEquals("mode=1\nhash=abc\nid=" + ID, new String(Files.readAllBytes(new File(maps, "Dust.txt").toPath())));
             assertTrue(page.findViewById(R.id.pagePlayButton).isClickable());
 
             page.findViewById(R.id.pageDeleteButton).performClick();
             idle();
-            assertFalse(new File(maps, "Dust." + AppConfig.shareCode).exists());
+            assertFalse(new File(maps, "Dust." + AppConfig.mapFileExtension).exists());
             assertFalse(new File(maps, "Dust.txt").exists());
             assertTrue(page.findViewById(R.id.pageInstallButton).isClickable());
             assertFalse(page.findViewById(R.id.pagePlayButton).isClickable());
@@ -421,7 +421,7 @@ public class MapActivityTest extends AppHarness {
             }
             assertTrue(install.isClickable());
             assertFalse(play.isClickable());
-            assertFalse(new File(maps, "Dust." + AppConfig.shareCode).exists());
+            assertFalse(new File(maps, "Dust." + AppConfig.mapFileExtension).exists());
             assertEquals(7L, count("downloads"));
         } finally {
             server.stop();
@@ -450,7 +450,7 @@ public class MapActivityTest extends AppHarness {
     public void playLaunchesTheInstalledGameElseOffersToInstallIt() throws Exception {
         File maps = grantStorage();
         storeDust();
-        Files.write(new File(maps, "Dust." + AppConfig.shareCode).toPath(), "MAPDATA".getBytes());
+        Files.write(new File(maps, "Dust." + AppConfig.mapFileExtension).toPath(), "MAPDATA".getBytes());
         MapActivity page = open();
         View play = page.findViewById(R.id.pagePlayButton);
         assertTrue(play.isClickable());

@@ -51,9 +51,9 @@ public class MapInfoTest extends AppHarness {
         map.setDownloads(5000);
         assertEquals(53333, map.calculateScore());
         map.setDevStar(true);
-        assertEquals(53333 + AppConfig.pollInterval, map.calculateScore());
+        assertEquals(53333 + AppConfig.devStarScoreBonus, map.calculateScore());
         // the stored score is the one the week top orders by
-        assertEquals(53333 + AppConfig.pollInterval, map.toMap().get("score"));
+        assertEquals(53333 + AppConfig.devStarScoreBonus, map.toMap().get("score"));
 
         // a map in its first hour scores as at one hour, not infinitely
         MapInfo fresh = votes(1, 0);

@@ -53,7 +53,7 @@ public class ProfileSettingsActivityTest extends AccountHarness {
         ProfileSettingsActivity activity = open();
         assertEquals("Fay", shown(activity, R.id.profileSettingsNicknameEditText));
         assertEquals("Hi\nthere", shown(activity, R.id.profileSettingsInfoEditText));
-        assertEquals("8/" + AppConfig.maxUploadKb, shown(activity, R.id.profileSettingsInfoTextView));
+        assertEquals("8/" + AppConfig.maxInfoLength, shown(activity, R.id.profileSettingsInfoTextView));
 
         type(activity, R.id.profileSettingsNicknameEditText, "  ");
         actionBarMenu(activity).performIdentifierAction(R.id.profileSettingsDone, 0);

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VerifyActivityTest extends AccountHarness {
 
     private static void waitCooldown() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.sessionTimeout + 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.verifyResendDelay + 1000));
     }
 
     @Test
