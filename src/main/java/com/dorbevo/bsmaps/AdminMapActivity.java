@@ -53,7 +53,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     private FirebaseAuth auth;
     private FirebaseAuth.AuthStateListener authListener;
     private com.google.firebase.auth.FirebaseUser currentUser;
-    private com.google.firebase.firestore.DocumentSnapshot mapRef;
+    private com.google.firebase.firestore.DocumentSnapshot mapDoc;
     private com.google.firebase.storage.FirebaseStorage storage;
     private Button installButton, playButton, deleteButton, cancelButton;
     private ProgressBar downloadProgressBar;
@@ -76,7 +76,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private boolean canRate = true;
     private CountDownTimer likeTimer;
-    private long likeTimeLeft = 0l;
+    private long likeTimeLeft = 0L;
 
     private com.google.firebase.firestore.DocumentSnapshot lastReviewSnapshot;
     private com.google.firebase.firestore.DocumentSnapshot pointerReviewSnapshot;
@@ -228,11 +228,11 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     private void loadPointerReviews(final boolean launch) {
         AppLog.log("preLoadMapReviews() called; launch: " + launch);
         firestore.collection("maps-infos")
-                .document(mapRef.getId())
+                .document(mapDoc.getId())
                 .collection("reviews")
                 .orderBy("message", Query.Direction.DESCENDING)
                 .startAt(new Object[]{""})
-                .limit(1l)
+                .limit(1L)
                 .get()
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -259,7 +259,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         AppLog.log("loadMapReviews() called; launch: " + launch);
         if (launch) {
             Query query = firestore.collection("maps-infos")
-                    .document(mapRef.getId())
+                    .document(mapDoc.getId())
                     .collection("reviews")
                     .orderBy("time", Query.Direction.DESCENDING)
                     .orderBy("message", Query.Direction.ASCENDING);
@@ -275,13 +275,13 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                         public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
                                 AppLog.log("reviews loaded; count: " + task.getResult().size());
-                                Comment r;
+                                Comment review;
                                 for (QueryDocumentSnapshot snapshot: task.getResult()) {
-                                    r = Comment.fromMap(snapshot.getData());
+                                    review = Comment.fromMap(snapshot.getData());
                                     // Documents that do not parse into a Comment are skipped and
                                     // do not move lastReviewSnapshot.
-                                    if (r != null) {
-                                        addReviewView(r);
+                                    if (review != null) {
+                                        addReviewView(review);
                                         // lastReviewSnapshot always holds the last shown review,
                                         // which is where the non-launch branch continues from.
                                         lastReviewSnapshot = snapshot;
@@ -296,7 +296,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                     });
         } else {
             firestore.collection("maps-infos")
-                    .document(mapRef.getId())
+                    .document(mapDoc.getId())
                     .collection("reviews")
                     .orderBy("time", Query.Direction.DESCENDING)
                     .orderBy("message", Query.Direction.ASCENDING)
@@ -307,10 +307,10 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                Comment r;
+                                Comment review;
                                 for (QueryDocumentSnapshot snapshot: task.getResult()) {
-                                    r = Comment.fromMap(snapshot.getData());
-                                    addReviewView(r);
+                                    review = Comment.fromMap(snapshot.getData());
+                                    addReviewView(review);
                                     lastReviewSnapshot = snapshot;
                                 }
                             } else {
@@ -324,7 +324,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void loadUserReview() {
         firestore.collection("maps-infos")
-                .document(mapRef.getId())
+                .document(mapDoc.getId())
                 .collection("reviews")
                 .whereEqualTo("uid", UserSession.getUid())
                 .get()
@@ -375,16 +375,16 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                         // On failure, or when the profile does not parse, the view keeps whatever
                         // text it already had.
                         if (task.isSuccessful()) {
-                            UserProfile ap = UserProfile.fromMap(task.getResult().getData());
-                            if (ap != null) {
-                                textView.setText(ap.getNickname());
+                            UserProfile profile = UserProfile.fromMap(task.getResult().getData());
+                            if (profile != null) {
+                                textView.setText(profile.getNickname());
                             }
                         }
                     }
                 });
     }
 
-    private void addReviewView(final Comment r) {
+    private void addReviewView(final Comment review) {
         LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.review_item, null);
         TextView authorView = (TextView) layout.findViewById(R.id.reviewAuthorTextView);
         authorView.setFocusable(true);
@@ -394,7 +394,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View v) {
                 // The profile is fetched on every click and stored in AppConfig before
                 // ProfileActivity starts. The loading dialog is hidden on both outcomes.
-                String uid = r.getAuthorUid();
+                String uid = review.getAuthorUid();
                 showLoading();
                 firestore.collection("users")
                         .document(uid)
@@ -419,8 +419,8 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         });
         TextView messageView = (TextView) layout.findViewById(R.id.reviewMessageTextView);
         // The author name fills in asynchronously, after the view has been added.
-        loadAuthorName(r.getAuthorUid(), authorView);
-        messageView.setText(r.getMessage());
+        loadAuthorName(review.getAuthorUid(), authorView);
+        messageView.setText(review.getMessage());
         reviewsLayout.addView(layout);
     }
 
@@ -445,22 +445,22 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         rateReview(userReview, oldUserRate);
     }
 
-    private void rateReview(final Comment r, final int oldUserRate) {
+    private void rateReview(final Comment review, final int oldUserRate) {
         if (UserSession.isLoggedIn()) {
-            r.setAuthorUid(UserSession.getUid());
+            review.setAuthorUid(UserSession.getUid());
             if (canRate) {
                 firestore.collection("maps-infos")
-                        .document(mapRef.getId())
+                        .document(mapDoc.getId())
                         .collection("reviews")
                         .document(UserSession.getUid())
-                        .set(r.toMap())
+                        .set(review.toMap())
                         .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 AppLog.log("Succesfully updated review");
                                 resetReviews();
-                                logCommentEvent(r);
-                                updateRates(r, oldUserRate);
+                                logCommentEvent(review);
+                                updateRates(review, oldUserRate);
                             }
                         }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
@@ -489,7 +489,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 likeTimer.start();
             } else {
                 // a refused rating leaves the review's rate as it was
-                userReview = new Comment(r.getAuthorUid(), r.getMessage(), oldUserRate);
+                userReview = new Comment(review.getAuthorUid(), review.getMessage(), oldUserRate);
                 Toast.makeText(
                         this,
                         String.format(
@@ -556,7 +556,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         // old one, so text edits never move the counts.
         if (oldUserRate != newUserRate) {
             firestore.collection("verified-maps")
-                    .document(mapRef.getId())
+                    .document(mapDoc.getId())
                     .get()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                         @Override
@@ -565,38 +565,38 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                 // The latest stored document is re-read so the counts are adjusted
                                 // from the server values, not from the copy loaded when the page
                                 // opened.
-                                MapInfo mi = MapInfo.fromMap(task.getResult().getData());
+                                MapInfo storedMap = MapInfo.fromMap(task.getResult().getData());
                                 // A map removed since the page opened has no counts to change.
-                                if (mi == null) {
+                                if (storedMap == null) {
                                     showMapDeleted();
                                     return;
                                 }
                                 // A previous like becomes a dislike. With likes 10 and dislikes 3
                                 // the result is 9 and 4. The old < 0 branch does the mirror move.
                                 if (oldUserRate > 0) {
-                                    mi.setLikes(mi.getLikes() - 1);
-                                    mi.setDislikes(mi.getDislikes() + 1);
+                                    storedMap.setLikes(storedMap.getLikes() - 1);
+                                    storedMap.setDislikes(storedMap.getDislikes() + 1);
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.map_rate_dislike), Toast.LENGTH_LONG).show();
                                 }
                                 if (oldUserRate < 0) {
-                                    mi.setDislikes(mi.getDislikes() - 1);
-                                    mi.setLikes(mi.getLikes() + 1);
+                                    storedMap.setDislikes(storedMap.getDislikes() - 1);
+                                    storedMap.setLikes(storedMap.getLikes() + 1);
                                     Toast.makeText(AdminMapActivity.this, getString(R.string.map_rate_like), Toast.LENGTH_LONG).show();
                                 }
                                 // On a first vote, any new rate that is not positive is counted as
                                 // a dislike.
                                 if (oldUserRate == 0) {
                                     if (newUserRate > 0) {
-                                        mi.setLikes(mi.getLikes() + 1);
+                                        storedMap.setLikes(storedMap.getLikes() + 1);
                                         Toast.makeText(AdminMapActivity.this, getString(R.string.map_rate_like), Toast.LENGTH_LONG).show();
                                     } else {
-                                        mi.setDislikes(mi.getDislikes() + 1);
+                                        storedMap.setDislikes(storedMap.getDislikes() + 1);
                                         Toast.makeText(AdminMapActivity.this, getString(R.string.map_rate_dislike), Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 firestore.collection("verified-maps")
-                                        .document(mi.getMapId())
-                                        .set(mi.toMap())
+                                        .document(storedMap.getMapId())
+                                        .set(storedMap.toMap())
                                         .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -605,7 +605,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                                                     // succeeds, so the shown likes and dislikes come
                                                     // from the stored document. The rating is saved
                                                     // from the counts just written.
-                                                    syncRating(mi);
+                                                    syncRating(storedMap);
                                                     reloadMap();
                                                     AppLog.log("updated rate");
                                                 } else {
@@ -632,9 +632,9 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
      * only for color attributes.
      */
     private int resolveThemeColor(int attr) {
-        TypedValue tv = new TypedValue();
-        getTheme().resolveAttribute(attr, tv, true);
-        return tv.data;
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(attr, typedValue, true);
+        return typedValue.data;
     }
 
     /**
@@ -662,21 +662,21 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 statusBarColor = getResources().getColor(R.color.mapQualityBasicPressed);
                 // Context.getColorStateList(int) exists from API 23. Below that buttonColor stays
                 // null, and only the toolbar and status bar get tinted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     buttonColor = getColorStateList(R.color.basic_tint);
                 }
                 break;
             case 2:
                 qualityColor = getResources().getColor(R.color.mapQualityProfessional);
                 statusBarColor = getResources().getColor(R.color.mapQualityProfessionalPressed);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     buttonColor = getColorStateList(R.color.professional_tint);
                 }
                 break;
             case 3:
                 qualityColor = getResources().getColor(R.color.mapQualityLegendary);
                 statusBarColor = getResources().getColor(R.color.mapQualityLegendaryPressed);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     buttonColor = getColorStateList(R.color.legendary_tint);
                 }
                 break;
@@ -688,7 +688,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             //toolbar
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(qualityColor));
             //status bar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 // The window must draw system bar backgrounds for setStatusBarColor to have any
                 // effect.
@@ -714,12 +714,12 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
      * Sends the given map's like percent, stored under "rating" in the "maps-infos" document for
      * this map id.
      */
-    private void syncRating(MapInfo currentMap) {
-        int mapRating = currentMap.getLikePercent();
+    private void syncRating(MapInfo map) {
+        int mapRating = map.getLikePercent();
         HashMap<String, Object> ratingMap = new HashMap<>();
         ratingMap.put("rating", mapRating);
         firestore.collection("maps-infos")
-                .document(currentMap.getMapId())
+                .document(map.getMapId())
                 .set(ratingMap)
                 .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
@@ -755,12 +755,12 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
                 });
     }
 
-    private void syncMapScore(MapInfo currentMap) {
-        long score = currentMap.calculateScore();
-        AppLog.log(currentMap.getName() + " score: " + score);
+    private void syncMapScore(MapInfo map) {
+        long score = map.calculateScore();
+        AppLog.log(map.getName() + " score: " + score);
         firestore.collection("verified-maps")
-                .document(currentMap.getMapId())
-                .set(currentMap.toMap())
+                .document(map.getMapId())
+                .set(map.toMap())
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -980,14 +980,13 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
     public Uri buildShareLink() {
         String linkString = "https://www.maps.example/map/" + currentMap.getMapId();
         Uri link = Uri.parse(linkString);
-        Uri uri = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
+        return com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
                 .createDynamicLink()
                 .setLink(link)
                 .setDomainUriPrefix("https://links.maps.example")
                 .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.dorbevo.bsmaps").build())
                 .buildDynamicLink()
                 .getUri();
-        return uri;
     }
 
     /**
@@ -1197,7 +1196,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         // Local changes to currentMap, such as status set by admin actions, are discarded here. It
         // is reset to the opened map and then replaced by the fetched document.
         currentMap = AppConfig.openedMap;
-        mapRef = AppConfig.openedMapDoc;
+        mapDoc = AppConfig.openedMapDoc;
         mapInstalled = isMapDownloaded(currentMap.getName());
         cancelButton.setClickable(false);
         cancelButton.setAlpha(0f);
@@ -1205,7 +1204,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         // Passes false so a download in progress is not cancelled by a refresh.
         updateDownloadButtons(false);
         firestore.collection("verified-maps")
-                .document(mapRef.getId())
+                .document(mapDoc.getId())
                 .get()
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
@@ -1236,7 +1235,7 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
             setTheme(R.style.AppThemeDark);
         } else {
             setTheme(R.style.AppThemeLight);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
@@ -1257,14 +1256,14 @@ public class AdminMapActivity extends androidx.appcompat.app.AppCompatActivity {
         initFirebase();
         updateDownloadButtons(true);
         reviews = new ArrayList<>();
-        // mapRef must be set before the review loads below, since every review query is built from
+        // mapDoc must be set before the review loads below, since every review query is built from
         // it.
-        mapRef = AppConfig.openedMapDoc;
+        mapDoc = AppConfig.openedMapDoc;
         mapInstalled = isMapDownloaded(currentMap.getName());
         authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void onAuthStateChanged(FirebaseAuth fa) {
-                auth = fa;
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                auth = firebaseAuth;
                 currentUser = auth.getCurrentUser();
                 if (currentUser != null) {
                     UserSession.setLoggedIn(true);
