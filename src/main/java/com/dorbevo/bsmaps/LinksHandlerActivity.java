@@ -155,7 +155,7 @@ public class LinksHandlerActivity extends AppCompatActivity {
 // Init Firebase
         initFirebase();
 // Init time sync
-        initAppContext();
+        initTimeSync();
     }
 
     /**
@@ -169,7 +169,7 @@ public class LinksHandlerActivity extends AppCompatActivity {
         return netInfo != null && netInfo.isConnected();
     }
 
-    private void initAppContext(){
+    private void initTimeSync(){
         TimeSyncTask.startSync(getApplicationContext());
     }
 

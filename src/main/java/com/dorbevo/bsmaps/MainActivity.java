@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity
 
 
     private MapListFragment mapListFragment;
-    private MapListFragment2 firstTabFragment;
-    private ProfileFragment secondTabFragment;
+    private MapListFragment2 weekTopFragment;
+    private ProfileFragment profileFragment;
     private AlertDialog loadingDialog;
     private Crashlytics crashlytics;
     private Menu optionsMenu;
@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity
             // check storage permission
             checkStoragePermission();
 
-            // initialize app context
-            initAppContext();
+            // start time sync
+            initTimeSync();
 
             // setup views
             setupViews();
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
     // handle App Link
     private void handleDynamicLink()
     {
-        if(Build.VERSION.SDK_INT > 23)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             return;
         }
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
                 // The profile page reloads its blocked-map list every time it is selected.
                 if(position == 2)
                 {
-                    secondTabFragment.loadBlockedMaps();
+                    profileFragment.loadBlockedMaps();
                 }
 
                 // currentPage must be updated last, because animateFabIcon above needs the old
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity
      * Starts the time sync with the application context, not the activity, so the sync does not
      * hold this activity.
      */
-    private void initAppContext()
+    private void initTimeSync()
     {
             TimeSyncTask.startSync(getApplicationContext());
     }
@@ -1170,13 +1170,13 @@ public class MainActivity extends AppCompatActivity
                 if(goToSettings)
                 {
                     // go to app settings
-                    Intent model = new Intent();
-                    model.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // The package name is hard-coded here and must match the application id, or
                     // settings opens the wrong page.
                     Uri uri = Uri.parse("package:com.dorbevo.bsmaps");
-                    model.setData(uri);
-                    startActivity(model);
+                    settingsIntent.setData(uri);
+                    startActivity(settingsIntent);
                 }
                 else
                 {
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity
             int permission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // permission id-s:
-            // -2 = denied by app op
+            // -2 = PERMISSION_DENIED_APP_OP (denied by app op)
             // -1 = PERMISSION_DENIED
             // 0 = PERMISSION_GRANTED
 
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity
 
                     break;
                 }
-                case -2:
+                case androidx.core.content.PermissionChecker.PERMISSION_DENIED_APP_OP:
                 {
                     showPermissionDeniedDialog(true);
                     AppConfig.storagePermissionGranted = false;
@@ -1353,7 +1353,6 @@ public class MainActivity extends AppCompatActivity
         {
             if (grantResults.length > 0)
             {
-                String permission = permissions[0];
                 int result = grantResults[0];
 
                 // On grant, the folder and .nomedia steps that were skipped at startup run now, in
@@ -1659,12 +1658,12 @@ public class MainActivity extends AppCompatActivity
                     return mapListFragment;
                 }case 1:
                 {
-                    firstTabFragment = new MapListFragment2();
-                    return  firstTabFragment;
+                    weekTopFragment = new MapListFragment2();
+                    return  weekTopFragment;
                 }case 2:
                 {
-                    secondTabFragment = new ProfileFragment();
-                    return secondTabFragment;
+                    profileFragment = new ProfileFragment();
+                    return profileFragment;
                 }default:
                 {
                     // Not reached by the pager while getCount returns 3. Other positions get a
