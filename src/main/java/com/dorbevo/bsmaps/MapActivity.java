@@ -131,8 +131,7 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
         if (AppConfig.themeMode == 1) {
             setTheme(R.style.AppThemeDark);
         } else {
@@ -218,7 +217,7 @@ public class MapActivity extends AppCompatActivity {
             canReport = false;
             reportCooldownTimer = new CountDownTimer(AppConfig.cooldownMillis, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
 
                 }
 
@@ -291,9 +290,9 @@ public class MapActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                int mapNameLength = reviewWriteMessage.getText().toString().length();
-                reviewWriteChars.setText(String.format(getString(R.string.map_review_chars), "" + mapNameLength, "" + maxReviewLength));
-                if (mapNameLength >= maxReviewLength && maxReviewLength < AppConfig.imageMaxSide) {
+                int messageLength = reviewWriteMessage.getText().toString().length();
+                reviewWriteChars.setText(String.format(getString(R.string.map_review_chars), "" + messageLength, "" + maxReviewLength));
+                if (messageLength >= maxReviewLength && maxReviewLength < AppConfig.imageMaxSide) {
                     showOutOfLengthDialog();
                 }
 
@@ -497,11 +496,11 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void addReviewView(final Comment comment) {
-        LinearLayout cRView = (LinearLayout) getLayoutInflater().inflate(R.layout.review_item, null);
-        TextView author = cRView.findViewById(R.id.reviewAuthorTextView);
-        author.setFocusable(true);
-        author.setClickable(true);
-        author.setOnClickListener(new View.OnClickListener() {
+        LinearLayout reviewView = (LinearLayout) getLayoutInflater().inflate(R.layout.review_item, null);
+        TextView authorText = reviewView.findViewById(R.id.reviewAuthorTextView);
+        authorText.setFocusable(true);
+        authorText.setClickable(true);
+        authorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String uid = comment.getAuthorUid();
@@ -524,10 +523,10 @@ public class MapActivity extends AppCompatActivity {
                 });
             }
         });
-        TextView message = cRView.findViewById(R.id.reviewMessageTextView);
-        loadReviewerName(comment.getAuthorUid(), author);
+        TextView message = reviewView.findViewById(R.id.reviewMessageTextView);
+        loadReviewerName(comment.getAuthorUid(), authorText);
         message.setText(comment.getMessage());
-        reviewsLayout.addView(cRView);
+        reviewsLayout.addView(reviewView);
     }
 
     public void onLikeClick(View view) {
@@ -535,21 +534,21 @@ public class MapActivity extends AppCompatActivity {
         if (userReview == null) {
             return;
         }
-        int rate = this.userReview.getRate();
+        int oldRate = this.userReview.getRate();
         this.userReview.setUpvoted();
-        submitLikeDislike(userReview, rate);
+        submitLikeDislike(userReview, oldRate);
     }
 
     public void onDislikeClick(View view) {
         if (userReview == null) {
             return;
         }
-        int rate = this.userReview.getRate();
+        int oldRate = this.userReview.getRate();
         userReview.setDownvoted();
-        submitLikeDislike(userReview, rate);
+        submitLikeDislike(userReview, oldRate);
     }
 
-    private void submitLikeDislike(final Comment comment, final int rate) {
+    private void submitLikeDislike(final Comment comment, final int oldRate) {
         if (UserSession.isLoggedIn()) {
             comment.setAuthorUid(UserSession.getUid());
             // to avoid spamming likes and dislikes
@@ -560,7 +559,7 @@ public class MapActivity extends AppCompatActivity {
                         AppLog.log("Succesfully updated review");
                         reloadReviews();
                         logCommentEvent(comment);
-                        updateMapRates(comment, rate);
+                        updateMapRates(comment, oldRate);
                     }
                 })
                         .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
@@ -573,8 +572,8 @@ public class MapActivity extends AppCompatActivity {
                 canRate = false;
                 likeCooldownTimer = new CountDownTimer(AppConfig.cooldownMillis, 1) {
                     @Override
-                    public void onTick(long ticks) {
-                        likeCooldownLeft = ticks;
+                    public void onTick(long millisUntilFinished) {
+                        likeCooldownLeft = millisUntilFinished;
                     }
 
                     @Override
@@ -585,7 +584,7 @@ public class MapActivity extends AppCompatActivity {
                 likeCooldownTimer.start();
             } else {
                 // a refused rating leaves the review's rate as it was
-                userReview = new Comment(comment.getAuthorUid(), comment.getMessage(), rate);
+                userReview = new Comment(comment.getAuthorUid(), comment.getMessage(), oldRate);
                 String msgAnswerTime = String.format(getString(R.string.map_review_like_dislike_time_limit), "" + Math.round(likeCooldownLeft / 1000F));
                 Toast.makeText(MapActivity.this, msgAnswerTime, Toast.LENGTH_LONG).show();
             }
@@ -744,28 +743,28 @@ public class MapActivity extends AppCompatActivity {
                 // basic
                 colorPrimary = getResources().getColor(R.color.mapQualityBasic);
                 colorPrimaryDark = getResources().getColor(R.color.mapQualityBasicPressed);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     tint = getColorStateList(R.color.basic_tint);
                 break;
             case 2:
                 // professional
                 colorPrimary = getResources().getColor(R.color.mapQualityProfessional);
                 colorPrimaryDark = getResources().getColor(R.color.mapQualityProfessionalPressed);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     tint = getColorStateList(R.color.professional_tint);
                 break;
             case 3:
                 // legendary
                 colorPrimary = getResources().getColor(R.color.mapQualityLegendary);
                 colorPrimaryDark = getResources().getColor(R.color.mapQualityLegendaryPressed);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     tint = getColorStateList(R.color.legendary_tint);
                 break;
 
         }
         if (colorPrimary != -1) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorPrimary));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -872,11 +871,11 @@ public class MapActivity extends AppCompatActivity {
         downloadsText.setText("" + map.getDownloads());
         String[] links = map.getLinks();
         int linksLength = links.length;
-        String s = "";
+        String joinedLinks = "";
         for (int i = 0; i < links.length; i++) {
-            s += "" + links[i] + " ";
+            joinedLinks += "" + links[i] + " ";
         }
-        AppLog.log("links length: " + links.length + "; s: " + s);
+        AppLog.log("links length: " + links.length + "; s: " + joinedLinks);
         for (int i = 0; i < links.length; i++) {
             String link = links[i];
             if (link != null && !link.equals("") && !link.equals("null")) {
@@ -1072,12 +1071,11 @@ public class MapActivity extends AppCompatActivity {
 
     public Uri buildShareUri() {
         Uri link = Uri.parse("https://www.mapshare.example/map/" + map.getMapId());
-        Uri shareUri = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+        return com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(link)
                 .setDomainUriPrefix("https://links.mapshare.example")
                 .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.example.mapshare").build())
                 .buildDynamicLink().getUri();
-        return shareUri;
     }
 
     /**
@@ -1324,11 +1322,11 @@ public class MapActivity extends AppCompatActivity {
      * Loads map icon into the icon view
      */
     void loadMapIcon() {
-        AppLog.log("loadMapIcon() called; isIconCached(): " + isCached());
+        AppLog.log("loadMapIcon() called; isIconCached(): " + isIconCached());
         MapIconCache.loadIcon(map, mapIcon);
     }
 
-    private boolean isCached() {
+    private boolean isIconCached() {
         boolean exists = false;
         if (AppConfig.storagePermissionGranted) {
             String path = "";

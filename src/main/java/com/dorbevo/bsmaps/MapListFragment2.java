@@ -139,11 +139,11 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
         // The time comes from the TrueTime library, not from the device clock.
         long nowTime = com.instacart.library.truetime.TrueTime.now().getTime();
 
-        // 259200000 is three days and 604800000 is seven. At nowTime 0, the epoch, which was a
+        // 259200000 is three days. At nowTime 0, the epoch, which was a
         // Thursday, the modulo gives 259200000, so weekStart is -259200000, three days earlier.
-        weekStart = nowTime - (nowTime + 259200000L) % 604800000L; // start of the current week, Monday 00:00 UTC
+        weekStart = nowTime - (nowTime + 259200000L) % android.text.format.DateUtils.WEEK_IN_MILLIS; // start of the current week, Monday 00:00 UTC
 
-        weekEnd = weekStart + 604800000L; // week duration
+        weekEnd = weekStart + android.text.format.DateUtils.WEEK_IN_MILLIS;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         String dateStart = sdf.format(weekStart);
@@ -258,11 +258,11 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
      */
     private String formatCount(long downloads) {
         if (downloads >= 1000000L) {
-            double base = (double) downloads;
-            return (double) Math.round(base / 1000000 * (double) 100) / 100 + "M";
+            double base = downloads;
+            return (double) Math.round(base / 1000000 * 100) / 100 + "M";
         } else if (downloads >= 1000L) {
-            double base = (double) downloads;
-            return (double) Math.round(base / 1000 * (double) 10) / 10 + "K";
+            double base = downloads;
+            return (double) Math.round(base / 1000 * 10) / 10 + "K";
         } else {
             return "" + downloads;
         }
@@ -369,7 +369,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
     private void setupMapItem(final LinearLayout mapItem, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot document, int position) {
         AppLog.log("setupMapItem() called; mapId: " + map.getMapId() + "; mapName:" + map.getName() + "; started loading map icon ");
 
-        int score = map.getLikePercent();
+        int likePercent = map.getLikePercent();
 
         int quality = map.getRatingTier();
 
@@ -435,7 +435,7 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
 
         mapName.setText(map.getName());
         mapShortDesc.setText(map.getShortDescription());
-        mapRating.setText(String.format(getString(R.string.main_map_item_rating), score));
+        mapRating.setText(String.format(getString(R.string.main_map_item_rating), likePercent));
         mapWeekTop.setText("" + position);
         mapDownloads.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getDownloads())));
 
@@ -487,8 +487,8 @@ public class MapListFragment2 extends androidx.fragment.app.Fragment {
                 }
             });
         } else {
-            Intent intSignIn = new Intent(activity, VerifyActivity.class);
-            startActivity(intSignIn);
+            Intent verifyIntent = new Intent(activity, VerifyActivity.class);
+            startActivity(verifyIntent);
         }
     }
 
