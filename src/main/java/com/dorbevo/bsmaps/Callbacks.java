@@ -4,10 +4,10 @@ package com.dorbevo.bsmaps;
  * Both callbacks do nothing by default; override only the ones a caller needs.
  */
 public class Callbacks {
-    public void onPrimary() {
+    public void onMapIdChanged() {
 
     }
-    public void onSecondary() {
+    public void onLoadMapName() {
 
     }
 }

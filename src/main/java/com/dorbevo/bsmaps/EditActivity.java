@@ -121,7 +121,7 @@ public class EditActivity extends AppCompatActivity
     private TextView mapNameView, authorView, errorView;
     private WebView mapInfoWebView;
     private String mapInfoText = "", statusText = "";
-    private boolean pageLoaded = false, mapValidated = false, uniqueChecked = false, isVerified, isBlocked, mapNameLoaded;
+    private boolean pageLoaded = false, mapValidated = false, uniqueChecked = false, militaryMode, bunnyhopMode, mapNameLoaded;
     private MapIdEditText mapIdEdit;
     private EditText shortDescEdit, mainDescEdit;
     private AlertDialog loadingDialog;
@@ -311,9 +311,9 @@ public class EditActivity extends AppCompatActivity
         String id = "";
         try
         {
-            String[] parts = s.split("\n");
-            String[] parts2 = parts[2].split("=");
-            id = parts2[1];
+            String[] lines = s.split("\n");
+            String[] keyValue = lines[2].split("=");
+            id = keyValue[1];
             AppLog.log("id: " + id);
         }
         catch (Exception e)
@@ -384,11 +384,11 @@ public class EditActivity extends AppCompatActivity
                         // and '-', and the third only ASCII letters, digits, '-' and '_'. An empty
                         // element from split("") has indexOf 0 and passes.
                         case 0:
-                            String[] dfs = parameter[1].split("");
-                            String valid = "1234567890,";
-                            for (int j = 0; j < dfs.length; j++)
+                            String[] modeChars = parameter[1].split("");
+                            String allowedModeChars = "1234567890,";
+                            for (int j = 0; j < modeChars.length; j++)
                             {
-                                if (valid.indexOf(dfs[j]) == -1)
+                                if (allowedModeChars.indexOf(modeChars[j]) == -1)
                                 {
                                     errorView.setText(String.format(getString(R.string.map_publish_error_line_value), (i + 1) + ""));
                                     errorCode += 40 + i;
@@ -397,11 +397,11 @@ public class EditActivity extends AppCompatActivity
                             }
                             break;
                         case 1:
-                            String[] vr = parameter[1].split("");
-                            String validVR = "-1234567890";
-                            for (int j = 0; j < vr.length; j++)
+                            String[] hashChars = parameter[1].split("");
+                            String allowedHashChars = "-1234567890";
+                            for (int j = 0; j < hashChars.length; j++)
                             {
-                                if (validVR.indexOf(vr[j]) == -1)
+                                if (allowedHashChars.indexOf(hashChars[j]) == -1)
                                 {
                                     errorView.setText(String.format(getString(R.string.map_publish_error_line_value), (i + 1) + ""));
                                     errorCode += 40 + i;
@@ -621,8 +621,8 @@ public class EditActivity extends AppCompatActivity
         currentMap.setName(mapName);
         currentMap.setShortDescription(shortDescription);
         currentMap.setMain(mainDescription);
-        currentMap.setMilitaryMode(isVerified);
-        currentMap.setBunnyhopMode(isBlocked);
+        currentMap.setMilitaryMode(militaryMode);
+        currentMap.setBunnyhopMode(bunnyhopMode);
         currentMap.setStatus(AppConfig.publishedMapStatus);
         // TrueTime must already be initialised, or now() throws.
         currentMap.setTime(TrueTime.now().getTime());
@@ -660,10 +660,10 @@ public class EditActivity extends AppCompatActivity
 
     private void logPublishEvent(MapInfo map)
     {
-        Bundle b = new Bundle();
-        b.putString("map_id", map.getMapId());
-        b.putString("map_name", map.getName());
-        analytics.logEvent("map_publish", b);
+        Bundle bundle = new Bundle();
+        bundle.putString("map_id", map.getMapId());
+        bundle.putString("map_name", map.getName());
+        analytics.logEvent("map_publish", bundle);
     }
 
     public void onInfoClick(View v)
@@ -717,10 +717,10 @@ public class EditActivity extends AppCompatActivity
 
     private void bindViews()
     {
-        mainDescEdit = (EditText) findViewById(R.id.publishMainDescEditText);
-        shortDescEdit = (EditText) findViewById(R.id.publishShortDescEditText);
-        mapIdEdit = (MapIdEditText) findViewById(R.id.publishMapIdEditText);
-        errorView = (TextView) findViewById(R.id.publishMapIdErrorTextView);
+        mainDescEdit = findViewById(R.id.publishMainDescEditText);
+        shortDescEdit = findViewById(R.id.publishShortDescEditText);
+        mapIdEdit = findViewById(R.id.publishMapIdEditText);
+        errorView = findViewById(R.id.publishMapIdErrorTextView);
         rulesCheckBox = findViewById(R.id.publishMapRulesCheckBox);
 
         iconPreview = findViewById(R.id.publishMapGameIconImageView);
@@ -739,9 +739,9 @@ public class EditActivity extends AppCompatActivity
         mapIdEdit.setOnLoadMapNameListener(new Callbacks()
         {
             @Override
-            public void onPrimary()
+            public void onMapIdChanged()
             {
-                super.onPrimary();
+                super.onMapIdChanged();
                 errorView.setText("");
                 // Any edit to the id text clears the earlier validation result.
                 mapValidated = false;
@@ -750,7 +750,7 @@ public class EditActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSecondary()
+            public void onLoadMapName()
             {
                 String info = mapIdEdit.getText().toString().replace(" ", "");
                 mapId = extractMapId(info);
@@ -796,11 +796,11 @@ public class EditActivity extends AppCompatActivity
                 }
             }
         });
-        linksLayout = (LinearLayout) findViewById(R.id.publishRootLinearLayout);
-        mapInfoWebView = (WebView) findViewById(R.id.publishMapInfoWebView);
-        mapNameView = (TextView) findViewById(R.id.publishMapNameTextView);
-        authorView = (TextView) findViewById(R.id.publishMapAuthorTextView);
-        iconView = (ImageView) findViewById(R.id.publishMapIconImageView);
+        linksLayout = findViewById(R.id.publishRootLinearLayout);
+        mapInfoWebView = findViewById(R.id.publishMapInfoWebView);
+        mapNameView = findViewById(R.id.publishMapNameTextView);
+        authorView = findViewById(R.id.publishMapAuthorTextView);
+        iconView = findViewById(R.id.publishMapIconImageView);
     }
 
     private void initFirebase()
@@ -925,10 +925,9 @@ public class EditActivity extends AppCompatActivity
 
                     // A density of 0 (DENSITY_NONE) keeps the bitmap from being rescaled by screen
                     // density when it is drawn.
-                    bitmap.setDensity(0);
+                    bitmap.setDensity(Bitmap.DENSITY_NONE);
                     iconBitmap = bitmap;
-                    BitmapDrawable iconDrawable = new BitmapDrawable(bitmap);
-                    iconView.setImageDrawable(iconDrawable);
+                    iconView.setImageDrawable(new BitmapDrawable(bitmap));
 
                     iconPreview.setImageDrawable(new BitmapDrawable(makeIconThumbnail(iconBitmap)));
                 }
@@ -1015,7 +1014,7 @@ public class EditActivity extends AppCompatActivity
             public void onSuccess(Void aVoid)
             {
                 hideLoading();
-                linkMapToUser();
+                updateUserRecord();
             }
         }).addOnFailureListener(new OnFailureListener()
         {
@@ -1028,7 +1027,7 @@ public class EditActivity extends AppCompatActivity
         });
     }
 
-    public void linkMapToUser()
+    public void updateUserRecord()
     {
         // The full UserSession map replaces the user's document.
         firestore.collection("users").document(UserSession.getUid()).set(UserSession.toMap()).addOnCompleteListener(new OnCompleteListener<Void>()

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * Map id input that reports to its Callbacks. onPrimary fires on every edit. onSecondary fires
+ * Map id input that reports to its Callbacks. onMapIdChanged fires on every edit. onLoadMapName fires
  * once the text is longer than 10 characters and has not changed for 500 ms.
  */
 public class MapIdEditText extends AppCompatEditText {
@@ -31,7 +31,7 @@ public class MapIdEditText extends AppCompatEditText {
                 AppLog.log("onTextChanged() of MapIdEditText called; text length: " + getText().toString().length());
                 // mapNameListener must be set before the first text change, since this call has no
                 // null check.
-                mapNameListener.onPrimary();
+                mapNameListener.onMapIdChanged();
                 // Cancelling first means only the latest edit's timer can fire. Shortening the
                 // text to 10 characters or fewer also drops a pending load.
                 if(debounceTimer != null) {
@@ -43,7 +43,7 @@ public class MapIdEditText extends AppCompatEditText {
                     // effect.
                     debounceTimer = new CountDownTimer(500, 100) {
                         @Override
-                        public void onTick(long milliesUntilFinished) {
+                        public void onTick(long millisUntilFinished) {
 
                         }
 
@@ -71,7 +71,7 @@ public class MapIdEditText extends AppCompatEditText {
     public void notifyNeedLoadMapName(){
         AppLog.log("onNeedLoadMapName() called; listener null: " + (mapNameListener == null));
         if(mapNameListener != null){
-            mapNameListener.onSecondary();
+            mapNameListener.onLoadMapName();
         }
     }
 }

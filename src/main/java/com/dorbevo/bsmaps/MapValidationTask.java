@@ -33,7 +33,7 @@ public abstract class MapValidationTask extends AsyncTask<Void, Void, Void> {
             AppLog.log("validation response code: " + urlConnection.getResponseCode());
 
             // Only exactly 200 counts as success.
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 AppLog.log("validation failed");
                 onValidationFailed();
             } else {

@@ -58,8 +58,8 @@ public class PublishActivity extends AppCompatActivity {
     private String mapId;
     private String shortDescription;
     private String mainDescription;
-    private boolean isPlayable;
-    private boolean isCoop;
+    private boolean militaryMode;
+    private boolean bunnyhopMode;
 
     private EditText mainDescEditText;
     private EditText shortDescEditText;
@@ -275,38 +275,38 @@ public class PublishActivity extends AppCompatActivity {
             }
 
             //error: invalid value
-            String s;
-            String[] temp;
+            String allowedChars;
+            String[] valueChars;
             switch (i) {
                 case 0:
                     // The first value may hold only digits and commas, the second only digits and
                     // '-', and the third only ASCII letters, digits, '-' and '_'.
-                    s = "1234567890,";
+                    allowedChars = "1234567890,";
                     // Each element is one character of the value. An empty element would pass,
                     // since indexOf("") is 0.
-                    temp = parts[1].split("");
-                    for (int j = 0; j < temp.length; j++) {
-                        if (s.indexOf(temp[j]) == -1) {
+                    valueChars = parts[1].split("");
+                    for (int j = 0; j < valueChars.length; j++) {
+                        if (allowedChars.indexOf(valueChars[j]) == -1) {
                             mapIdErrorTextView.setText(String.format(getString(R.string.map_publish_error_line_value), i + 1 + ""));
                             return i + 40;
                         }
                     }
                     break;
                 case 1:
-                    s = "-1234567890";
-                    temp = parts[1].split("");
-                    for (int j = 0; j < temp.length; j++) {
-                        if (s.indexOf(temp[j]) == -1) {
+                    allowedChars = "-1234567890";
+                    valueChars = parts[1].split("");
+                    for (int j = 0; j < valueChars.length; j++) {
+                        if (allowedChars.indexOf(valueChars[j]) == -1) {
                             mapIdErrorTextView.setText(String.format(getString(R.string.map_publish_error_line_value), i + 1 + ""));
                             return i + 40;
                         }
                     }
                     break;
                 case 2:
-                    s = "-_1234567890qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM";
-                    temp = parts[1].split("");
-                    for (int j = 0; j < temp.length; j++) {
-                        if (s.indexOf(temp[j]) == -1) {
+                    allowedChars = "-_1234567890qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM";
+                    valueChars = parts[1].split("");
+                    for (int j = 0; j < valueChars.length; j++) {
+                        if (allowedChars.indexOf(valueChars[j]) == -1) {
                             mapIdErrorTextView.setText(String.format(getString(R.string.map_publish_error_line_value), i + 1 + ""));
                             return i + 40;
                         }
@@ -456,9 +456,9 @@ public class PublishActivity extends AppCompatActivity {
             public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     if (task.getResult() != null) {
-                        MapInfo mi = MapInfo.fromMap(task.getResult().getData());
-                        if (mi != null) {
-                            if (mi.getMapId().equals(getMapIdFromText(rawMapText))) {
+                        MapInfo existingMap = MapInfo.fromMap(task.getResult().getData());
+                        if (existingMap != null) {
+                            if (existingMap.getMapId().equals(getMapIdFromText(rawMapText))) {
                                 onSameExists();
                                 return;
                             }
@@ -491,8 +491,8 @@ public class PublishActivity extends AppCompatActivity {
         mapInfo.setName(mapName);
         mapInfo.setShortDescription(shortDescription);
         mapInfo.setMain(mainDescription);
-        mapInfo.setMilitaryMode(isPlayable);
-        mapInfo.setBunnyhopMode(isCoop);
+        mapInfo.setMilitaryMode(militaryMode);
+        mapInfo.setBunnyhopMode(bunnyhopMode);
         mapInfo.setStatus(AppConfig.publishedMapStatus);
         mapInfo.setTime(TrueTime.now().getTime());
         mapInfo.setMeta("NEW");
@@ -540,13 +540,12 @@ public class PublishActivity extends AppCompatActivity {
         builder.setTitle(titleResId);
         builder.setMessage(messageResId);
         builder.setPositiveButton(R.string.ok, null);
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     private void addLinkField() {
         LinearLayout element = (LinearLayout) getLayoutInflater().inflate(R.layout.link_item, null);
-        EditText editText = (EditText) element.findViewById(R.id.linkEditText);
+        EditText editText = element.findViewById(R.id.linkEditText);
         linkEditTexts.add(editText);
         editText.setHint(String.format(getString(R.string.map_publish_link), linkEditTexts.size()));
         linksContainer.addView(element);
@@ -569,12 +568,12 @@ public class PublishActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mainDescEditText = (EditText) findViewById(R.id.publishMainDescEditText);
-        shortDescEditText = (EditText) findViewById(R.id.publishShortDescEditText);
-        mapIdEditText = (MapIdEditText) findViewById(R.id.publishMapIdEditText);
-        mapIdErrorTextView = (TextView) findViewById(R.id.publishMapIdErrorTextView);
-        rulesCheckBox = (CheckBox) findViewById(R.id.publishMapRulesCheckBox);
-        gameIconImageView = (ImageView) findViewById(R.id.publishMapGameIconImageView);
+        mainDescEditText = findViewById(R.id.publishMainDescEditText);
+        shortDescEditText = findViewById(R.id.publishShortDescEditText);
+        mapIdEditText = findViewById(R.id.publishMapIdEditText);
+        mapIdErrorTextView = findViewById(R.id.publishMapIdErrorTextView);
+        rulesCheckBox = findViewById(R.id.publishMapRulesCheckBox);
+        gameIconImageView = findViewById(R.id.publishMapGameIconImageView);
         // The dialog cannot be cancelled, so every early return and failure path must call
         // hideLoadingDialog() or the screen stays blocked.
         loadingDialog = new AlertDialog.Builder(this)
@@ -583,12 +582,12 @@ public class PublishActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .create();
         mapIdErrorTextView.setText("");
-        // onPrimary clears the error and the confirmed flag. onSecondary re-checks the format and,
+        // onMapIdChanged clears the error and the confirmed flag. onLoadMapName re-checks the format and,
         // only when it passes, runs the remote validation that can set isIdValid.
         mapIdEditText.setOnLoadMapNameListener(new Callbacks() {
             @Override
-            public void onPrimary() {
-                super.onPrimary();
+            public void onMapIdChanged() {
+                super.onMapIdChanged();
                 mapIdErrorTextView.setText("");
                 isIdValid = false;
                 // The name read belongs to the old text, so publishing waits for the new one.
@@ -596,15 +595,15 @@ public class PublishActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSecondary() {
+            public void onLoadMapName() {
                 String mapIdTxt = mapIdEditText.getText().toString();
                 mapIdTxt = mapIdTxt.replace(" ", "");
                 String mapId = getMapIdFromText(mapIdTxt);
-                int txtIndex = validateTxtInfo(mapIdTxt);
+                int errorCode = validateTxtInfo(mapIdTxt);
                 // isIdValid stays false until the remote validation succeeds, so a publish started
                 // meanwhile validates again.
                 isIdValid = false;
-                if (mapId.equals("") || txtIndex != 0)
+                if (mapId.equals("") || errorCode != 0)
                     return;
                 MapValidationTask validationTask = new MapValidationTask(mapId) {
                     @Override
@@ -632,11 +631,11 @@ public class PublishActivity extends AppCompatActivity {
                 validationTask.execute();
             }
         });
-        linksContainer = (LinearLayout) findViewById(R.id.publishRootLinearLayout);
-        mapInfoWebView = (WebView) findViewById(R.id.publishMapInfoWebView);
-        mapNameTextView = (TextView) findViewById(R.id.publishMapNameTextView);
-        authorTextView = (TextView) findViewById(R.id.publishMapAuthorTextView);
-        iconImageView = (ImageView) findViewById(R.id.publishMapIconImageView);
+        linksContainer = findViewById(R.id.publishRootLinearLayout);
+        mapInfoWebView = findViewById(R.id.publishMapInfoWebView);
+        mapNameTextView = findViewById(R.id.publishMapNameTextView);
+        authorTextView = findViewById(R.id.publishMapAuthorTextView);
+        iconImageView = findViewById(R.id.publishMapIconImageView);
     }
 
     private void initFirebase() {
@@ -657,10 +656,10 @@ public class PublishActivity extends AppCompatActivity {
         String[] values = new String[linkEditTexts.size()];
         int emptyValues = 0;
         for (int i = 0; i < values.length; i++) {
-            EditText e = linkEditTexts.get(i);
-            AppLog.log("EditText #" + i + ": " + (e == null));
-            String value = e.getText().toString();
-            AppLog.log("EditText #" + i + ": " + e.getText().toString());
+            EditText linkEditText = linkEditTexts.get(i);
+            AppLog.log("EditText #" + i + ": " + (linkEditText == null));
+            String value = linkEditText.getText().toString();
+            AppLog.log("EditText #" + i + ": " + linkEditText.getText().toString());
             if (value.replace(" ", "").equals(""))
                 emptyValues++;
             else
@@ -684,8 +683,7 @@ public class PublishActivity extends AppCompatActivity {
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     @Override
@@ -704,11 +702,11 @@ public class PublishActivity extends AppCompatActivity {
 
     public void onIconSelectClick(View v) {
         AppLog.log("onIconSelectClick() called");
-        Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        getIntent.setType("image/*");
+        Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getContentIntent.setType("image/*");
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
-        Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.map_publish_icon));
+        Intent chooserIntent = Intent.createChooser(getContentIntent, getString(R.string.map_publish_icon));
         // The chooser lists GET_CONTENT targets and adds the gallery PICK intent as an extra
         // option.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
@@ -735,10 +733,9 @@ public class PublishActivity extends AppCompatActivity {
                     bitmap = Bitmap.createScaledBitmap(bitmap, 256, 256, false);
                 // Density 0 means no density, so the bitmap is not rescaled for the screen density
                 // when drawn.
-                bitmap.setDensity(0);
+                bitmap.setDensity(Bitmap.DENSITY_NONE);
                 iconBitmap = bitmap;
-                BitmapDrawable drawable = new BitmapDrawable(bitmap);
-                iconImageView.setImageDrawable(drawable);
+                iconImageView.setImageDrawable(new BitmapDrawable(bitmap));
                 gameIconImageView.setImageDrawable(new BitmapDrawable(createIconPreview(iconBitmap)));
             } catch (Exception e) {
                 AppLog.logError(e);
@@ -753,8 +750,7 @@ public class PublishActivity extends AppCompatActivity {
             // strip. It is then scaled to iconWidth by iconHeight. If cropping fails, the
             // terrain drawable is used instead.
             Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 64, 256, 128);
-            cropped = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth, AppConfig.iconHeight, false);
-            return cropped;
+            return Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth, AppConfig.iconHeight, false);
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             AppLog.logError(e);
@@ -798,12 +794,12 @@ public class PublishActivity extends AppCompatActivity {
 
     private void createRatingDocument() {
         AppLog.log("createRatingDocument() called");
-        final HashMap<String, Object> mapInfo = new HashMap<>();
-        mapInfo.put("rating", 0);
+        final HashMap<String, Object> ratingData = new HashMap<>();
+        ratingData.put("rating", 0);
         // The rating document is keyed by the extracted id and starts at zero. set replaces any
         // existing document with that id.
         firestore.collection("maps-infos").document(mapId)
-                .set(mapInfo)
+                .set(ratingData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
