@@ -28,7 +28,6 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -149,8 +148,8 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
 
         firestore.collection("verified-maps")
                 .orderBy("name")
-                .startAt(new Object[]{name})
-                .endAt(new Object[]{name + '\uF8FF'})
+                .startAt(name)
+                .endAt(name + '\uF8FF')
                 .limit(AppConfig.pageSizeLoad * 2)
         .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
@@ -194,13 +193,12 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
         firestore.collection("verified-maps")
                 .orderBy("name")
                 .startAfter(lastDocument)
-                .endAt(new Object[]{searchName + '\uF8FF'})
+                .endAt(searchName + '\uF8FF')
                 .limit(AppConfig.pageSizeRefresh)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
-                    int index = mapItems.size();
                     for (QueryDocumentSnapshot doc : task.getResult()) {
                         MapInfo mapInfoNew = MapInfo.fromMap(doc.getData());
                         mapItems.add(mapInfoNew);
@@ -330,7 +328,6 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                             @Override
                             public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
-                                    int index = mapItems.size();
                                     for (QueryDocumentSnapshot doc : task.getResult()) {
                                         MapInfo mapInfoNew = MapInfo.fromMap(doc.getData());
                                         mapItems.add(mapInfoNew);
@@ -564,7 +561,7 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Sorts maps[lo..hi] in ascending order of getLikePercent. Every swap is repeated on infoDocs,
-     * so index i of both lists still refers to the same map afterwards. The pivot value h is the
+     * so index i of both lists still refers to the same map afterwards. The pivot value is the
      * integer mean of the two end values; for example 41 and 90 give 65.
      */
     private static void quickSort(int lo, int hi, ArrayList<MapInfo> maps,
@@ -574,12 +571,12 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
             return;
         }
         int i = lo, j = hi;
-        long h = (maps.get(lo).getLikePercent() + maps.get(hi).getLikePercent()) / 2;
+        long pivot = (maps.get(lo).getLikePercent() + maps.get(hi).getLikePercent()) / 2;
 
         // Divide into two lists
         while (i < j) {
-            while (maps.get(i).getLikePercent() < h) i++;
-            while (maps.get(j).getLikePercent() > h) j--;
+            while (maps.get(i).getLikePercent() < pivot) i++;
+            while (maps.get(j).getLikePercent() > pivot) j--;
             if (i < j) {
                 // Swap
                 MapInfo tmp = maps.get(i);
@@ -591,12 +588,12 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
                 infoDocs.set(j, tmpDoc);
 
                 // When a pivot-equal value lands at j after a swap, j steps past it. This keeps
-                // the loop moving when both scans stop on values equal to h.
-                if (maps.get(j).getLikePercent() == h) j--;
+                // the loop moving when both scans stop on values equal to pivot.
+                if (maps.get(j).getLikePercent() == pivot) j--;
             }
         }
         // Steps i over a pivot-equal element so the right part does not start on it again.
-        if (maps.get(i).getLikePercent() == h) i++;
+        if (maps.get(i).getLikePercent() == pivot) i++;
         if (j > lo) {
             quickSort(lo, j, maps, infoDocs);
         }
@@ -610,19 +607,19 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
      * Millions keep two decimals and thousands keep one. For example, 1,234,567 gives 1.23M,
      * 15,480 gives 15.5K, 2,000 gives 2.0K, and 999 stays "999".
      */
-    private String formatCount(long likeCount) {
-        if (likeCount >= 1000 * 1000) {
-            double cnst = 1000 * 1000;
-            double count = Math.round((double) likeCount / cnst * 100);
+    private String formatCount(long downloads) {
+        if (downloads >= 1000 * 1000) {
+            double divisor = 1000 * 1000;
+            double count = Math.round((double) downloads / divisor * 100);
             return (count/ 100) + "M";
         }
-        else if (likeCount >= 1000) {
-            double cnst = 100 * 10;
-            double count = Math.round((double) likeCount / cnst * 10);
+        else if (downloads >= 1000) {
+            double divisor = 1000;
+            double count = Math.round((double) downloads / divisor * 10);
             return (count / 10.0) + "K";
         }
         else {
-            return likeCount + "";
+            return downloads + "";
         }
     }
 
@@ -714,7 +711,6 @@ public class MapListFragment extends androidx.fragment.app.Fragment {
     private void initSettings() {
         // Initialize maps list
         mapItems = new ArrayList<>();
-        long timestamp = new Date().getTime();
 
         // Initialize filter state to descending by time (default state)
         filterState = new StateHolder();

@@ -72,7 +72,7 @@ public class ProfileActivity extends AppCompatActivity {
         else{
             setTheme(R.style.AppThemeLight);
             // Light navigation bar
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
@@ -269,7 +269,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void bindMapView(LinearLayout layout, final MapInfo map, final DocumentSnapshot doc){
         int rating = map.getLikePercent();
-        int progression = map.getRatingTier();
+        int tier = map.getRatingTier();
         // The first child of map_item is the clickable background that carries the tier drawable.
         LinearLayout backLayout = (LinearLayout) layout.getChildAt(0);
         TextView mapNameTextView = (TextView) layout.findViewById(R.id.mapNameTextView);
@@ -296,7 +296,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 // Define map rating symbol
-        switch (progression){
+        switch (tier){
             case 1: backLayout.setBackgroundResource(R.drawable.map_basic); break;
             case 2: backLayout.setBackgroundResource(R.drawable.map_professional); break;
             case 3: backLayout.setBackgroundResource(R.drawable.map_legendary); break;
@@ -308,7 +308,7 @@ public class ProfileActivity extends AppCompatActivity {
 // Initialize field views
         mapNameTextView.setText(map.getName());
         mapShortDescTextView.setText(map.getShortDescription());
-        mapRatingTextView.setText(String.format(getString(R.string.main_map_item_rating), (int) rating));
+        mapRatingTextView.setText(String.format(getString(R.string.main_map_item_rating), rating));
         mapDownloadsTextView.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getDownloads())));
 // Load the icon through the icon cache
         MapIconCache.loadIcon(map, mapImageView);
@@ -320,7 +320,7 @@ public class ProfileActivity extends AppCompatActivity {
             int color = getResources().getColor(R.color.darkAccent);
             int dark = getResources().getColor(R.color.darkAccentDark);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(dark);

@@ -20,7 +20,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Shows the signed-in user's nickname, info, avatar and verified maps, or an empty layout when no
@@ -175,8 +174,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                                 if (doc != null) {
                                     exists = true;
                                     requiredDoc = doc;
-                                    Map<String, Object> map = doc.getData();
-                                    requiredMap = MapInfo.fromMap(map);
+                                    requiredMap = MapInfo.fromMap(doc.getData());
                                     break;
                                 }
                             }
@@ -238,9 +236,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                 public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
-                            final UserProfile profile;
-                            Map<String, Object> profileMap = task.getResult().getData();
-                            profile = UserProfile.fromMap(profileMap);
+                            final UserProfile profile = UserProfile.fromMap(task.getResult().getData());
 
                             if (profile != null) {
                                 nicknameTextView.setText(profile.getNickname());
@@ -293,9 +289,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                             if (task.isSuccessful()) {
                                 for (QueryDocumentSnapshot qds : task.getResult()) {
                                     try {
-                                        Map<String, Object> map = qds.getData();
-
-                                        MapInfo mapInfo = MapInfo.fromMap(map);
+                                        MapInfo mapInfo = MapInfo.fromMap(qds.getData());
                                         // A map that fails fromMap or validate is logged and
                                         // skipped. lastMapDoc then stays at the previous map.
                                         mapInfo.calculateScore();
@@ -328,9 +322,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                         public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
                                 for (QueryDocumentSnapshot qds : task.getResult()) {
-                                    Map<String, Object> map = qds.getData();
-
-                                    MapInfo mapInfo = MapInfo.fromMap(map);
+                                    MapInfo mapInfo = MapInfo.fromMap(qds.getData());
 
                                     // Only pages loaded on scroll are kept in loadedMaps.
                                     loadedMaps.add(mapInfo);
@@ -363,17 +355,17 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     /**
      * Fills one map_item row, whose first child is the clickable card.
      */
-    private void bindMapItem(LinearLayout rootView, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot qds) {
+    private void bindMapItem(LinearLayout itemView, final MapInfo map, final com.google.firebase.firestore.DocumentSnapshot qds) {
         int rating = map.getLikePercent();
         int level = map.getRatingTier();
 
-        LinearLayout mapCard = (LinearLayout) rootView.getChildAt(0);
-        TextView nameTextView = (TextView) rootView.findViewById(R.id.mapNameTextView);
-        TextView descTextView = (TextView) rootView.findViewById(R.id.mapShortDescTextView);
-        TextView ratingTextView = (TextView) rootView.findViewById(R.id.mapRatingTextView);
-        TextView downloadsTextView = (TextView) rootView.findViewById(R.id.mapDownloadsTextView);
-        ImageView fakeMapIconImageView = (ImageView) rootView.findViewById(R.id.fakeMapIconImageView);
-        ImageView mapIconImageView = (ImageView) rootView.findViewById(R.id.mapIconImageView);
+        LinearLayout mapCard = (LinearLayout) itemView.getChildAt(0);
+        TextView nameTextView = (TextView) itemView.findViewById(R.id.mapNameTextView);
+        TextView descTextView = (TextView) itemView.findViewById(R.id.mapShortDescTextView);
+        TextView ratingTextView = (TextView) itemView.findViewById(R.id.mapRatingTextView);
+        TextView downloadsTextView = (TextView) itemView.findViewById(R.id.mapDownloadsTextView);
+        ImageView fakeMapIconImageView = (ImageView) itemView.findViewById(R.id.fakeMapIconImageView);
+        ImageView mapIconImageView = (ImageView) itemView.findViewById(R.id.mapIconImageView);
 
         mapCard.setClickable(true);
         mapCard.setFocusable(true);
@@ -408,7 +400,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
         // INVISIBLE keeps the label's space, so rows line up whether or not the dev label shows.
         if (!map.isDevStar()) {
-            rootView.findViewById(R.id.mapDevLabelView).setVisibility(View.INVISIBLE);
+            itemView.findViewById(R.id.mapDevLabelView).setVisibility(View.INVISIBLE);
         }
 
         nameTextView.setText(map.getName());
@@ -425,29 +417,25 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
      * Whole values keep ".0", so 2000000 gives "2.0M".
      */
     private String formatCount(long count) {
-        String text;
-
         String roundCount;
         if (count >= 1000000) {
-            double d3 = count;
+            double value = count;
 
-            d3 = Math.round(d3/1000000.0*100.0);
-            d3 /= 100.0;
+            value = Math.round(value/1000000.0*100.0);
+            value /= 100.0;
 
-            roundCount = d3 + "M";
+            roundCount = value + "M";
 
         } else if (count >= 1000) {
-            double d3 = count;
-            d3 = Math.round(d3/1000.0*10.0);
-            d3 /= 10.0;
-            roundCount = d3 + "K";
+            double value = count;
+            value = Math.round(value/1000.0*10.0);
+            value /= 10.0;
+            roundCount = value + "K";
         } else {
             roundCount = count + "";
         }
 
-        text = roundCount;
-
-        return text;
+        return roundCount;
     }
 
     /**

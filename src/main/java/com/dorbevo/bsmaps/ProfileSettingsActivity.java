@@ -143,14 +143,14 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      * to onActivityResult with avatarRequestCode.
      */
     public void onAvatarSelectClick(View view) {
-        Intent _gallery_intent = new Intent(Intent.ACTION_GET_CONTENT);
-        _gallery_intent.setType("image/*");
+        Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getContentIntent.setType("image/*");
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
 
         String pickTitle = "Select Image";
-        Intent chooserIntent = Intent.createChooser(_gallery_intent, pickTitle);
+        Intent chooserIntent = Intent.createChooser(getContentIntent, pickTitle);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
         startActivityForResult(chooserIntent, avatarRequestCode);
     }
@@ -239,7 +239,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                     }
                     // A density of 0 means no density, so the bitmap is drawn at its pixel size
                     // without density scaling.
-                    selectedImage.setDensity(0);
+                    selectedImage.setDensity(Bitmap.DENSITY_NONE);
                     avatarBitmap = selectedImage;
                     BitmapDrawable drawable = new BitmapDrawable(selectedImage);
                     iconImageView.setImageDrawable(drawable);
@@ -366,8 +366,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         builder.setTitle(titleId);
         builder.setMessage(messageId);
         builder.setPositiveButton(R.string.ok, null);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
