@@ -117,8 +117,7 @@ public class AdminActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					// The second word of the switch label is the meta value to filter by
-					String only = buttonView.getText().toString().split(" ")[1];
-					onlyFilter = only;
+					onlyFilter = buttonView.getText().toString().split(" ")[1];
 					for (int i = 0; i < switches.length; i++) {
 						Switch swtch = switches[i];
 						// On check, every other unchecked switch is unchecked and disabled, so at
@@ -318,12 +317,12 @@ public class AdminActivity extends AppCompatActivity {
 		int ratingTier = map.getRatingTier();
 		LinearLayout layout = (LinearLayout) mapLayout.getChildAt(0);
 		TextView name = mapLayout.findViewById(R.id.mapNameTextView),
-				sdesc = mapLayout.findViewById(R.id.mapShortDescTextView),
+				shortDesc = mapLayout.findViewById(R.id.mapShortDescTextView),
 				meta = mapLayout.findViewById(R.id.mapMetaTextView),
-				downloads = mapLayout.findViewById(R.id.mapReportsTextView);
+				reports = mapLayout.findViewById(R.id.mapReportsTextView);
 		ImageView fake = mapLayout.findViewById(R.id.fakeMapIconImageView),
 				icon = mapLayout.findViewById(R.id.mapIconImageView),
-				hearth = mapLayout.findViewById(R.id.mapDownloadsImageView);
+				downloadsIcon = mapLayout.findViewById(R.id.mapDownloadsImageView);
 		layout.setClickable(true);
 		layout.setFocusable(true);
 		// New rows start transparent and fade in.
@@ -356,10 +355,10 @@ public class AdminActivity extends AppCompatActivity {
 			mapLayout.findViewById(R.id.mapDevLabelView).setVisibility(View.INVISIBLE);
 		}
 		name.setText(map.getName());
-		sdesc.setText(map.getShortDescription());
+		shortDesc.setText(map.getShortDescription());
 		String formattedMeta = map.getMeta();
 		meta.setText(String.format(getString(R.string.main_map_downloads), formattedMeta.toUpperCase()));
-		downloads.setText(String.format(getString(R.string.main_map_downloads), this.formatCount(map.getReports())));
+		reports.setText(String.format(getString(R.string.main_map_downloads), this.formatCount(map.getReports())));
 		MapIconCache.loadIcon(map, icon);
 	}
 

@@ -149,7 +149,6 @@ public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivit
                             @Override
                             public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
-                                    int mapIndex = maps.size();
                                     for (QueryDocumentSnapshot document : task.getResult()) {
                                         // As on the first page, a document that fails to show is
                                         // logged and skipped.
@@ -200,7 +199,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivit
         TextView mapNameTV = mapViewContainer.findViewById(R.id.mapNameTextView);
         TextView mapShortDescTV = mapViewContainer.findViewById(R.id.mapShortDescTextView);
         TextView mapMetaTextView = mapViewContainer.findViewById(R.id.mapMetaTextView);
-        TextView mapDownloadsTV = mapViewContainer.findViewById(R.id.mapReportsTextView);
+        TextView mapReportsTV = mapViewContainer.findViewById(R.id.mapReportsTextView);
         ImageView mapFakeImageView = mapViewContainer.findViewById(R.id.fakeMapIconImageView);
         ImageView mapIcon = mapViewContainer.findViewById(R.id.mapIconImageView);
         final ImageView downloadIcon = mapViewContainer.findViewById(R.id.mapDownloadsImageView);
@@ -247,7 +246,7 @@ public class BlockedMapsActivity extends androidx.appcompat.app.AppCompatActivit
         mapShortDescTV.setText(map.getShortDescription());
         String mapMeta = map.getMeta();
         mapMetaTextView.setText(String.format(getString(R.string.main_map_downloads), mapMeta.toUpperCase()));
-        mapDownloadsTV.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getReports())));
+        mapReportsTV.setText(String.format(getString(R.string.main_map_downloads), formatCount(map.getReports())));
 
         MapIconCache.loadIcon(map, mapIcon);
     }

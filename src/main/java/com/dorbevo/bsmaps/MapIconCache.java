@@ -37,17 +37,17 @@ public class MapIconCache {
      * Replaces any existing file, so its modified time is the time of the last download. A null
      * bitmap (bytes that did not decode) writes nothing. Failures are logged, not thrown.
      */
-    static void saveCachedIcon(Bitmap b, MapInfo info) {
-        String fname = HashUtil.md5(info.getName());
-        File f = new File(Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fname + ".png");
+    static void saveCachedIcon(Bitmap bitmap, MapInfo info) {
+        String fileName = HashUtil.md5(info.getName());
+        File iconFile = new File(Environment.getExternalStorageDirectory()
+                .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fileName + ".png");
 
-        if (b != null) {
+        if (bitmap != null) {
             try {
-                f.createNewFile();
+                iconFile.createNewFile();
 
-                OutputStream os = new FileOutputStream(f);
-                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+                OutputStream os = new FileOutputStream(iconFile);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 os.close();
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -59,27 +59,27 @@ public class MapIconCache {
      * Keeps the region x 0..255 and y 64..191. The source must be at least 256 wide and 192 tall,
      * or createBitmap throws; that exception is caught and logged here.
      */
-    static void saveScaledIcon(Bitmap b, MapInfo info) {
+    static void saveScaledIcon(Bitmap bitmap, MapInfo info) {
         try {
             int startY = 64;
             int width = 256;
             int height = 128;
 
-            Bitmap cropped = Bitmap.createBitmap(b, 0, startY, width, height);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, 0, startY, width, height);
 
             // Unfiltered scale to iconWidth by iconHeight.
             Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth,
                     AppConfig.iconHeight, false);
 
-            String fname = HashUtil.md5(info.getName());
-            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/Block Strike/Custom Maps/Icons/" + fname);
+            String fileName = HashUtil.md5(info.getName());
+            File iconFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                    + "/Block Strike/Custom Maps/Icons/" + fileName);
             // Only the first scaled copy is written; later calls leave the file as is.
-            if (!f.exists()) {
+            if (!iconFile.exists()) {
                 try {
-                    f.createNewFile();
+                    iconFile.createNewFile();
 
-                    OutputStream os = new FileOutputStream(f);
+                    OutputStream os = new FileOutputStream(iconFile);
                     scaled.compress(Bitmap.CompressFormat.PNG, 100, os);
                     os.close();
                 } catch (Exception e) {
@@ -96,12 +96,12 @@ public class MapIconCache {
      */
     static Bitmap loadCachedIcon(MapInfo info) {
         if (isCached(info)) {
-            String fname = HashUtil.md5(info.getName());
-            File f = new File(Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fname + ".png");
+            String fileName = HashUtil.md5(info.getName());
+            File iconFile = new File(Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fileName + ".png");
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+            return BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
         } else {
             return null;
         }
@@ -112,13 +112,13 @@ public class MapIconCache {
      */
     static boolean isCached(MapInfo info) {
         try {
-            String fname = HashUtil.md5(info.getName());
-            File f = new File(Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fname + ".png");
-            if (f.exists()) {
+            String fileName = HashUtil.md5(info.getName());
+            File iconFile = new File(Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fileName + ".png");
+            if (iconFile.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                return (b != null);
+                Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
+                return (bitmap != null);
             } else {
                 return false;
             }
@@ -134,11 +134,11 @@ public class MapIconCache {
      */
     static long getCacheTime(MapInfo info) {
         try {
-            String fname = HashUtil.md5(info.getName());
-            File f = new File(Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fname + ".png");
-            if (f.exists()) {
-                return f.lastModified();
+            String fileName = HashUtil.md5(info.getName());
+            File iconFile = new File(Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/Block Strike/Custom Maps/Icons/.cache/" + fileName + ".png");
+            if (iconFile.exists()) {
+                return iconFile.lastModified();
             } else {
                 return 0;
             }
@@ -154,19 +154,19 @@ public class MapIconCache {
      */
     static void loadIcon(final MapInfo info, final ImageView iv) {
         if (!isCached(info)) {
-            StorageReference cstorage = storage.getReference();
-            cstorage.child("maps-icons/" + info.getIconName() + ".png").getBytes(1048576L)
+            StorageReference rootRef = storage.getReference();
+            rootRef.child("maps-icons/" + info.getIconName() + ".png").getBytes(1048576L)
                     .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                         @Override
                         public void onSuccess(byte[] bytes) {
-                            Bitmap varBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            Bitmap icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             // The bitmap is saved before it is shown, so the next call can take
                             // the cached branch.
-                            saveCachedIcon(varBitmap, info);
-                            iv.setImageBitmap(varBitmap);
+                            saveCachedIcon(icon, info);
+                            iv.setImageBitmap(icon);
                             iv.animate().setDuration(250).alpha(1).start();
 
-                            saveScaledIcon(varBitmap, info);
+                            saveScaledIcon(icon, info);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -176,17 +176,17 @@ public class MapIconCache {
             });
         } else if (TrueTime.now().getTime() - getCacheTime(info) > 10800000L) {
             // cached icon is older than three hours, download it again
-            StorageReference cstorage = storage.getReference();
-            cstorage.child("maps-icons/" + info.getIconName() + ".png").getBytes(1048576L)
+            StorageReference rootRef = storage.getReference();
+            rootRef.child("maps-icons/" + info.getIconName() + ".png").getBytes(1048576L)
                     .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                         @Override
                         public void onSuccess(byte[] bytes) {
-                            Bitmap varBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                            saveCachedIcon(varBitmap, info);
-                            iv.setImageBitmap(varBitmap);
+                            Bitmap icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            saveCachedIcon(icon, info);
+                            iv.setImageBitmap(icon);
                             iv.animate().setDuration(250).alpha(1).start();
 
-                            saveScaledIcon(varBitmap, info);
+                            saveScaledIcon(icon, info);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -195,11 +195,11 @@ public class MapIconCache {
                 }
             });
         } else {
-            Bitmap b = loadCachedIcon(info);
-            iv.setImageBitmap(b);
+            Bitmap bitmap = loadCachedIcon(info);
+            iv.setImageBitmap(bitmap);
             iv.animate().setDuration(250).alpha(1).start();
 
-            saveScaledIcon(b, info);
+            saveScaledIcon(bitmap, info);
         }
     }
 
@@ -213,8 +213,7 @@ public class MapIconCache {
 
         Bitmap cropped = Bitmap.createBitmap(bitmap, 0, startY, width, height);
 
-        Bitmap scaled = Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth,
+        return Bitmap.createScaledBitmap(cropped, AppConfig.iconWidth,
                 AppConfig.iconHeight, false);
-        return scaled;
     }
 }

@@ -71,17 +71,16 @@ public class MapInfo {
     private long downloads = 0;
 
     public long calculateScore() {
-        double likes2 = likes * likes;
-        double myraw = likes + dislikes + 1;
+        double likesSquared = likes * likes;
+        double votesPlusOne = likes + dislikes + 1;
         // Whole hours, truncated; an age under one hour counts as one hour.
-        long nowh = Math.max(1, (TrueTime.now().getTime() - time) / 1000 / 60 / 60);
-        double dnowh = (double)nowh;
+        long ageHours = Math.max(1, (TrueTime.now().getTime() - time) / 1000 / 60 / 60);
         // Downloads count only up to AppConfig.maxScoredDownloads.
-        double dlikes3 = Math.min(AppConfig.maxScoredDownloads, downloads);
+        double cappedDownloads = Math.min(AppConfig.maxScoredDownloads, downloads);
         // Example: 4 likes, 1 dislike, 10 downloads under the cap, 5 hours gives 16 / 6 * 100 * 10
         // / 5, about 533.
-        double myscore = likes2 / myraw * 100 * dlikes3 / dnowh;
-        score = (long) myscore;
+        double rawScore = likesSquared / votesPlusOne * 100 * cappedDownloads / ageHours;
+        score = (long) rawScore;
 
         if (devStar)
             score += AppConfig.devStarScoreBonus;
@@ -212,11 +211,10 @@ public class MapInfo {
      * zero or negative total, this returns 0 when likes is 0 and 100 otherwise.
      */
     public int getLikePercent() {
-        int min = (int) (likes + dislikes);
-        if (min > 0) {
+        int totalVotes = (int) (likes + dislikes);
+        if (totalVotes > 0) {
 
-            int lr = (int) Math.round((double) likes / min * 100.0);
-            return lr;
+            return (int) Math.round((double) likes / totalVotes * 100.0);
         } else {
             if (likes == 0) {
                 return 0;
@@ -231,13 +229,13 @@ public class MapInfo {
      * equal to a threshold falls into the lower tier.
      */
     public int getRatingTier() {
-        float f = getLikePercent();
+        float likePercent = getLikePercent();
         if ((likes + dislikes) >= AppConfig.qualityMinimumVotes) {
-            if (f > greatRatingThreshold) {
+            if (likePercent > greatRatingThreshold) {
                 return 3;
-            } else if (f > goodRatingThreshold) {
+            } else if (likePercent > goodRatingThreshold) {
                 return 2;
-            } else if (f > okRatingThreshold) {
+            } else if (likePercent > okRatingThreshold) {
                 return 1;
             } else {
                 return 0;

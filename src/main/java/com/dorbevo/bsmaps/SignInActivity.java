@@ -115,9 +115,9 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     void initViews() {
-        emailEditText = (EditText) findViewById(R.id.userMailEditText);
-        passwordEditText = (EditText) findViewById(R.id.userPasswordEditText);
-        errorTextView = (TextView) findViewById(R.id.errorTextView);
+        emailEditText = findViewById(R.id.userMailEditText);
+        passwordEditText = findViewById(R.id.userPasswordEditText);
+        errorTextView = findViewById(R.id.errorTextView);
         errorTextView.setText(""); // cleaning error text view
         loadingDialog = new AlertDialog.Builder(this).setTitle(R.string.login_loading).
                 setView(getLayoutInflater().inflate(R.layout.loading_bar, null))

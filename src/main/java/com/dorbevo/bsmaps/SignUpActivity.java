@@ -59,7 +59,7 @@ public class SignUpActivity extends AppCompatActivity {
             setTheme(R.style.AppThemeLight);
             // The light navigation bar flag is applied only on API 26 and up, and only in the
             // light theme.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
